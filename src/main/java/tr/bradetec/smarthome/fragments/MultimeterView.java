@@ -1,0 +1,381 @@
+package tr.bradetec.smarthome.fragments;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import knx.model.ComponentConfig;
+import tr.bradetec.smarthome.PrefixedLogger;
+import tr.bradetec.smarthome.R;
+import tr.bradetec.smarthome.knx.KnxFloatCodec;
+import tr.bradetec.smarthome.tasks.ReadItem;
+
+public class MultimeterView extends DeviceView {
+    private static final PrefixedLogger logger = new PrefixedLogger("ViewMultimeter");
+
+    /**
+     * Positions of the six series in the chart data. They must match the order in which initChart
+     * adds the sets to vSets and the indices used by setSeriesVisibility.
+     */
+    private final int indexVoltR = 0;
+    private final int indexVoltS = 1;
+    private final int indexVoltT = 2;
+    private final int indexAmpR = 3;
+    private final int indexAmpS = 4;
+    private final int indexAmpT = 5;
+
+    private Context context;
+    private boolean running = true;
+
+
+    //lineChart
+    private com.a.a.a.c.d chart;
+    private CheckBox showValuesCheckBox;
+    private RelativeLayout chartLayout;
+    private Spinner datasetSpinner;
+
+    public MultimeterView(Context context, ComponentConfig deviceInfo) {
+        super(context);
+        this.context = context;
+        this.deviceInfo = deviceInfo;
+        initViews();
+    }
+
+    private String getAddress(String field) {
+        String ga = deviceInfo.getDefaultValue(field);
+        if (ga == null) {
+            ga = "";
+        }
+        return ga;
+    }
+
+
+    /**
+     * Adds one point to the series at the given index: 0–2 are voltage R/S/T and 3–5 are current
+     * R/S/T. The chart update is posted to the handler, so it can be called from any thread. It
+     * relies on chart having been created by initChart, which runs from refresh.
+     */
+    private void addChartEntry(double val, final int index) {
+        final float fVal = (float) val;
+        logger.debug(fVal + " " + index + " adding...");
+        // This catch covers only the call to post. Anything thrown inside the posted Runnable runs
+        // later and is not caught here.
+        try {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The label has one-second resolution. All points added in the same second
+                    // share one label.
+                    String xVal = DateFormat.format("mm:ss", new Date()).toString();
+
+                    com.a.a.a.e.i data = chart.getLineData();
+
+                    com.a.a.a.e.j set = data.a(index);
+
+                    // A label is appended only when it is not already present, so the readings of
+                    // one update cycle do not add duplicate labels.
+                    if (!data.i().contains(xVal)) {
+                        data.a(xVal);
+                    }
+
+                    set.a(new com.a.a.a.e.h(fVal, data.i().size()));
+
+                    chart.i();
+
+                    chart.invalidate();
+                }
+            });
+        } catch (Exception e) {
+            logger.error("e on updateWithKNXerTasks chart : " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    private void setTextById(int ifd, String text) {
+        setTextAsync((TextView) findViewById(ifd), text);
+    }
+
+    /**
+     * Re-applies the value-label flag to every dataset of the j type. Called after the checkbox
+     * changes and after the series selection changes.
+     */
+    private void setValuesVisible(boolean visible) {
+        logger.info("show values:" + visible);
+        for (com.a.a.a.e.g dataSet : ((com.a.a.a.e.i) chart.getData()).j()) {
+            if (dataSet instanceof com.a.a.a.e.j) {
+                dataSet.b(visible && dataSet.q());
+            }
+        }
+        chart.invalidate();
+    }
+
+    /**
+     * Indices 0–2 follow the voltage series and 3–5 the current series, in the same order as vSets
+     * in initChart. After a change, the value-label state is re-applied from the checkbox.
+     */
+    private void setSeriesVisibility(boolean showVolt, boolean showAmp) {
+        chart.getData().a(0).a(showVolt);
+        chart.getData().a(1).a(showVolt);
+        chart.getData().a(2).a(showVolt);
+        chart.getData().a(3).a(showAmp);
+        chart.getData().a(4).a(showAmp);
+        chart.getData().a(5).a(showAmp);
+
+        setValuesVisible(showValuesCheckBox.isChecked());
+    }
+
+    private void initViews() {
+        inflate(context, R.layout.device_multimeter, this);
+        TextView nameText = (TextView) findViewById(R.id.tvDeviceName);
+        showValuesCheckBox = (CheckBox) findViewById(R.id.cbShowValues);
+        datasetSpinner = (Spinner) findViewById(R.id.cmbDatasets);
+        chartLayout = (RelativeLayout) findViewById(R.id.rltChart);
+
+        nameText.setText(deviceInfo.getDataPoint());
+        showValuesCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                setValuesVisible(isChecked);
+            }
+        });
+
+        datasetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Spinner positions are 0 for all, 1 for volt and 2 for amp. Any other position
+                // leaves the series as they are.
+                if (position == 0) {//all
+                    setSeriesVisibility(true, true);
+                } else if (position == 1) {//volt
+                    setSeriesVisibility(true, false);
+                } else if (position == 2) {//amper
+                    setSeriesVisibility(false, true);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+    }
+
+    /**
+     * Demo feed that publishes random readings every 5 seconds. The loop stops only when running
+     * turns false, which happens in onDetachedFromWindow.
+     */
+    public class SimulationTask extends AsyncTask<Void, Void, Void> {
+
+        /**
+         * Runs on the UI thread after {@link #doInBackground}. The
+         * specified result is the value returned by {@link #doInBackground}.
+         * <p/>
+         * <p>This method won't be invoked if the task was cancelled.</p>
+         *
+         * @param aVoid The result of the operation computed by {@link #doInBackground}.
+         * @see #onPreExecute
+         * @see #doInBackground
+         * @see #onCancelled(Object)
+         */
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                // An InterruptedException from sleep ends the loop and is ignored.
+                while (running) {
+                    publishProgress();
+                    Thread.sleep(5000L);
+                }
+
+            } catch (Exception ex) {
+            }
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            super.onProgressUpdate(values);
+
+            // Voltages fall in [201, 251) and currents in [1, 51). For example, random 0.5 gives
+            // 226.0 V and 26.0 A.
+            double vr = Math.random() * 50 + 1 + 200;
+            String vrs = String.format("%.1f", vr);
+            addChartEntry(vr, 0);
+            setTextById(R.id.tvVR, vrs + " V");
+
+            double vs = Math.random() * 50 + 1 + 200;
+            String vss = String.format("%.1f", vs);
+            addChartEntry(vs, 1);
+            setTextById(R.id.tvVS, vss + " V");
+
+
+            double vt = Math.random() * 50 + 1 + 200;
+            String vts = String.format("%.1f", vt);
+            addChartEntry(vt, 2);
+            setTextById(R.id.tvVT, vts + " V");
+
+            double ir = Math.random() * 50 + 1;
+            String irs = String.format("%.1f", ir);
+            addChartEntry(ir, 3);
+            setTextById(R.id.tvIR, irs + " A");
+
+
+            double is = Math.random() * 50 + 1;
+            String iss = String.format("%.1f", is);
+            addChartEntry(is, 4);
+            setTextById(R.id.tvIS, iss + " A");
+
+
+            double it = Math.random() * 50 + 1;
+            String its = String.format("%.1f", it);
+            addChartEntry(it, 5);
+            setTextById(R.id.tvIT, its + " A");
+
+        }
+    }
+
+    private void initChart() {
+        chart = new com.a.a.a.c.d(context);
+        chart.setDescription("");
+        chartLayout.addView(chart);
+        ArrayList<com.a.a.a.e.h> voltRValues = new ArrayList<com.a.a.a.e.h>();
+        ArrayList<com.a.a.a.e.h> voltSValues = new ArrayList<com.a.a.a.e.h>();
+        ArrayList<com.a.a.a.e.h> voltTValues = new ArrayList<com.a.a.a.e.h>();
+        ArrayList<com.a.a.a.e.h> ampRValues = new ArrayList<com.a.a.a.e.h>();
+        ArrayList<com.a.a.a.e.h> ampSValues = new ArrayList<com.a.a.a.e.h>();
+        ArrayList<com.a.a.a.e.h> ampTValues = new ArrayList<com.a.a.a.e.h>();
+        com.a.a.a.e.j jVoltR = new com.a.a.a.e.j(voltRValues, "Volt. R");
+        jVoltR.c(getResources().getColor(R.color.success));
+        jVoltR.b(showValuesCheckBox.isChecked());
+
+        com.a.a.a.e.j jVoltS = new com.a.a.a.e.j(voltSValues, "Volt. S");
+        jVoltS.c(getResources().getColor(R.color.error));
+        jVoltS.b(showValuesCheckBox.isChecked());
+
+        com.a.a.a.e.j jVoltT = new com.a.a.a.e.j(voltTValues, "Volt. T");
+        jVoltT.c(getResources().getColor(R.color.warning));
+        jVoltT.b(showValuesCheckBox.isChecked());
+
+
+        com.a.a.a.e.j jAmpR = new com.a.a.a.e.j(ampRValues, "Amp. R");
+        jAmpR.c(getResources().getColor(R.color.pink));
+        jAmpR.b(showValuesCheckBox.isChecked());
+
+
+        com.a.a.a.e.j jAmpS = new com.a.a.a.e.j(ampSValues, "Amp. S");
+        jAmpS.c(getResources().getColor(R.color.purple));
+        jAmpS.b(showValuesCheckBox.isChecked());
+
+        com.a.a.a.e.j jAmpT = new com.a.a.a.e.j(ampTValues, "Amp. T");
+        jAmpT.c(getResources().getColor(R.color.turquaz));
+        jAmpT.b(showValuesCheckBox.isChecked());
+
+
+        ArrayList<com.a.a.a.e.j> vSets = new ArrayList<com.a.a.a.e.j>();
+        vSets.add(jVoltR);
+        vSets.add(jVoltS);
+        vSets.add(jVoltT);
+        vSets.add(jAmpR);
+        vSets.add(jAmpS);
+        vSets.add(jAmpT);
+        ArrayList<String> xVals = new ArrayList<String>();
+
+        com.a.a.a.e.i data = new com.a.a.a.e.i(xVals, vSets);
+        chart.setData(data);
+        com.a.a.a.d.f xAxis = chart.getXAxis();
+        xAxis.a(com.a.a.a.d.f.a_2.BOTTOM);
+        xAxis.b(true);
+        xAxis.a(5);
+
+        com.a.a.a.d.g leftAxis = chart.getAxisLeft();
+        com.a.a.a.d.g rightAxis = chart.getAxisRight();
+        rightAxis.a(false);
+        leftAxis.b(true);
+        leftAxis.a(300f);
+        leftAxis.b(5f);
+        leftAxis.c(5f);
+        chart.invalidate();
+
+        // The demo feed starts only when the parameter string contains the exact substring
+        // "DEMO=1;".
+        if (getDeviceInfo().getParameters() != null && getDeviceInfo().getParameters().contains("DEMO=1;")) {
+            new SimulationTask().execute();
+        }
+    }
+
+    @Override
+    public void refresh() {
+        initChart();
+    }
+
+    @Override
+    public void updateValue(String data, String address, boolean isAlarm) {
+        if (data == null) {
+            logger.warn("multimeter knx value is null");
+            return;
+        }
+        logger.debug("multimeter " + address + " - " + data);
+        logger.debug("IR address " + getAddress("I_R"));
+        // The decoded value is divided by 1000 before display. For example, a decoded 12500 shows
+        // as "12.5 A".
+        Double val = KnxFloatCodec.decodeFloat(data) / 1000.0;
+        // Addresses are looked up again on every call. getAddress maps a missing field to "",
+        // which never equals a non-empty address. Only voltages are added to the chart.
+        if (getAddress("I_R").equals(address)) {
+            String strIR = String.format("%.1f", val);
+            setTextById(R.id.tvIR, strIR + " A");
+        } else if (getAddress("I_S").equals(address)) {
+            String strIS = String.format("%.1f", val);
+            setTextById(R.id.tvIS, strIS + " A");
+        } else if (getAddress("I_T").equals(address)) {
+            String strIT = String.format("%.1f", val);
+            setTextById(R.id.tvIT, strIT + " A");
+        } else if (getAddress("V_R").equals(address)) {
+            String strVR = String.format("%.1f", val);
+            setTextById(R.id.tvVR, strVR + " V");
+            addChartEntry(val, 0);
+        } else if (getAddress("V_S").equals(address)) {
+            String strVS = String.format("%.1f", val);
+            setTextById(R.id.tvVS, strVS + " V");
+            addChartEntry(val, 1);
+        } else if (getAddress("V_T").equals(address)) {
+            String strVT = String.format("%.1f", val);
+            setTextById(R.id.tvVT, strVT + " V");
+            addChartEntry(val, 2);
+        }
+    }
+
+    @Override
+    public String getValueForScenario() {
+        return "";
+    }
+
+    @Override
+    public List<ReadItem> getKnxReadItems() {
+        List<ReadItem> writeItems = new ArrayList<>();
+        writeItems.add(new ReadItem(this, "I_R"));
+        return writeItems;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Ends the SimulationTask loop after its current sleep.
+        running = false;
+    }
+}

@@ -211,7 +211,7 @@ public class BradetecNativeService extends NgnNativeService {
 									boolean isLandscape = currentOrientation == Configuration.ORIENTATION_LANDSCAPE;
 									screenManager.setOrientation(isLandscape ? 2 : 1);
 								}
-								screenManager.showScreen(context, "SCREEN_INTERCOM_VIDEO_CALL", mBundle);
+								screenManager.showFragmentOrActivity(context, "SCREEN_INTERCOM_VIDEO_CALL", mBundle);
 
 								if (screenWakeLock != null && !screenWakeLock.isHeld()) {
 									screenWakeLock.acquire(10);

@@ -262,7 +262,7 @@ public class ChatActivity extends android.support.v7.a.b {
                 String message = composeEditText.getText().toString();
                 // Empty text, or a chat with no remote user, sends nothing.
                 if (!message.isEmpty() && !remoteUser.isEmpty()) {
-                    String msg = TcpMessage.createMessageRequest(AppUtils.getImLoginName(ChatActivity.this), remoteUser, message);
+                    String msg = TcpMessage.createMessageRequest(AppSettings.getImLoginName(ChatActivity.this), remoteUser, message);
                     ImSocketClient client = ImSocketClient.getInstance();
                     // When the client is not connected, the typed text stays in the box, and
                     // nothing is sent, listed or stored.

@@ -454,15 +454,15 @@ public class DownloadDbActivity extends Activity
 		}
 		
 		@Override
-		protected void onPostExecute(Object result)
+		protected void onPostExecute(Void result)
 		{
-			onConnectionDone((Void)result);
+			onConnectionDone(result);
 		}
 		
 		@Override
-		protected void onProgressUpdate(Object[] values)
+		protected void onProgressUpdate(String... values)
 		{
-			handleStatus((String[])values);
+			handleStatus(values);
 		}
 	}
 	

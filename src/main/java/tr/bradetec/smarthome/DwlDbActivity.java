@@ -74,8 +74,8 @@ public class DwlDbActivity extends android.support.v7.a.b {
 		 * outcome so a failed download can be retried.
 		 */
 		@Override
-		protected void onDone(Boolean result) {
-			super.onDone(result);
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
 			downloadButton.setEnabled(true);
 			if (result) {
 				// reset caches, store the entered credentials and reconnect
@@ -204,7 +204,7 @@ public class DwlDbActivity extends android.support.v7.a.b {
 				String port = miniServerPortInput.getText().toString();
 				String user = userNameInput.getText().toString(); 
 				String password = passwordInput.getText().toString();
-				// The button stays disabled until onDone. Each OK replaces downloadTask, so
+				// The button stays disabled until onPostExecute. Each OK replaces downloadTask, so
 				// onPause cancels only the latest task.
 				downloadButton.setEnabled(false);
 				downloadTask = new DbDownloadTask(ip, port, user, password);

@@ -280,8 +280,8 @@ public class LocationWithImageActivity extends Activity {
 
 		// A sketch without its own image data borrows the image of the sketch it references, if
 		// that one has data.
-		if (currentSketch.data == null && currentSketch.imageRef.sketchId > 0) {
-			ImageEntry s2 = database.getSketch(currentSketch.imageRef.sketchId);
+		if (currentSketch.data == null && currentSketch.imageRef.refId > 0) {
+			ImageEntry s2 = database.getSketch(currentSketch.imageRef.refId);
 			if (s2 != null && s2.data != null)
 				currentSketch.data = s2.data;
 		}

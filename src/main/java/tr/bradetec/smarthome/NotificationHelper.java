@@ -31,7 +31,7 @@ public class NotificationHelper {
 		builder.a(true);
 		builder.a(R.drawable.alarm);
 		builder.a(context.getString(R.string.msgAlarmOccured));
-		builder.b(deviceSettings.b());
+		builder.b(deviceSettings.getGroupAddress());
 		builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
 		
 		Intent intent = new Intent(context, MenuActivity.class);
@@ -41,10 +41,10 @@ public class NotificationHelper {
 		z stackBuilder = z.a(context);
 	    stackBuilder.a(MenuActivity.class);
 	    stackBuilder.a(intent);
-		// deviceSettings.a() is both the request code and the notification id. Alarms with
+		// deviceSettings.getChannel() is both the request code and the notification id. Alarms with
 		// different values therefore keep separate notifications and pending intents.
 		// FLAG_UPDATE_CURRENT refreshes the extras of an existing pending intent.
-		PendingIntent resultPendingIntent = stackBuilder.a(deviceSettings.a(),PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent resultPendingIntent = stackBuilder.a(deviceSettings.getChannel(),PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.a(resultPendingIntent);
 		NotificationManager notificationManger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
@@ -54,7 +54,7 @@ public class NotificationHelper {
 		if (screenOff) {
 			n.flags |= Notification.FLAG_NO_CLEAR;
 		}
-		notificationManger.notify("ALARM",deviceSettings.a(), n);
+		notificationManger.notify("ALARM",deviceSettings.getChannel(), n);
 	}
 
 	public void showScheduledTaskNotification(Context context,ObjectDetails selectedTask) {
@@ -62,7 +62,7 @@ public class NotificationHelper {
 		builder.a(true);
 		builder.a(R.drawable.scheduled_task);
 		builder.a(context.getString(R.string.msgTaskTriggered));
-		builder.b(selectedTask.b()+" "+context.getString(R.string.next)+":"+selectedTask.e());
+		builder.b(selectedTask.getName()+" "+context.getString(R.string.next)+":"+selectedTask.getUnit());
 		
 		Intent intent = new Intent(context, MenuActivity.class);
 		intent.putExtra("screen_id", "MENU_SCHEDULED_TASKS");

@@ -236,7 +236,7 @@ public class ScreenManager {
         // arguments.
         boolean bringAppToFront = false;
 
-        if (screenID != null && screenID.equals("MENU_INTERCOM") && AppSettings.isUseExternalIntercom(context)) {
+        if (screenID != null && screenID.equals("MENU_INTERCOM") && AppSettings.isUseMultitek(context)) {
             SmartHomeUtils.openOtherApp(context, "com.wits.intercom70");
         } else if (screenID != null && screenID.equals("MENU_SKETCH")) {
             Intent intent = new Intent();

@@ -2,24 +2,24 @@ package tr.bradetec.smarthome.database;
 
 public final class DbSchema {
 	
-	public static class NullTableA {
+	public static class ScheduledTaskTable {
 		public static final String[] columns = null;
 	}
 	
-	public static class NullTableB {
+	public static class AlarmTable {
 		public static final String[] columns = null;
 	}
 	
-	public static class NullTableC {
+	public static class CameraTable {
 		public static final String[] columns = null;
 	}
 	
-	public static class NullTableD {
-		public static final String value = null;
+	public static class ParamsTable {
+		public static final String value = "value";
 		public static final String[] columns = null;
 	}
 	
-	public static class NullTableE {
+	public static class SketchTable {
 		public static final String value = null;
 		public static final String[] columns = null;
 	}

@@ -46,7 +46,7 @@ public class AlarmSaveDialog extends DialogFragment {
                 try {
                     res = Integer.parseInt(sid);
                 } catch (Exception ex) {
-                    logger.debug("cannot cast deviceID to int", ex);
+                    logger.logException("cannot cast deviceID to int", ex);
                 }
             }
         }
@@ -86,7 +86,7 @@ public class AlarmSaveDialog extends DialogFragment {
     private Button saveButton;
     private DeviceSettings alarm = null;
     private LinearLayout deviceViewContainer;
-    ViewBaseDevices viewDevice;
+    DeviceView viewDevice;
     private ComponentConfig device;
     private List<SceneItem> scenarios = null;
     private String valueParam = "";

@@ -6,18 +6,18 @@ import knx.model.ComponentConfig;
 
 public class DeviceItemFactory {
 	
-	public static ViewBaseDevices createItem(Context context, ComponentConfig config) {
+	public static DeviceView createItem(Context context, ComponentConfig config) {
 		return DeviceItemFactory.createItem(context, config, false, null, false);
 	}
 	
-	public static ViewBaseDevices createItem(Context context, ComponentConfig config,
+	public static DeviceView createItem(Context context, ComponentConfig config,
 			boolean requestValue, String value) {
 		return createItem(context, config, requestValue, value, false);
 	}
 	
-	public static ViewBaseDevices createItem(Context context, ComponentConfig config,
+	public static DeviceView createItem(Context context, ComponentConfig config,
 			boolean requestValue, String value, boolean isFragmentRelatedScenario) {
-		ViewBaseDevices item = null;
+		DeviceView item = null;
 		
 		if (config.getName().equals("DIMMER") || config.getName().equals("ON_OFF")) {
 			int val = 0;

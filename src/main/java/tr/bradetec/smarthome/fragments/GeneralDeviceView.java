@@ -214,7 +214,7 @@ public class GeneralDeviceView extends DeviceView {
  				// chosen value is read back through getValueForScenario instead of being written.
  				if (!readOnly) {
  					ObjectBinding b = new ObjectBinding(deviceInfo, false, binding, onVal);
- 					b.setOwner(GeneralDeviceView.this.owner);
+ 					b.setOwner(GeneralDeviceView.this.knxLinkInfo);
  					new WriteKnxTask(b).execute();
  				}
  				
@@ -236,7 +236,7 @@ public class GeneralDeviceView extends DeviceView {
 					if (!checked)  {
  						if (!readOnly) {
 							ObjectBinding b = new ObjectBinding(deviceInfo, false, "PRIORITY", "00");
-							b.setOwner(GeneralDeviceView.this.owner);
+							b.setOwner(GeneralDeviceView.this.knxLinkInfo);
 							new WriteKnxTask(b).execute();
  						}
 					}

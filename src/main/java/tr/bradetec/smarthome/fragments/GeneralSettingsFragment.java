@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import tr.bradetec.smarthome.AppSettings;
-import tr.bradetec.smarthome.Logger;
+import tr.bradetec.smarthome.PrefixedLogger;
 import tr.bradetec.smarthome.R;
 import tr.bradetec.smarthome.SmartHomeUtils;
 
@@ -27,7 +27,7 @@ public class GeneralSettingsFragment extends android.support.v4.a.f {
     /**
      * Shows the local IP, the home Wi-Fi SSIDs and the start-on-boot option.
      */
-    private static final Logger LOG = new Logger("SettingGeneralFragment");
+    private static final PrefixedLogger LOG = new PrefixedLogger("SettingGeneralFragment");
 
     private Context context;
     private String[] selectedSsids;

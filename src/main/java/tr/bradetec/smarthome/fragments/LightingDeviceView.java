@@ -135,7 +135,7 @@ public class LightingDeviceView extends DeviceView {
 							lampOn = lampOn  ? false : true;
 						}
 	 					ObjectBinding b = new ObjectBinding(deviceInfo, false, "ONOFF", onVal);
-						b.setOwner(LightingDeviceView.this.owner);
+						b.setOwner(LightingDeviceView.this.knxLinkInfo);
 		 				new WriteKnxTask(b).execute();
 					}
  				}
@@ -171,7 +171,7 @@ public class LightingDeviceView extends DeviceView {
  						
  						String onVal = "" + arg0.getProgress();
 	 					ObjectBinding b = new ObjectBinding(deviceInfo, false, "DIM", onVal);
-						b.setOwner(LightingDeviceView.this.owner);
+						b.setOwner(LightingDeviceView.this.knxLinkInfo);
 		 				new WriteKnxTask(b).execute();
 						
  					}
@@ -203,7 +203,7 @@ public class LightingDeviceView extends DeviceView {
  								
  		 						String onVal = "" + arg1;
  			 					ObjectBinding b = new ObjectBinding(deviceInfo, false, "DIM", onVal);
- 								b.setOwner(LightingDeviceView.this.owner);
+ 								b.setOwner(LightingDeviceView.this.knxLinkInfo);
  				 				new WriteKnxTask(b).execute();
  								
  		 					}
@@ -240,7 +240,7 @@ public class LightingDeviceView extends DeviceView {
 					}
  
 					ObjectBinding b = new ObjectBinding(deviceInfo, false, binding, onVal);
-					b.setOwner(LightingDeviceView.this.owner);
+					b.setOwner(LightingDeviceView.this.knxLinkInfo);
 	 				new WriteKnxTask(b).execute();
 					
 				}

@@ -40,7 +40,7 @@ import tr.bradetec.smarthome.ScreenManager;
 import tr.bradetec.smarthome.SpeechTipActivity;
 import tr.bradetec.smarthome.adapter.MenuAdapter;
 import tr.bradetec.smarthome.database.DatabaseManager;
-import tr.bradetec.smarthome.task.CommandSendTask;
+import tr.bradetec.smarthome.tasks.WriteKnxTask;
 
 public class MenuGridFragment extends Fragment
 {
@@ -262,7 +262,7 @@ public class MenuGridFragment extends Fragment
               // The owner comes from the device's sub kind and must be set before the send task is
               // started.
               object.setOwner(databaseManager.getKnxLink(device.getSubKind()));
-              new CommandSendTask(object).execute(new Void[0]);
+              new WriteKnxTask(object).execute(new Void[0]);
   
               Toast.makeText(context, device.getDataPoint() + " isimli cihaza " + command + " komutu yollandı.", Toast.LENGTH_SHORT).show();
             }

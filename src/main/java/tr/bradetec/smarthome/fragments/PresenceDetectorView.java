@@ -167,7 +167,7 @@ public class PresenceDetectorView extends DeviceView {
         // progress 250 means 350 lux.
         setpointSeekBar.setMax(maxLux - minLux);
 
-        setpointSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+        setpointSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {

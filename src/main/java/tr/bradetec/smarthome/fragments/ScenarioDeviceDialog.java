@@ -76,7 +76,7 @@ public class ScenarioDeviceDialog extends DialogFragment {
 
 		listView.setAdapter(adapter);
 
-		final DeviceView deviceView = DeviceViewFactory.createItem(getActivity(), deviceItem, true, valueParam);
+		final DeviceView deviceView = DeviceItemFactory.createItem(getActivity(), deviceItem, true, valueParam);
 		llDevice.addView(deviceView);
 
 		btnAdd.setOnClickListener(new View.OnClickListener() {

@@ -272,7 +272,7 @@ public class ScenarioListFragment extends BaseFragment {
 			break;
 
 		case ITEM_EDIT_DEVICES:
-			Bundle args = DeviceEditArgs.screenArgs(selectedId);
+			Bundle args = ScenarioDevicesFragment.newArguments(selectedId);
 			ScreenManager.getInstance().showFragmentOrActivity(getActivity(), null, args);
 			break;
 		}

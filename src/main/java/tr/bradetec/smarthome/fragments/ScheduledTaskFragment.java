@@ -52,7 +52,7 @@ public class ScheduledTaskFragment extends BaseFragment {
     private LinearLayout header;
     private TextView statusText;
     private ProgressBar progressBar;
-    private List<TaskState> items = new ArrayList<TaskState>();
+    private List<CallItemHolder> items = new ArrayList<CallItemHolder>();
     private boolean knxDownloaded = false;
     private final static PrefixedLogger log = new PrefixedLogger(
             "ScheduledTaskFragment");
@@ -91,7 +91,7 @@ public class ScheduledTaskFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE);
         statusText.setText(R.string.savingToKnxer);
         String key = KnxCommManager.buildKey(link);
-        for (TaskState item : items) {
+        for (CallItemHolder item : items) {
             // Clears this gateway's finished state so that refreshKnxerStatus keeps the header up
             // until a reply or an error for this key marks it finished again.
             if (item.label.equals(key)) {
@@ -279,7 +279,7 @@ public class ScheduledTaskFragment extends BaseFragment {
             // Entries are matched to replies by comparing their label with the connection key, so
             // their order does not affect the status shown.
             for (int i = knxLinks.size() - 1; i >= 0; i--) {
-                TaskState item = new TaskState(knxLinks.get(i));
+                CallItemHolder item = new CallItemHolder(knxLinks.get(i));
                 items.add(item);
             }
         }
@@ -318,7 +318,7 @@ public class ScheduledTaskFragment extends BaseFragment {
 
             // Only the first entry for this key that is not yet finished is marked failed. Later
             // errors for an already finished key change nothing.
-            for (TaskState item : items) {
+            for (CallItemHolder item : items) {
                 if (item.label.equals(key) && item.selected == false) {
                     item.selected = true;
                     item.enabled = false;
@@ -339,7 +339,7 @@ public class ScheduledTaskFragment extends BaseFragment {
                 // through ScheduledTask.setTasks.
                 adapter.updateItems(getActivity(), tasks);
 
-                for (TaskState item : items) {
+                for (CallItemHolder item : items) {
                     if (item.label.equals(key)) {
                         item.selected = true;
                         item.enabled = true;
@@ -354,7 +354,7 @@ public class ScheduledTaskFragment extends BaseFragment {
                 if (message.param2.length() > 0)
                     ScheduledTask.setTasks(link, message.param1);
 
-                for (TaskState item : items) {
+                for (CallItemHolder item : items) {
                     if (item.label.equals(key)) {
                         item.selected = true;
                         item.enabled = true;
@@ -374,7 +374,7 @@ public class ScheduledTaskFragment extends BaseFragment {
         // answered, the partial-error text is shown. With all three failed, the full-error text is
         // shown. With none failed, the header is hidden.
         boolean allSelected = true, allError = true, anyError = false;
-        for (TaskState item : items) {
+        for (CallItemHolder item : items) {
             allSelected = (allSelected && item.selected);
             if (item.selected) {
                 anyError = (anyError || !item.enabled);

@@ -193,7 +193,7 @@ public class SettingSipFragment extends f {
 		// Load saved settings
 		loadSettings();
 
-		sipManager.checkService();
+		sipManager.start();
 		
 		// Registration status view
 		if (sipManager.isRegistered()) {
@@ -209,7 +209,7 @@ public class SettingSipFragment extends f {
 				// Fields are saved before registering, so the stored settings match what is on
 				// screen when registration starts.
 				saveSettings();
-				sipManager.register(context);
+				sipManager.registerAccount(context);
 			}
 		});
 

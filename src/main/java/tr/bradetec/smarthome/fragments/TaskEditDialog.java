@@ -30,21 +30,21 @@ import knx.model.ObjectBinding;
 import knx.model.ObjectDetails;
 import knx.model.SceneItem;
 import knx.model.KeyValueUtil;
-import tr.bradetec.smarthome.Logger;
+import tr.bradetec.smarthome.PrefixedLogger;
 import tr.bradetec.smarthome.R;
 import tr.bradetec.smarthome.ScheduledTask;
 import tr.bradetec.smarthome.SmartHomeUtils;
 import tr.bradetec.smarthome.adapter.ScheduledTaskAdapter;
 import tr.bradetec.smarthome.database.DatabaseManager;
-import tr.bradetec.smarthome.knx.KnxValueFormatter;
+import tr.bradetec.smarthome.knx.KnxHomeServerClient;
 
 /**
  * Dialog for creating or editing a scheduled task. Local tasks are stored through DatabaseManager
- * and get a TaskScheduler alarm. KNXer tasks are saved with ScheduledTask.saveTask on the gateway
+ * and get a ScheduledTaskFragment alarm. KNXer tasks are saved with ScheduledTask.saveTask on the gateway
  * picked in the spinner. editMode is set only when the arguments carry positive ids.
  */
 public class TaskEditDialog extends DialogFragment {
-    private static final Logger LOG = new Logger("ScheduledTaskSaveDialog");
+    private static final PrefixedLogger LOG = new PrefixedLogger("ScheduledTaskSaveDialog");
 
     private Context context;
     private Spinner knxerSpinner;
@@ -157,12 +157,12 @@ public class TaskEditDialog extends DialogFragment {
      * x, b - y".
      */
     private void showScenarioSummary(SceneItem scenario) {
-        List<ObjectBinding> links = ScenarioLinks.getLinks(context, scenario);
+        List<ObjectBinding> links = ScenarioListFragment.buildActions(context, scenario);
         String desc = "";
         for (ObjectBinding link:links) {
             if (desc.length() > 0)
                 desc += ", ";
-            desc += link.getValue() + " - " + KnxValueFormatter.toKnxValue(link.getDatapointType(), link.getName());
+            desc += link.getValue() + " - " + KnxHomeServerClient.toKnxValue(link.getDatapointType(), link.getName());
         }
         triggerDescView.setText(desc);
     }
@@ -341,16 +341,16 @@ public class TaskEditDialog extends DialogFragment {
             // the existing actions.
             if (activeScenario.getId() != 0) {
                 linkedTask.actions.clear();
-                for (ObjectBinding link1 : ScenarioLinks.getLinks(context, activeScenario)) {
+                for (ObjectBinding link1 : ScenarioListFragment.buildActions(context, activeScenario)) {
                     // Action is an inner class, so it needs an enclosing ScheduledTask instance. A
                     // throwaway one is used.
                     ScheduledTask.Action action = (new ScheduledTask("")). new Action(
-                            link1.getValue(), link1.getDatapointType().getId(),
-                            KnxValueFormatter.toKnxValue(link1.getDatapointType(), link1.getName()), 0);
+                            link1.getValue(), link1.getDatapointType().getCode(),
+                            KnxHomeServerClient.toKnxValue(link1.getDatapointType(), link1.getName()), 0);
                     linkedTask.actions.add(action);
                 }
             }
-            linkedTask.visible = link.getUser();
+            linkedTask.label = link.getUser();
 
             ScheduledTask.saveTask(link, linkedTask);
 
@@ -367,9 +367,9 @@ public class TaskEditDialog extends DialogFragment {
             if (isNew)
                 task.setId(taskID);
             else
-                TaskScheduler.cancelAlarm(context, task.getId());
+                ScheduledTaskFragment.cancelAlarm(context, task.getId());
 
-            TaskScheduler.scheduleAlarm(context, task, calendar);
+            ScheduledTaskFragment.scheduleAlarm(context, task, calendar);
         }
 
         // The caller must have set a target fragment. Result code 1 signals a save.

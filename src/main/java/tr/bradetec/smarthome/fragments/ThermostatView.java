@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import knx.model.ComponentConfig;
 import knx.model.ObjectBinding;
-import tr.bradetec.smarthome.Logger;
+import tr.bradetec.smarthome.PrefixedLogger;
 import tr.bradetec.smarthome.R;
 import tr.bradetec.smarthome.tasks.ReadItem;
 import tr.bradetec.smarthome.tasks.WriteKnxTask;
@@ -22,7 +22,7 @@ import tr.bradetec.smarthome.custom.views.TriangleShapeView;
 import tr.bradetec.smarthome.knx.KnxFloatCodec;
 
 public class ThermostatView extends DeviceView {
-    private static final Logger log = new Logger("ViewThermostat");
+    private static final PrefixedLogger log = new PrefixedLogger("ViewThermostat");
     private Context context;
     private boolean acOn;
     private TextView deviceNameView;

@@ -21,7 +21,7 @@ import tuwien.auto.calimero.GroupAddress;
 import tuwien.auto.calimero.datapoint.StateDP;
 import tuwien.auto.calimero.link.KNXNetworkLink;
 import tuwien.auto.calimero.link.KNXNetworkLinkIP;
-import tuwien.auto.calimero.link.event.NetworkLinkListener;
+import tuwien.auto.calimero.link.NetworkLinkListener;
 import tuwien.auto.calimero.link.medium.TPSettings;
 import tuwien.auto.calimero.process.ProcessCommunicator;
 import tuwien.auto.calimero.process.ProcessCommunicatorImpl;
@@ -89,7 +89,7 @@ public class KnxIpRouterConnection implements KnxLink {
 
         @Override
         public void confirmation(FrameEvent e) {
-            short mc = e.getFrame().getMessageCode();
+            int mc = e.getFrame().getMessageCode();
             // Every confirmation except this one message code is logged.
             if (mc != 0x2e) {
                 LOG.info("confirmation " + mc);
@@ -98,7 +98,7 @@ public class KnxIpRouterConnection implements KnxLink {
 
         @Override
         public void indication(FrameEvent e) {
-            short mc = e.getFrame().getMessageCode();
+            int mc = e.getFrame().getMessageCode();
             // Every indication except this one message code is logged.
             if (mc != 0x29) {
                 LOG.info("indication " + mc);
@@ -107,7 +107,7 @@ public class KnxIpRouterConnection implements KnxLink {
 
         @Override
         public void linkClosed(CloseEvent e) {
-            LOG.info("knxnetwork link " + commId + " is closed. isUserRequest: " + String.valueOf(e.isUserRequest()));
+            LOG.info("knxnetwork link " + commId + " is closed. isUserRequest: " + String.valueOf(e.getInitiator() == CloseEvent.USER_REQUEST));
             Iterator<KnxCommListener> it = listeners.iterator();
             while (it.hasNext()) {
                 KnxCommListener l = it.next();
@@ -116,7 +116,7 @@ public class KnxIpRouterConnection implements KnxLink {
             // reports a user request, so it does not lead to a reconnect here.
             disconnect();
 
-            if (!e.isUserRequest()) {
+            if (e.getInitiator() != CloseEvent.USER_REQUEST) {
                 try {
                     connect();
                     LOG.info("knxnetwork link " + commId + " is restarted.");

@@ -3,7 +3,7 @@ package tr.bradetec.smarthome.tasks;
 import knx.model.ComponentConfig;
 import knx.model.GatewayInfo;
 import knx.model.ObjectBinding;
-import tr.bradetec.smarthome.fragments.ViewBaseDevices;
+import tr.bradetec.smarthome.fragments.DeviceView;
 
 /**
  * Holds one value to read together with the gateway it belongs to. The view-based form also passes
@@ -11,7 +11,7 @@ import tr.bradetec.smarthome.fragments.ViewBaseDevices;
  */
 public class ReadItem{
 
-		private ViewBaseDevices device = null;
+		private DeviceView device = null;
 		private String name = null;
 		private ComponentConfig deviceInfo = null;
 		private GatewayInfo linkInfo = null;
@@ -22,7 +22,7 @@ public class ReadItem{
 			this.name = n;
 		}
 
-		public ReadItem(ViewBaseDevices vew, String n){
+		public ReadItem(DeviceView vew, String n){
 			this.device = vew;
 			this.deviceInfo = vew.getDeviceInfo();
 			this.linkInfo = vew.getKnxLinkInfo();

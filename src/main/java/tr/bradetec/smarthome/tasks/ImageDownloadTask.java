@@ -26,7 +26,7 @@ public class ImageDownloadTask extends AsyncTask<String, Bitmap, Void> {
 	private String password = "admin";
 	private String basicAuthHeader() {
 		String userPassword = username + ":" + password;
-		return new String(Base64.encode(userPassword.getBytes(), Base64.DEFAULT));
+		return new String(Base64.encode(userPassword.getBytes(), Base64.NO_WRAP));
 	}
 	private int retryDelayMs = 2000;
 	private boolean cancelled = false;

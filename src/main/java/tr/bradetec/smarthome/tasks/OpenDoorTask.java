@@ -78,12 +78,12 @@ public class OpenDoorTask extends AsyncTask<Void, Void, String>{
 	
 	 /**
 	  * Returns only the Base64 of "user:password", e.g. "a:b" gives "YTpi". The caller adds "Basic
-	  * ". Base64.DEFAULT ends the output with a newline.
+	  * ". Base64.NO_WRAP keeps the output on one line, as a header value must be.
 	  */
 	 private String basicAuthHeader(){
 		 
 		 String userAndPass = user + ":" + password;
-		 String encoding = new String(Base64.encode(userAndPass.getBytes(), Base64.DEFAULT));
+		 String encoding = new String(Base64.encode(userAndPass.getBytes(), Base64.NO_WRAP));
 		 return encoding;
 	 }
 	 

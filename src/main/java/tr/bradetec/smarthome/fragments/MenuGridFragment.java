@@ -33,10 +33,12 @@ import knx.model.ComponentConfig;
 import knx.model.FunctionCategory;
 import knx.model.ObjectBinding;
 import knx.model.SceneItem;
+import tr.bradetec.smarthome.AppSettings;
 import tr.bradetec.smarthome.DwlDbActivity;
 import tr.bradetec.smarthome.PrefixedLogger;
 import tr.bradetec.smarthome.R;
 import tr.bradetec.smarthome.ScreenManager;
+import tr.bradetec.smarthome.SmartHomeUtils;
 import tr.bradetec.smarthome.SpeechTipActivity;
 import tr.bradetec.smarthome.adapter.MenuAdapter;
 import tr.bradetec.smarthome.database.DatabaseManager;
@@ -399,6 +401,11 @@ public class MenuGridFragment extends Fragment
       output.flush();
       output.close();
       is.close();
+
+      // Settings, menu entries and schema checks cached from the old database are dropped.
+      AppSettings.clearCache();
+      SmartHomeUtils.resetEntries();
+      DatabaseManager.resetFlags();
     }
     catch (Exception e)
     {

@@ -1,0 +1,157 @@
+package tr.bradetec.smarthome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import knx.model.DeviceSettings;
+import knx.model.GatewayInfo;
+import knx.model.ObjectBinding;
+import miniserver.MiniServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tr.bradetec.smarthome.database.DatabaseManager;
+import tr.bradetec.smarthome.knx.KnxCommListener;
+import tr.bradetec.smarthome.knx.KnxCommManager;
+import tr.bradetec.smarthome.knx.KnxHomeServerClient;
+import tr.bradetec.smarthome.tasks.InitReadWriteKnxTask;
+import tr.bradetec.smarthome.tasks.ReadItem;
+
+/** MINI_SERVER link (KnxHomeServerClient) against the mini-server stand-in, and KnxTestActivity through it. */
+@RunWith(RobolectricTestRunner.class)
+public class KnxMiniServerTest {
+    final Context app = RuntimeEnvironment.getApplication();
+    MiniServer server;
+    final Rec rec = new Rec();
+
+    /** Records what a KNX link tells its listener. */
+    static class Rec extends KnxCommListener {
+        final List<String> values = new CopyOnWriteArrayList<>();
+        final List<Integer> errors = new CopyOnWriteArrayList<>();
+        @Override public void onValue(String ga, String value, boolean isHex) { values.add(ga + "=" + value); }
+        @Override public void onError(String key, int errType, String message) { errors.add(errType); }
+    }
+
+    /** Loads demo.db as the app's database and gives its link (KnxLinkID 1) these ports and Parameters. */
+    static GatewayInfo demoDb(Context c, String ports, String params) throws Exception {
+        File db = c.getDatabasePath("smart_home");
+        db.getParentFile().mkdirs();
+        Files.copy(new File("src/main/assets/demo.db").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        DatabaseManager.resetFlags();
+        DatabaseManager dbm = new DatabaseManager(c);
+        GatewayInfo link = dbm.getKnxLink(1);
+        if (ports != null) link.setNetworkAddress(ports);
+        link.setSettings(params);
+        dbm.saveKnxLink(link);
+        return dbm.getKnxLink(1);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    GatewayInfo connect(String params) throws Exception {
+        GatewayInfo link = demoDb(app, "LOCAL=" + server.getPort() + ";EXTERNAL=" + server.getPort() + ";", params);
+        InitReadWriteKnxTask task = new InitReadWriteKnxTask(app, Arrays.asList(link));
+        task.setConnectionInfo(rec);
+        task.execute();
+        return link;
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = new MiniServer(0, "u", "p", new File("src/main/assets/demo.db"), null);
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        KnxCommManager.getInstance().disconnectAll();
+        KnxHomeServerClient.sessions.clear();
+        server.stop();
+    }
+
+    @Test
+    public void writeReadPushKeepAliveAndDateSync() throws Exception {
+        server.setClockOffset(-3_600_000); // the server's clock an hour behind: SYNC=1 corrects it
+        server.put("20/0/2", "01");
+        GatewayInfo link = demoDb(app, "LOCAL=" + server.getPort() + ";EXTERNAL=" + server.getPort() + ";", "USER=u;PASS=p;SYNC=1;");
+        DatabaseManager dbm = new DatabaseManager(app);
+        DeviceSettings alarm = new DeviceSettings();
+        alarm.setSettings("GA=20/0/5;GA_VAL=01;");
+        alarm.setFlags("VIB=1;");
+        alarm.setPriority(1);
+        dbm.saveAlarm(alarm);
+        AlarmController.init(app, dbm.getAllAlarms());
+
+        ObjectBinding on = new ObjectBinding(dbm.getDevice(1), false, "ONOFF", "on");
+        on.setOwner(link);
+        InitReadWriteKnxTask task = new InitReadWriteKnxTask(app, null);
+        task.setWriteItems(Arrays.asList(on));
+        task.setReadItems(Arrays.asList(new ReadItem(dbm.getDevice(4), link, "ONOFF")));
+        task.setConnectionInfo(rec);
+        task.execute();
+
+        await(() -> "01".equals(server.getWritten("20/0/1")));
+        await(() -> rec.values.contains("20/0/1=01") && rec.values.contains("20/0/2=01")); // WR echoed, RDM answered
+        await(() -> "1.0".equals(dbm.getKnxLink(1).getVersion()) && !dbm.getKnxLink(1).getKnxerDate().isEmpty());
+        await(() -> Math.abs(server.getClockOffset()) < 120_000);
+
+        assertEquals(1, server.push("20/0/5", "01"));
+        await(() -> rec.values.contains("20/0/5=01"));
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        await(() -> shadowOf(vibrator).getMilliseconds() == 1000);
+
+        KnxHomeServerClient client = (KnxHomeServerClient) KnxCommManager.getInstance().getLink(link);
+        client.requestStatus();
+        await(() -> !client.isAwaitingReply());
+        assertTrue(client.isAlive());
+    }
+
+    @Test
+    public void wrongPasswordAndHashMismatchAreReported() throws Exception {
+        connect("USER=u;PASS=wrong;");
+        await(() -> rec.errors.contains(1));
+
+        KnxCommManager.getInstance().disconnectAll();
+        server.setExpectedHash("another-hash");
+        connect("USER=u;PASS=p;");
+        await(() -> rec.errors.contains(3));
+    }
+
+    @Test
+    public void knxTestScreenSendsTypedMessageThroughFirstLink() throws Exception {
+        GatewayInfo link = connect("USER=u;PASS=p;");
+        await(() -> KnxCommManager.getInstance().getLink(link) != null && KnxCommManager.getInstance().getLink(link).isAlive());
+
+        KnxTestActivity activity = Robolectric.buildActivity(KnxTestActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.txtGA)).setText("30/0/1");
+        ((EditText) activity.findViewById(R.id.txtMsg)).setText("Hi");
+        activity.findViewById(R.id.btnSend).performClick();
+        await(() -> "4869000000000000000000000000".equals(server.getWritten("30/0/1")));
+    }
+}

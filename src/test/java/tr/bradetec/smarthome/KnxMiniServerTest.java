@@ -15,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import knx.model.DeviceSettings;
@@ -36,6 +37,7 @@ import tr.bradetec.smarthome.knx.KnxCommManager;
 import tr.bradetec.smarthome.knx.KnxHomeServerClient;
 import tr.bradetec.smarthome.tasks.InitReadWriteKnxTask;
 import tr.bradetec.smarthome.tasks.ReadItem;
+import tr.bradetec.smarthome.tasks.ReadKnxTask;
 
 /** MINI_SERVER link (KnxHomeServerClient) against the mini-server stand-in, and KnxTestActivity through it. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,7 @@ public class KnxMiniServerTest {
     public void stop() {
         KnxCommManager.getInstance().disconnectAll();
         KnxHomeServerClient.sessions.clear();
+        AlarmController.resetAlarmsLoaded();
         server.stop();
     }
 
@@ -126,6 +129,9 @@ public class KnxMiniServerTest {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         await(() -> shadowOf(vibrator).getMilliseconds() == 1000);
 
+        server.put("20/0/3", "01"); // RD: ReadKnxTask item by item waits for the FB
+        assertEquals(Arrays.asList("on"), new ReadKnxTask(Arrays.asList(new ReadItem(dbm.getDevice(5), link, "ONOFF")), false)
+                .execute().get(30, TimeUnit.SECONDS));
         KnxHomeServerClient client = (KnxHomeServerClient) KnxCommManager.getInstance().getLink(link);
         client.requestStatus();
         await(() -> !client.isAwaitingReply());

@@ -147,9 +147,9 @@ public class DatabaseDownloadTask extends AsyncTask<Void, String, Boolean> {
 			ByteArrayBuffer baus = new ByteArrayBuffer(socket.getReceiveBufferSize());
 			while (true) {
 				readBytes = input.read(buffer);
-				// stream ended: nothing is written to the database file
+				// stream ended early: reported as an error, nothing is written to the database file
 				if (readBytes <= 0)
-					return true;
+					throw new java.io.EOFException();
 
 				baus.append(buffer, 0, readBytes);
 				

@@ -1,0 +1,142 @@
+package tr.bradetec.smarthome;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import miniserver.MiniServer;
+import pctool.PcTool;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tr.bradetec.smarthome.database.DatabaseManager;
+
+/** Configuration download: mini server (TLS), web and PC-tool downloads, backup/restore, app update. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigDownloadTest {
+	static final File DEMO = new File("src/main/assets/demo.db");
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String value) {
+		((EditText) a.findViewById(id)).setText(value);
+	}
+
+	/** The menu's warning button (empty database) opens the download screen. */
+	static DwlDbActivity openDwlDb() {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.findViewById(R.id.btnOpenDwlDb).performClick();
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		return Robolectric.buildActivity(DwlDbActivity.class, intent).setup().get();
+	}
+
+	/** Settings, tab "other", then the button with the given id. */
+	static <T extends Activity> T openFromSettings(Class<T> type, int button) {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.getActionBar().setSelectedNavigationItem(settings.getActionBar().getTabCount() - 1);
+		settings.findViewById(button).performClick();
+		return Robolectric.buildActivity(type, shadowOf(settings).getNextStartedActivity()).setup().get();
+	}
+
+	static void download(DwlDbActivity a, int port, String password) throws Exception {
+		a.findViewById(R.id.tvMiniServerIP).performLongClick();
+		type(a, R.id.txtMiniServerIP, "127.0.0.1");
+		type(a, R.id.txtMiniServerPort, "" + port);
+		a.findViewById(R.id.btnDownload).performClick();
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup form = (ViewGroup) shadowOf(login).getView();
+		((EditText) form.getChildAt(0)).setText("admin");
+		((EditText) form.getChildAt(1)).setText(password);
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> a.findViewById(R.id.btnDownload).isEnabled());
+	}
+
+	@Test
+	public void miniServerDownloadReplacesDatabaseAndReloadsMenu() throws Exception {
+		MiniServer server = new MiniServer(0, "admin", "secret", DEMO, null);
+		server.start();
+		try {
+			DwlDbActivity a = openDwlDb();
+			download(a, server.getPort(), "secret");
+			assertEquals(a.getString(R.string.msgDwlDbOK), text(a, R.id.tvStatus));
+			AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(a.getString(R.string.msgDbUpdated), shadowOf(done).getMessage().toString());
+			// the demo link's LOCAL address is 127.0.0.1: it takes the typed credentials
+			assertEquals("admin", new DatabaseManager(a).getAllKnxLinks().get(0).getUser());
+			done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent menuIntent = shadowOf(a).getNextStartedActivity();
+			assertEquals(MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+			MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+			assertEquals(14, ((GridView) menu.findViewById(R.id.gridview)).getAdapter().getCount());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void wrongPasswordOrCutStreamIsAnErrorAndKeepsTheDatabase() throws Exception {
+		// the second server announces 13312 bytes, then fails reading its file and closes the stream
+		MiniServer server = new MiniServer(0, "admin", "secret", DEMO, null);
+		MiniServer cut = new MiniServer(0, "admin", "secret", new File("missing.db") {
+			public long length() {
+				return 13312;
+			}
+		}, null);
+		server.start();
+		cut.start();
+		try {
+			DwlDbActivity a = openDwlDb();
+			download(a, server.getPort(), "wrong");
+			assertEquals(a.getString(R.string.msgDwlDbPasswordNotOK), text(a, R.id.tvStatus));
+			download(a, cut.getPort(), "secret");
+			assertEquals(a.getString(R.string.msgDwlDbError), text(a, R.id.tvStatus));
+			// no success dialog: the latest one is still the login
+			assertEquals(a.getString(R.string.enterMiniserverPassword), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			assertTrue(new DatabaseManager(a).getMainMenus().isEmpty());
+		} finally {
+			server.stop();
+			cut.stop();
+		}
+	}
+}

@@ -2,7 +2,6 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +136,107 @@ public class ConfigDownloadTest {
 		} finally {
 			server.stop();
 			cut.stop();
+		}
+	}
+
+	static HttpServer serve(String path, byte[] body) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext(path, x -> {
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		http.start();
+		return http;
+	}
+
+	static void click(Activity a, int button) throws Exception {
+		a.findViewById(button).performClick();
+		waitFor(() -> a.findViewById(button).isEnabled());
+	}
+
+	@Test
+	public void webDownloadReplacesDatabaseAndMissingFileIsAnError() throws Exception {
+		byte[] db = Files.readAllBytes(DEMO.toPath());
+		HttpServer http = serve("/smarthome.db", db);
+		try {
+			DownloadDbActivity a = openFromSettings(DownloadDbActivity.class, R.id.btnDownloadDbFromTcp);
+			String base = "http://127.0.0.1:" + http.getAddress().getPort();
+			type(a, R.id.txtDownloadUrl, base + "/missing.db");
+			click(a, R.id.btnDownload);
+			assertTrue(text(a, R.id.tvResult).startsWith(a.getString(R.string.msgDwlDbError)));
+			type(a, R.id.txtDownloadUrl, base + "/smarthome.db");
+			click(a, R.id.btnDownload);
+			assertEquals(a.getString(R.string.msgDwlDbOK), text(a, R.id.tvResult));
+			assertEquals(14, new DatabaseManager(a).getMainMenus().size());
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
+	public void pcToolUploadsThenDownloadsTheDatabase() throws Exception {
+		byte[] db = Files.readAllBytes(DEMO.toPath());
+		PcTool pc = new PcTool(0, db);
+		pc.start();
+		try {
+			DownloadDbActivity a = openFromSettings(DownloadDbActivity.class, R.id.btnDownloadDbFromTcp);
+			a.findViewById(R.id.rbDwlFromTcp).performClick();
+			type(a, R.id.txtRemoteIP, "127.0.0.1");
+			type(a, R.id.txtRemotePort, "" + pc.port());
+			click(a, R.id.btnConnect);
+			assertTrue(pc.lastInfo().startsWith("<ResInfo><DbVer>"));
+			assertEquals("<ResUploadFile>OK</ResUploadFile>", pc.uploadReply());
+			assertEquals(14, new DatabaseManager(a).getMainMenus().size());
+			assertArrayEquals(Files.readAllBytes(a.getDatabasePath("smart_home").toPath()), pc.downloaded());
+		} finally {
+			pc.stop();
+		}
+	}
+
+	@Test
+	public void backupThenRestoreCopiesTheDatabase() throws Exception {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("smart_home");
+		file.getParentFile().mkdirs();
+		Files.copy(DEMO.toPath(), file.toPath());
+		DownloadDbActivity a = openFromSettings(DownloadDbActivity.class, R.id.btnDownloadDbFromTcp);
+		a.findViewById(R.id.btnBackup).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String backup = a.fileList()[0];
+		assertTrue(backup.startsWith("DB_smarthome_"));
+		Files.write(file.toPath(), new byte[0]);
+		a.findViewById(R.id.btnRestore).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(14, new DatabaseManager(a).getMainMenus().size());
+	}
+
+	@Test
+	public void appDownloadGoesToTheInstallerOnlyWhenSignedLikeTheApp() throws Exception {
+		HttpServer http = serve("/smarthome.apk", "APK".getBytes());
+		try {
+			DownloadAppActivity a = openFromSettings(DownloadAppActivity.class, R.id.btnDownloadApp);
+			type(a, R.id.txtDownloadUrl, "http://127.0.0.1:" + http.getAddress().getPort() + "/smarthome.apk");
+			a.findViewById(R.id.btnDownload).performClick();
+			waitFor(() -> text(a, R.id.tvResult).equals("Dosya imzası doğrulanamadı."));
+			assertNull(shadowOf(a).getNextStartedActivity());
+			// what the system's package parser reports for an archive signed like the installed app
+			File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "smarthome.apk");
+			Signature[] signer = { new Signature("0102") };
+			PackageInfo info = new PackageInfo();
+			info.packageName = a.getPackageName();
+			info.signatures = signer;
+			shadowOf(a.getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
+			shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signatures = signer;
+			a.findViewById(R.id.btnDownload).performClick();
+			waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+			Intent install = shadowOf(a).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals(apk.getPath(), install.getData().getPath());
+		} finally {
+			http.stop(0);
 		}
 	}
 }

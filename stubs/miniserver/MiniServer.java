@@ -34,7 +34,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class MiniServer {
-	public static final String VERSION = "1.0";
+	public static final String VERSION = "4.4"; // tasks (TSKGET/TSKSAVE) need 4.4 or later
 	public static final int DISCOVERY_PORT = 9998;
 	private static final Charset CS = Charset.forName("ISO-8859-9"); // the client's charset, one byte per char
 	private static final char[] KEY_PASSWORD = "KEYSTORE_PASSWORD".toCharArray();

@@ -110,7 +110,7 @@ public class WidgetProviderOnOff extends AppWidgetProvider {
 					shortAddress = di.getFallbackValue("DIM");
 					if(shortAddress != null && !shortAddress.isEmpty()){
 						datapoint = "DIM";
-						val = "ff";
+						val = "100"; // a percentage, as toKnxValue takes it
 					}
 				}
 			} else if (intent.getAction().equals("ACTION_OFF")) {

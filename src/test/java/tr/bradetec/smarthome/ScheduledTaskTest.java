@@ -194,7 +194,7 @@ public class ScheduledTaskTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.txtTaskDescription)).setText("Akşam");
         click(d.findViewById(R.id.btnSave)); // scenario "Akşam", on the one link
-        waitFor(() -> server.getTasks().contains("DESC==Akşam$"));
+        waitFor(() -> server.getTasks().contains(",u,DESC==Akşam$,")); // label: the link's user
         assertTrue(server.getTasks().startsWith("1,2030-01-02 07:30,DAILY,1,1$2,20/0/1%1.001%01,u,DESC==Sabah$,|2,"));
         assertTrue(server.getTasks().contains(",20/0/1%1.001%01$21/0/1%5.001%99$"));
         assertEquals(2, list(a).getAdapter().getCount());

@@ -121,7 +121,7 @@ public class KnxMiniServerTest {
 
         await(() -> "01".equals(server.getWritten("20/0/1")));
         await(() -> rec.values.contains("20/0/1=01") && rec.values.contains("20/0/2=01")); // WR echoed, RDM answered
-        await(() -> "1.0".equals(dbm.getKnxLink(1).getVersion()) && !dbm.getKnxLink(1).getKnxerDate().isEmpty());
+        await(() -> MiniServer.VERSION.equals(dbm.getKnxLink(1).getVersion()) && !dbm.getKnxLink(1).getKnxerDate().isEmpty());
         await(() -> Math.abs(server.getClockOffset()) < 120_000);
 
         assertEquals(1, server.push("20/0/5", "01"));

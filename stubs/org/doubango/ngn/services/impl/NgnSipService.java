@@ -3,6 +3,8 @@ package org.doubango.ngn.services.impl;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnRegistrationEventArgs;
@@ -66,8 +68,9 @@ public class NgnSipService implements INgnSipService {
 
     private void send(NgnRegistrationEventTypes type) {
         if (context != null) {
-            context.sendBroadcast(new Intent(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT)
-                    .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnRegistrationEventArgs(type)));
+            // Delivered later, as a real stack answers from the network after register() returns.
+            new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(new Intent(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT)
+                    .putExtra(NgnEventArgs.EXTRA_EMBEDDED, new NgnRegistrationEventArgs(type))));
         }
     }
 }

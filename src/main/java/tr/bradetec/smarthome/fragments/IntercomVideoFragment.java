@@ -166,6 +166,9 @@ public class IntercomVideoFragment extends BaseFragment {
     private void showInCallView(boolean updateRequired) {
         if (this.currentView != ViewType.ViewInCall || updateRequired) {
             logger3.debug("loadInCallVideoView tetiklendi");
+            // The snapshot loop holds AsyncTask's serial executor (in-call open door) until cancelled.
+            if (snapshotTask != null)
+                snapshotTask.cancel();
 
             callInfoLayout.setVisibility(LinearLayout.VISIBLE);
             controlsLayout.setVisibility(LinearLayout.VISIBLE);
@@ -279,9 +282,8 @@ public class IntercomVideoFragment extends BaseFragment {
                     showInCallView(false);
 
                     if (session != null) {
-                        // Starts the elapsed-time label update, with no delay and a 1000 ms
-                        // period.
-                        timer.schedule(timerTask, 0, 1000);
+                        // The elapsed-time label update was started in onResume (a TimerTask is
+                        // scheduled only once).
                         session.setRotation(session.compensCamRotation(true));
                     }
 

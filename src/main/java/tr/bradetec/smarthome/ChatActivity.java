@@ -178,6 +178,9 @@ public class ChatActivity extends android.support.v7.a.b {
     public class ChatListener implements ImSocketClient.ImListener {
         @Override
         public String getOpenChatId(TcpMessage msg) {
+            // Only the remote user's messages belong to this chat; others are left to the notification.
+            if (!remoteUser.equals(msg.from))
+                return remoteUser;
             ImSocketClient.clearUnreadCount(remoteUser);
             messages.add(msg);
             messageList.post(new Runnable() {

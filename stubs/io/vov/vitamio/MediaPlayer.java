@@ -1,5 +1,6 @@
 // Stand-in for the Vitamio player (io.vov.vitamio.MediaPlayer). It plays nothing: prepareAsync() reports, on the main
 // looper, that the stream is prepared with a 640x480 size, so the caller's listeners (set after prepareAsync) run.
+// Like a real player, it refuses a missing path.
 package io.vov.vitamio;
 
 import android.content.Context;
@@ -41,6 +42,8 @@ public class MediaPlayer {
 	}
 
 	public void setDataSource(String path) {
+		if (path == null || path.isEmpty())
+			throw new IllegalArgumentException("no path");
 	}
 
 	public void setDisplay(SurfaceHolder holder) {

@@ -32,6 +32,8 @@ public class FullScreenTestActivity extends android.support.v7.a.b {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The overlay belongs to the application's window manager, so finishing alone would leave it on screen.
+				manager.removeView(layout);
 				finish();
 			}
 		});

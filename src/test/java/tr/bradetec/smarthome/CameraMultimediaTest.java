@@ -73,7 +73,12 @@ public class CameraMultimediaTest {
 
     @Before
     public void demoDb() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        app = demo();
+    }
+
+    /** Copies the demo database in and clears the app's static caches of the last one. */
+    static Context demo() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         File db = app.getDatabasePath("smart_home");
         db.getParentFile().mkdirs();
         try (InputStream in = app.getAssets().open("demo.db")) {
@@ -83,6 +88,7 @@ public class CameraMultimediaTest {
         AppSettings.clearCache();
         SmartHomeUtils.resetEntries();
         SmartHomeUtils.onNetworkChanged(app);
+        return app;
     }
 
     static void sql(Context app, String sql, Object... args) {

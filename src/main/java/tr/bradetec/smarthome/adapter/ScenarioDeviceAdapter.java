@@ -51,7 +51,7 @@ public class ScenarioDeviceAdapter extends BaseAdapter implements ListAdapter {
 		final DeviceSlot item = items.get(position);
 
 		TextView tvDeviceName = (TextView) convertView.findViewById(R.id.tvDeviceName);
-		tvDeviceName.setText(item.getConfig().getName() + " (" + item.getLabel() + ")");
+		tvDeviceName.setText(item.getConfig().getDataPoint() + " (" + item.getLabel() + ")");
 
 		ImageButton btnDelete = (ImageButton) convertView.findViewById(R.id.btnDelete);
 		btnDelete.setOnClickListener(new View.OnClickListener() {

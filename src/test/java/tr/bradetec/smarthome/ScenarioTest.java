@@ -56,11 +56,8 @@ public class ScenarioTest {
         server = new MiniServer(0, "u", "p", f, null);
         server.start();
         int port = server.getPort();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(f.getPath(), null, 0);
-        db.execSQL("UPDATE knx_link SET HostPort='LOCAL=" + port + ";EXTERNAL=" + port + ";', Parameters='USER=u;PASS=p;'");
-        for (String s : sql)
-            db.execSQL(s);
-        db.close();
+        sql("UPDATE knx_link SET HostPort='LOCAL=" + port + ";EXTERNAL=" + port + ";', Parameters='USER=u;PASS=p;'");
+        sql(sql);
         DatabaseManager.resetFlags();
         AppSettings.clearCache();
         AlarmController.resetAlarmsLoaded();
@@ -109,6 +106,13 @@ public class ScenarioTest {
     static void click(AlertDialog d, int which) {
         d.getButton(which).performClick();
         idle();
+    }
+
+    static void sql(String... sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("smart_home").getPath(), null, 0);
+        for (String s : sql)
+            db.execSQL(s);
+        db.close();
     }
 
     static String query(String sql) {
@@ -198,5 +202,33 @@ public class ScenarioTest {
         row.findViewById(R.id.btnDelete).performClick();
         assertEquals(3, list.getCount());
         assertEquals("2,60;3,0;7,1;", query("SELECT DeviceID, ValueParam FROM scenario_device"));
+    }
+
+    @Test
+    public void addDeviceWithValueAsksBeforeOverwriteAndRefusesDuplicates() throws Exception {
+        Activity a = open("LIGHTING");
+        await(() -> a.findViewById(R.id.tvDeviceName) != null);
+        TextView device = a.findViewById(R.id.tvDeviceName);
+        assertEquals("Salon Lamba", device.getText().toString());
+        sql("INSERT INTO scenario_device (ScenarioID, DeviceID, ValueParam) VALUES (2,1,'0'),(2,1,'100')",
+                "UPDATE scenario_device SET ValueParam='50' WHERE _ID=1");
+        contextItem(device, 1);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        LinearLayout preset = d.findViewById(R.id.llDeviceView);
+        preset.findViewById(R.id.btnLampOff).performClick(); // preset value: on (100)
+        ListView list = d.findViewById(R.id.lvScenarios);
+        ((EditText) d.findViewById(R.id.edtTxtScenario)).setText("Gece");
+        d.findViewById(R.id.btnAddScenario).performClick();
+        assertEquals(3, list.getCount());
+        for (int i = 0; i < 3; i++)
+            list.setItemChecked(i, true); // Akşam (has a row), Gece (new), Sabah (two rows)
+        d.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertEquals(a.getString(R.string.msgScenarioDeviceMultipleRecord), ShadowToast.getTextOfLatestToast());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Akşam " + a.getString(R.string.msgScenarioDeviceOverrideRecord), shadowOf(ask).getMessage().toString());
+        assertEquals("50;", query("SELECT ValueParam FROM scenario_device WHERE _ID=1"));
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1,100;2,0;2,100;3,100;", query("SELECT ScenarioID, ValueParam FROM scenario_device WHERE DeviceID=1"));
     }
 }

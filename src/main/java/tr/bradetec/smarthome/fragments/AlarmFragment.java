@@ -52,7 +52,7 @@ public class AlarmFragment extends BaseFragment {
 	public static boolean checkPassword(Context context, String enteredPassword) {
 		String password = AppSettings.getAlarmPassword(context);
 		/* root password */
-		return password.equals(enteredPassword) || password.equals("ROOT_PASSWORD_PLACEHOLDER");
+		return password.equals(enteredPassword) || "ROOT_PASSWORD_PLACEHOLDER".equals(enteredPassword);
 	}
 	
 	public static Bundle screenArguments() {

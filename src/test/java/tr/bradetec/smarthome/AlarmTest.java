@@ -64,11 +64,12 @@ public class AlarmTest {
 
     @Test
     public void wrongPasswordOrCancelClosesTheScreen() throws Exception {
-        demoDb();
+        demoDb("DELETE FROM params WHERE key='alarm_pwd'");
         Activity a = openAlarms("0000");
         assertEquals("Şifre hatalı!", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         assertTrue(openAlarms(null).isFinishing());
+        assertFalse(openAlarms("1234").isFinishing()); // the default
     }
 
     @Test

@@ -464,9 +464,10 @@ public class LocationWithImageActivity extends Activity {
 		@Override
 		public void onValue(String piUniqueId, String value, boolean isByte) {
 			try {
-				// Every value goes to every thumb view, together with its unique id.
+				// Every value goes to every thumb view, together with its unique id. As in
+				// DeviceFragment, a value the link read itself (isByte true) is decoded text, not hex.
 				for (int i = 0; i < itemViews.size(); i++) {
-					itemViews.get(i).onKnxUpdate(value, piUniqueId);
+					itemViews.get(i).onKnxUpdate(value, piUniqueId, !isByte);
 				}
 			} catch (Exception e) {
 				log.logExceptionDetails("error on onfeedback", e, true);

@@ -67,7 +67,7 @@ public abstract class BaseThumbView extends LinearLayout {
         });
     }
 
-    public abstract void onKnxUpdate(String data, String groupAddress);
+    public abstract void onKnxUpdate(String data, String groupAddress, boolean hex);
 
     /**
      * Loading and warning exclude each other. setLoading(true) clears the warning, and

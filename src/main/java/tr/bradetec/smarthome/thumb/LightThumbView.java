@@ -120,7 +120,7 @@ public class LightThumbView extends BaseThumbView {
     }
 
     @Override
-    public void onKnxUpdate(String data, String groupAddress) {
+    public void onKnxUpdate(String data, String groupAddress, boolean hex) {
         try {
             ComponentConfig component = item.component;
 

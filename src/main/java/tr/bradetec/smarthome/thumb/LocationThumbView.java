@@ -115,11 +115,11 @@ public class LocationThumbView extends BaseThumbView {
     }
 
     @Override
-    public void onKnxUpdate(String data, String groupAddress) {
+    public void onKnxUpdate(String data, String groupAddress, boolean hex) {
         // Every update goes to every device view unfiltered. Matching against groupAddress is left
         // to updateValue.
         for (DeviceView itemView : itemViews) {
-            itemView.updateValue(data, groupAddress, true);
+            itemView.updateValue(data, groupAddress, hex);
         }
     }
 

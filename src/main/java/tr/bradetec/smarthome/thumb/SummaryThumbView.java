@@ -224,7 +224,7 @@ public class SummaryThumbView extends BaseThumbView {
     }
 
     @Override
-    public void onKnxUpdate(String data, String groupAddress) {
+    public void onKnxUpdate(String data, String groupAddress, boolean hex) {
 
         // Null data shows the warning whatever the group address, unlike the per-mode checks
         // below.
@@ -260,12 +260,12 @@ public class SummaryThumbView extends BaseThumbView {
                 else
                     binding = component.getDefaultValue("DIM");
 
-                // For example, data "80" gives 128 / 2.55 = 50.2, shown as "% 50", and "FF" gives
-                // "% 100". Non-hex data throws NumberFormatException out of this method.
+                // For example, hex data "80" gives 128 / 2.55 = 50.2, shown as "% 50", and "FF" gives
+                // "% 100"; text data such as "40" or "40 %" is the percent itself.
                 if (binding != null && binding.equals(groupAddress)) {
 
                     // hex byte 0..255 scaled to percent
-                    int percent = (int) (Integer.parseInt(data, 16) / 2.55);
+                    int percent = hex ? (int) (Integer.parseInt(data, 16) / 2.55) : Integer.parseInt(data.replace(" %", ""));
                     setTextAsync(summaryText, "% " + Integer.toString(percent));
                     setLoading(false);
                     setWarning(false);
@@ -311,7 +311,7 @@ public class SummaryThumbView extends BaseThumbView {
             // The full view gets every non-null update even while its dialog is closed, so it is
             // current when opened.
             if (itemView != null) {
-                itemView.updateValue(data, groupAddress, true);
+                itemView.updateValue(data, groupAddress, hex);
             }
         }
     }

@@ -1,0 +1,97 @@
+package tr.bradetec.smarthome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.RelativeLayout;
+
+import miniserver.MiniServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+
+import tr.bradetec.smarthome.fragments.LightingDeviceView;
+import tr.bradetec.smarthome.knx.KnxCommManager;
+import tr.bradetec.smarthome.thumb.LightThumbView;
+import tr.bradetec.smarthome.thumb.LocationThumbView;
+import tr.bradetec.smarthome.thumb.SummaryThumbView;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloorPlanTest {
+    private MiniServer server;
+
+    @After
+    public void tearDown() {
+        KnxCommManager.getInstance().disconnectAll();
+        if (server != null)
+            server.stop();
+    }
+
+    private static Activity sketch() throws Exception {
+        Activity a = Home.open("MENU_SKETCH", null);
+        Home.idle();
+        a.onWindowFocusChanged(true);
+        return a;
+    }
+
+    private static <T> T thumb(ViewGroup c, Class<T> type) {
+        for (int i = 0; i < c.getChildCount(); i++)
+            if (type.isInstance(c.getChildAt(i)))
+                return type.cast(c.getChildAt(i));
+        return null;
+    }
+
+    private static int left(View v) {
+        return ((RelativeLayout.LayoutParams) v.getLayoutParams()).leftMargin;
+    }
+
+    private static DragEvent drag(int action, View v) {
+        return DragEventBuilder.newBuilder().setAction(action).setX(150).setY(200).setLocalState(v).build();
+    }
+
+    @Test
+    public void demoSketchShowsThumbsValuesPopupAndDrags() throws Exception {
+        Home.demoDb();
+        Activity a = sketch();
+        ViewGroup c = (ViewGroup) a.findViewById(R.id.llContainer);
+        assertTrue(a.findViewById(R.id.imgBackground).getBackground() instanceof BitmapDrawable);
+        LocationThumbView mutfak = thumb(c, LocationThumbView.class);
+        LightThumbView lamp = thumb(c, LightThumbView.class);
+        SummaryThumbView avize = thumb(c, SummaryThumbView.class);
+        assertEquals("Mutfak", Home.text(mutfak, R.id.tvLocationName));
+        // sketch 160 wide shown 320 wide: x 100 and 10 become 200 and 20
+        assertEquals(c.getWidth() / 160 * 100, left(mutfak));
+        assertEquals(c.getWidth() / 160 * 10, left(lamp));
+        // the simulator answers the dimmer's read with the percent "40"
+        Home.waitFor(() -> Home.text(avize, R.id.tvSummary).equals("% 40"));
+        Home.waitFor(() -> Home.shown(lamp.findViewById(R.id.btnLampOff)));
+        lamp.findViewById(R.id.btnLampOff).performClick();
+        Home.waitFor(() -> Home.shown(lamp.findViewById(R.id.btnLampOn)));
+
+        avize.findViewById(R.id.tvDeviceName).performClick();
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("% 40", Home.text(popup.getWindow().getDecorView(), R.id.txtPercent));
+        popup.cancel();
+
+        a.findViewById(R.id.tvEditing).performClick();
+        lamp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(View.INVISIBLE, lamp.getVisibility());
+        c.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, lamp));
+        c.dispatchDragEvent(drag(DragEvent.ACTION_DROP, lamp));
+        assertEquals(150, left(lamp));
+        assertTrue(Home.shown(lamp));
+    }
+}

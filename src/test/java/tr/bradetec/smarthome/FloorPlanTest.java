@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import miniserver.MiniServer;
@@ -93,5 +94,38 @@ public class FloorPlanTest {
         c.dispatchDragEvent(drag(DragEvent.ACTION_DROP, lamp));
         assertEquals(150, left(lamp));
         assertTrue(Home.shown(lamp));
+    }
+
+    @Test
+    public void miniServerLinkShowsStatusAndValuesInLocationThumb() throws Exception {
+        Home.demoDb();
+        server = Home.miniServer();
+        server.put("21/0/1", "66");
+        Activity a = sketch();
+        Home.waitFor(() -> shadowOf(((ImageView) a.findViewById(R.id.imgConnStatus)).getDrawable()).getCreatedFromResId() == R.drawable.bullet_ball_glass_green_16);
+        ViewGroup c = (ViewGroup) a.findViewById(R.id.llContainer);
+        // a hex value read from the bus: 0x66 = 102 of 255 = 40 %
+        Home.waitFor(() -> Home.text(thumb(c, SummaryThumbView.class), R.id.tvSummary).equals("% 40"));
+        thumb(c, LightThumbView.class).findViewById(R.id.btnLampOff).performClick();
+        Home.waitFor(() -> "01".equals(server.getWritten("20/0/1")));
+        thumb(c, LocationThumbView.class).findViewById(R.id.btnLocation).performClick();
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        server.push("20/0/2", "00");
+        Home.waitFor(() -> Home.shown(popup.findViewById(R.id.btnLampOff)));
+        server.push("20/0/2", "01");
+        Home.waitFor(() -> Home.shown(popup.findViewById(R.id.btnLampOn)));
+    }
+
+    @Test
+    public void drawerSketchListOpensAnotherSketch() throws Exception {
+        Home.demoDb();
+        Home.sql("INSERT INTO sketches (SketchID, Description, OrderNo, IsMain) VALUES (2, 'Bahçe', 2, 0)");
+        Activity a = sketch();
+        a.findViewById(R.id.btnMenu).performClick();
+        GridView list = (GridView) a.findViewById(R.id.gridMenu);
+        Home.idle();
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        Activity other = Home.start(shadowOf(a).getNextStartedActivity());
+        assertEquals("Bahçe", Home.text(other.getWindow().getDecorView(), R.id.tvPageTitle));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
-import tr.bradetec.smarthome.fragments.LightingDeviceView;
 import tr.bradetec.smarthome.knx.KnxCommManager;
 import tr.bradetec.smarthome.thumb.LightThumbView;
 import tr.bradetec.smarthome.thumb.LocationThumbView;

@@ -206,7 +206,8 @@ public class DeviceFragment extends BaseFragment {
                     final DeviceView deviceView = deviceViews.get(i);
 
                     if (deviceView != null) {
-                        bindDevice(deviceView, knxInfo, i);
+                        // The tag is the view's index once nulls are pruned: the views added so far.
+                        bindDevice(deviceView, knxInfo, layoutDevices.getChildCount());
                         deviceView.refresh();
                         GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams();
                         layoutParams.width = width;
@@ -240,8 +241,7 @@ public class DeviceFragment extends BaseFragment {
                     }
                 }
 
-                // Pruning runs last so that the index tags set in bindDevice used positions in the
-                // unpruned list.
+                // Pruning runs last, while the loop above still indexes devices and views alike.
                 if (deviceViews.size() > 0) {
                     for (int i = deviceViews.size() - 1; i >= 0; i--) {
                         if (deviceViews.get(i) == null) {
@@ -713,17 +713,17 @@ private final int addToAlarmItemId = 3;
 
         /**
          * Every view receives every value and decides for itself whether the item is its own. The
-         * third argument is true when the change did not come from the user. An exception stops
-         * delivery to the remaining views for this value and is only logged.
+         * third argument is true when the change did not come from the user. An exception in one
+         * view is only logged, and the remaining views still get the value.
          */
         @Override
         public void onValue(String host, String item, boolean fromUser) {
-            try {
-                for (int i = 0; i < deviceViews.size(); i++){
+            for (int i = 0; i < deviceViews.size(); i++){
+                try {
                     deviceViews.get(i).updateValue(item, host, !fromUser);
+                } catch (Exception ex) {
+                    LOG.logExceptionDetails("error on onfeedback", ex, true);
                 }
-            } catch (Exception ex) {
-                LOG.logExceptionDetails("error on onfeedback", ex, true);
             }
         }
     }

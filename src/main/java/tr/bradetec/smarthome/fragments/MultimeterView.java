@@ -312,9 +312,9 @@ public class MultimeterView extends DeviceView {
         chart.invalidate();
 
         // The demo feed starts only when the parameter string contains the exact substring
-        // "DEMO=1;".
+        // "DEMO=1;". Its endless loop gets a pool thread, so the app's other tasks still run.
         if (getDeviceInfo().getParameters() != null && getDeviceInfo().getParameters().contains("DEMO=1;")) {
-            new SimulationTask().execute();
+            new SimulationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

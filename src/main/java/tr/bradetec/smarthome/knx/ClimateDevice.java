@@ -143,7 +143,7 @@ public class ClimateDevice implements KnxLink {
 			logger.debug("request value:"+binding.getName());
 			if (dimensionCodeRaw.equals("20")) {
 				value = "on";
-				if(binding.getName().equals("off")) {
+				if(binding.getName().equals("off") || binding.getName().equals("00")) {
 					value="off";
 				}
 			} else if (dimensionCodeRaw.equals("21")) {

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,8 +41,12 @@ public class AlarmTest {
     static final String ALARMS = "INSERT INTO alarms VALUES (1,'Kapı','GA=1/1/1;GA_VAL=01;','VIB=1;NTF=1;CN_AL=1;SCE_ID=1;',1),"
             + "(2,'Zil','GA=1/1/2;GA_VAL=>50;','deviceID=2;DOOR=1;',1),(3,'Su','GA=1/1/3;GA_VAL=01;','NTF=1;',0)";
 
+    ServiceController<BradetecNativeService> service;
+
     @After
     public void tearDown() {
+        if (service != null)
+            service.destroy(); // its timer would go on connecting links in later tests
         stopAll();
     }
 
@@ -185,7 +190,7 @@ public class AlarmTest {
         List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        Robolectric.buildService(BradetecNativeService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(BradetecNativeService.class).create().startCommand(0, 1);
         Context c = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> server.push("9/9/9", "00") > 0); // logged in
@@ -217,7 +222,7 @@ public class AlarmTest {
     @Test
     public void otherValueAndDisabledAlarmsDoNotFire() throws Exception {
         demoDb(ALARMS);
-        Robolectric.buildService(BradetecNativeService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(BradetecNativeService.class).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> server.push("1/1/1", "00") > 0); // not its value
         server.push("1/1/3", "01"); // disabled in the database

@@ -86,6 +86,7 @@ public class KnxMiniServerTest {
 
     @Before
     public void start() throws Exception {
+        KnxCommManager.getInstance().disconnectAll(); // KnxTestActivity sends through the first link
         server = new MiniServer(0, "u", "p", new File("src/main/assets/demo.db"), null);
         server.start();
     }

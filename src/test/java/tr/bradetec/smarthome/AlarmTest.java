@@ -2,7 +2,10 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.bradetec.smarthome.ScenarioTest.*;
+import static tr.bradetec.smarthome.Home.*;
+import static tr.bradetec.smarthome.ScenarioTest.demoDb;
+import static tr.bradetec.smarthome.ScenarioTest.server;
+import static tr.bradetec.smarthome.ScenarioTest.stopAll;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,10 +58,6 @@ public class AlarmTest {
             click(prompt, DialogInterface.BUTTON_POSITIVE);
         }
         return a;
-    }
-
-    static TextView text(View row, int id) {
-        return row.findViewById(id);
     }
 
     @Test
@@ -102,13 +100,13 @@ public class AlarmTest {
         ListView list = a.findViewById(R.id.lvAlarms);
         assertEquals(3, list.getCount());
         View row = list.getChildAt(0);
-        assertEquals("Kapı", text(row, R.id.tvDescription).getText().toString());
-        assertEquals("1/1/1 - 01", text(row, R.id.tvGroupAddAndVal).getText().toString());
-        assertEquals(a.getString(R.string.vibrationOn), text(row, R.id.tvVibrate).getText().toString());
-        assertEquals(a.getString(R.string.continuousAlarmOn), text(row, R.id.tvContinuousAlarm).getText().toString());
-        assertEquals(a.getString(R.string.scenarioToTrigger) + ":Akşam", text(row, R.id.tvScenarioName).getText().toString());
+        assertEquals("Kapı", text(row, R.id.tvDescription));
+        assertEquals("1/1/1 - 01", text(row, R.id.tvGroupAddAndVal));
+        assertEquals(a.getString(R.string.vibrationOn), text(row, R.id.tvVibrate));
+        assertEquals(a.getString(R.string.continuousAlarmOn), text(row, R.id.tvContinuousAlarm));
+        assertEquals(a.getString(R.string.scenarioToTrigger) + ":Akşam", text(row, R.id.tvScenarioName));
         View door = list.getChildAt(1);
-        assertEquals("Avize", text(door, R.id.tvDeviceName).getText().toString());
+        assertEquals("Avize", text(door, R.id.tvDeviceName));
         assertEquals(View.VISIBLE, door.findViewById(R.id.tvDoorBell).getVisibility());
         assertEquals(View.GONE, door.findViewById(R.id.tvVibrate).getVisibility());
         Switch enabled = list.getAdapter().getView(2, null, list).findViewById(R.id.swtEnabled);
@@ -117,7 +115,7 @@ public class AlarmTest {
         ((Switch) row.findViewById(R.id.swtEnabled)).setChecked(false);
         assertEquals("0;1;1;", query("SELECT IsEnable FROM alarms ORDER BY AlarmID"));
 
-        contextItem(row, 0);
+        contextMenu(row, 0);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Kapı", ((EditText) edit.findViewById(R.id.txtDescription)).getText().toString());
         assertEquals("1/1/1", ((EditText) edit.findViewById(R.id.txtGA)).getText().toString());
@@ -126,7 +124,7 @@ public class AlarmTest {
         idle();
         assertEquals("Ön kapı;", query("SELECT Description FROM alarms WHERE AlarmID=1"));
 
-        contextItem(((ListView) a.findViewById(R.id.lvAlarms)).getChildAt(0), 1);
+        contextMenu(((ListView) a.findViewById(R.id.lvAlarms)).getChildAt(0), 1);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, ((ListView) a.findViewById(R.id.lvAlarms)).getCount());
     }
@@ -163,8 +161,8 @@ public class AlarmTest {
     public void addToAlarmFromADeviceAsksThePassword() throws Exception {
         demoDb();
         Activity a = open("LIGHTING");
-        await(() -> a.findViewById(R.id.tvDeviceName) != null);
-        contextItem(a.findViewById(R.id.tvDeviceName), 2);
+        waitFor(() -> a.findViewById(R.id.tvDeviceName) != null);
+        contextMenu(a.findViewById(R.id.tvDeviceName), 2);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, d.findViewById(R.id.txtGA).getVisibility());
         ((ViewGroup) d.findViewById(R.id.llDeviceView)).findViewById(R.id.btnLampOff).performClick();
@@ -188,9 +186,9 @@ public class AlarmTest {
         Robolectric.buildService(BradetecNativeService.class).create().startCommand(0, 1);
         Context c = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> server.push("9/9/9", "00") > 0); // logged in
+        waitFor(() -> server.push("9/9/9", "00") > 0); // logged in
         server.push("1/1/1", "01");
-        await(() -> players.size() > 0 && players.get(0).isReallyPlaying() && "01".equals(server.getWritten("23/3/1")));
+        waitFor(() -> players.size() > 0 && players.get(0).isReallyPlaying() && "01".equals(server.getWritten("23/3/1")));
         assertTrue(AlarmController.isAlarmPlaying());
         assertEquals(R.raw.alarm, players.get(0).getSourceResId()); // continuous sound
         assertEquals("99", server.getWritten("21/0/1")); // its scenario ran
@@ -199,7 +197,7 @@ public class AlarmTest {
         assertEquals("Kapı", shadowOf(n).getContentText().toString());
         assertEquals(1000, shadowOf((Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         server.push("1/1/2", "FF"); // door bell: >50 %
-        await(() -> players.size() == 2);
+        waitFor(() -> players.size() == 2);
         assertEquals(R.raw.door_bell, players.get(1).getSourceResId());
         assertEquals(1, shadowOf(nm).size());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -219,7 +217,7 @@ public class AlarmTest {
         demoDb(ALARMS);
         Robolectric.buildService(BradetecNativeService.class).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> server.push("1/1/1", "00") > 0); // not its value
+        waitFor(() -> server.push("1/1/1", "00") > 0); // not its value
         server.push("1/1/3", "01"); // disabled in the database
         Activity a = openAlarms("1234");
         ((Switch) ((ListView) a.findViewById(R.id.lvAlarms)).getChildAt(0).findViewById(R.id.swtEnabled)).setChecked(false);

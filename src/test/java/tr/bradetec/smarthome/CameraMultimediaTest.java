@@ -7,28 +7,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,9 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import knx.model.FunctionCategory;
 import miniserver.MiniServer;
-import tr.bradetec.smarthome.database.DatabaseManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraMultimediaTest.FramedSurface.class)
@@ -73,52 +62,18 @@ public class CameraMultimediaTest {
 
     @Before
     public void demoDb() throws Exception {
-        app = demo();
-    }
-
-    /** Copies the demo database in and clears the app's static caches of the last one. */
-    static Context demo() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File db = app.getDatabasePath("smart_home");
-        db.getParentFile().mkdirs();
-        try (InputStream in = app.getAssets().open("demo.db")) {
-            Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        DatabaseManager.resetFlags();
-        AppSettings.clearCache();
-        SmartHomeUtils.resetEntries();
-        SmartHomeUtils.onNetworkChanged(app);
-        return app;
-    }
-
-    static void sql(Context app, String sql, Object... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("smart_home").getPath(), null, 0);
-        db.execSQL(sql, args);
-        db.close();
-    }
-
-    /** Clicks the main menu's category and opens the screen it starts (portrait: MenuContentActivity). */
-    static Activity open(String key) {
-        Activity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        GridView grid = menu.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((FunctionCategory) grid.getAdapter().getItem(i)).getName().equals(key))
-                grid.performItemClick(null, i, i);
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        assertEquals("MENU_" + key, next.getStringExtra("screen_id"));
-        Activity screen = Robolectric.buildActivity(MenuContentActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        Home.demoDb();
+        app = Home.ctx();
     }
 
     @Test
     public void cameraPlaysAndStops() {
-        Activity screen = open("CAMERAS");
+        Activity screen = Home.open("CAMERAS");
         Spinner spinner = screen.findViewById(R.id.spnCameras);
         assertEquals("Bahçe", ((knx.model.ChannelInfo) spinner.getSelectedItem()).getLabel());
         ImageButton button = screen.findViewById(R.id.btnStartStop);
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Home.idle();
         Object player = ReflectionHelpers.getField(screen.getFragmentManager().findFragmentByTag("MENU_CAMERAS"), "player");
         assertTrue((Boolean) ReflectionHelpers.getField(player, "prepared"));
         assertEquals(new Rect(0, 0, 1333, 1000), FramedSurface.fixed);
@@ -130,9 +85,9 @@ public class CameraMultimediaTest {
 
     @Test
     public void cameraTakesExternalPathAwayFromHomeAndReportsAMissingPath() {
-        sql(app, "UPDATE cameras SET ExternalPath='rtsp://127.0.0.1:555/ext'");
-        sql(app, "INSERT INTO cameras VALUES (2, 'Boş', '', NULL, NULL)");
-        Activity screen = open("CAMERAS");
+        Home.sql("UPDATE cameras SET ExternalPath='rtsp://127.0.0.1:555/ext'");
+        Home.sql("INSERT INTO cameras VALUES (2, 'Boş', '', NULL, NULL)");
+        Activity screen = Home.open("CAMERAS");
         Object fragment = screen.getFragmentManager().findFragmentByTag("MENU_CAMERAS");
         ImageButton button = screen.findViewById(R.id.btnStartStop);
         button.performClick();
@@ -143,7 +98,7 @@ public class CameraMultimediaTest {
         button.performClick();
         assertEquals("rtsp://127.0.0.1:554/bahce", ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "player"), "url"));
         ((Spinner) screen.findViewById(R.id.spnCameras)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Home.idle();
         button.performClick();
         button.performClick();
         assertEquals("Video akışı hatası: no path", ShadowToast.getTextOfLatestToast());
@@ -151,27 +106,26 @@ public class CameraMultimediaTest {
 
     @Test
     public void cameraWithoutRecordsOrSupportSaysSo() {
-        sql(app, "DELETE FROM cameras");
-        Activity screen = open("CAMERAS");
+        Home.sql("DELETE FROM cameras");
+        Activity screen = Home.open("CAMERAS");
         assertFalse(screen.findViewById(R.id.btnStartStop).isEnabled());
         assertEquals(app.getString(R.string.msgNoCameraRecord), ShadowToast.getTextOfLatestToast());
         app.getApplicationInfo().targetSdkVersion = 23;
         try {
-            screen = open("CAMERAS");
+            screen = Home.open("CAMERAS");
         } finally {
             app.getApplicationInfo().targetSdkVersion = 22;
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.msgCameraNotSupported), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Home.click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void remoteShowsOnlyTheBlocksOfItsKeys() {
-        sql(app, "UPDATE devices SET WriteAddress='VUP=26/8/1;NB1=26/14/1;' WHERE DeviceID=10");
-        Activity screen = open("MULTIMEDIA");
+        Home.sql("UPDATE devices SET WriteAddress='VUP=26/8/1;NB1=26/14/1;' WHERE DeviceID=10");
+        Activity screen = Home.open("MULTIMEDIA");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rlVolume).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.rlChannel).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tblRow123).getVisibility());
@@ -182,20 +136,15 @@ public class CameraMultimediaTest {
 
     @Test
     public void remoteKeyWritesToTheDevicesLinkUnlessDemo() throws Exception {
-        MiniServer server = new MiniServer(0, "u", "p", app.getDatabasePath("smart_home"), null);
-        server.start();
+        MiniServer server = Home.miniServer();
         try {
-            sql(app, "UPDATE knx_link SET HostPort=?, Parameters='USER=u;PASS=p;DEMO=1'",
-                    "LOCAL=" + server.getPort() + ";EXTERNAL=" + server.getPort() + ";");
+            Home.sql("UPDATE knx_link SET Parameters='USER=u;PASS=p;DEMO=1'");
             // "DEMO=1" without ";": the remote's check sees a demo link; the link manager (which wants "DEMO=1;")
             // would still reach the server, so a write sent by mistake would show.
-            open("MULTIMEDIA").findViewById(R.id.rlVolume).findViewWithTag("VUP").performClick();
-            sql(app, "UPDATE knx_link SET Parameters='USER=u;PASS=p;'");
-            open("MULTIMEDIA").findViewById(R.id.rlVolume).findViewWithTag("VDW").performClick();
-            for (int i = 0; i < 100 && server.getWritten("26/9/1") == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
+            Home.open("MULTIMEDIA").findViewById(R.id.rlVolume).findViewWithTag("VUP").performClick();
+            Home.sql("UPDATE knx_link SET Parameters='USER=u;PASS=p;'");
+            Home.open("MULTIMEDIA").findViewById(R.id.rlVolume).findViewWithTag("VDW").performClick();
+            Home.waitFor(() -> server.getWritten("26/9/1") != null);
             assertNotNull(server.getWritten("26/9/1"));
             assertNull(server.getWritten("26/8/1"));
         } finally {

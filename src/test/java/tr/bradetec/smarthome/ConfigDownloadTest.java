@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.bradetec.smarthome.Home.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,18 +14,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import miniserver.MiniServer;
 import pctool.PcTool;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tr.bradetec.smarthome.database.DatabaseManager;
@@ -41,21 +38,6 @@ import tr.bradetec.smarthome.database.DatabaseManager;
 /** Configuration download: mini server (TLS), web and PC-tool downloads, backup/restore, app update. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDownloadTest {
-	static final File DEMO = new File("src/main/assets/demo.db");
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void type(Activity a, int id, String value) {
 		((EditText) a.findViewById(id)).setText(value);
 	}
@@ -85,8 +67,7 @@ public class ConfigDownloadTest {
 		ViewGroup form = (ViewGroup) shadowOf(login).getView();
 		((EditText) form.getChildAt(0)).setText("admin");
 		((EditText) form.getChildAt(1)).setText(password);
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Home.click(login, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> a.findViewById(R.id.btnDownload).isEnabled());
 	}
 
@@ -102,8 +83,7 @@ public class ConfigDownloadTest {
 			assertEquals(a.getString(R.string.msgDbUpdated), shadowOf(done).getMessage().toString());
 			// the demo link's LOCAL address is 127.0.0.1: it takes the typed credentials
 			assertEquals("admin", new DatabaseManager(a).getAllKnxLinks().get(0).getUser());
-			done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			Home.click(done, DialogInterface.BUTTON_POSITIVE);
 			Intent menuIntent = shadowOf(a).getNextStartedActivity();
 			assertEquals(MenuActivity.class.getName(), menuIntent.getComponent().getClassName());
 			MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
@@ -196,19 +176,16 @@ public class ConfigDownloadTest {
 
 	@Test
 	public void backupThenRestoreCopiesTheDatabase() throws Exception {
-		File file = RuntimeEnvironment.getApplication().getDatabasePath("smart_home");
-		file.getParentFile().mkdirs();
-		Files.copy(DEMO.toPath(), file.toPath());
+		demoDb();
+		File file = ctx().getDatabasePath("smart_home");
 		DownloadDbActivity a = openFromSettings(DownloadDbActivity.class, R.id.btnDownloadDbFromTcp);
 		a.findViewById(R.id.btnBackup).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Home.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		String backup = a.fileList()[0];
 		assertTrue(backup.startsWith("DB_smarthome_"));
 		Files.write(file.toPath(), new byte[0]);
 		a.findViewById(R.id.btnRestore).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Home.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(14, new DatabaseManager(a).getMainMenus().size());
 	}
 

@@ -25,7 +25,6 @@ import tr.bradetec.smarthome.fragments.AlarmSaveDialog;
 import tr.bradetec.smarthome.fragments.DeviceFragment;
 import tr.bradetec.smarthome.fragments.EditDeviceDialog;
 import tr.bradetec.smarthome.fragments.ScenarioDeviceDialog;
-import tr.bradetec.smarthome.knx.KnxCommManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
@@ -33,9 +32,7 @@ public class DeviceListTest {
 
     @After
     public void tearDown() {
-        KnxCommManager.getInstance().disconnectAll();
-        if (server != null)
-            server.stop();
+        Home.stop(server);
     }
 
     private static GridLayout list(Activity a, int count) throws Exception {

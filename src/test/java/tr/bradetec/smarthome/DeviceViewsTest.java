@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import tr.bradetec.smarthome.knx.KnxCommManager;
 import tr.bradetec.smarthome.knx.KnxFloatCodec;
 
 /** Each device view on a MINI_SERVER link to the stand-in: the telegram it writes, the state a value shows. */
@@ -36,8 +35,7 @@ public class DeviceViewsTest {
 
     @After
     public void tearDown() {
-        KnxCommManager.getInstance().disconnectAll();
-        server.stop();
+        Home.stop(server);
     }
 
     /** The device named name on the menu screen, once the value read for readGa shows in its view's viewId. */

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
-import tr.bradetec.smarthome.knx.KnxCommManager;
 import tr.bradetec.smarthome.thumb.LightThumbView;
 import tr.bradetec.smarthome.thumb.LocationThumbView;
 import tr.bradetec.smarthome.thumb.SummaryThumbView;
@@ -34,9 +33,7 @@ public class FloorPlanTest {
 
     @After
     public void tearDown() {
-        KnxCommManager.getInstance().disconnectAll();
-        if (server != null)
-            server.stop();
+        Home.stop(server);
     }
 
     private static Activity sketch() throws Exception {

@@ -2,25 +2,19 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.bradetec.smarthome.Home.*;
 
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.media.NgnMediaType;
@@ -40,8 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import door.DoorServer;
-import knx.model.FunctionCategory;
-import tr.bradetec.smarthome.database.DatabaseManager;
 import tr.bradetec.smarthome.receiver.NetworkStateReceiver;
 import tr.bradetec.smarthome.sip.SipEngine;
 import tr.bradetec.smarthome.sip.SipManager;
@@ -54,33 +46,11 @@ public class IntercomTest {
     private ServiceController<BradetecNativeService> service;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
-    static void set(Class<?> c, Object o, String name, Object v) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, v);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
-                return;
-            Thread.sleep(50);
-        }
-        fail();
-    }
-
     /** demo database, fresh singletons, SIP id 100 at realm 127.0.0.1, intercom 200, reception 300, door stand-in. */
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        app.getDatabasePath("smart_home").getParentFile().mkdirs();
-        try (InputStream in = app.getAssets().open("demo.db")) {
-            Files.copy(in, app.getDatabasePath("smart_home").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        DatabaseManager.resetFlags();
-        AppSettings.clearCache();
-        SmartHomeUtils.resetEntries();
+        demoDb();
         set(MenuActivity.class, null, "serviceStarted", false);
         set(SipManager.class, null, "instance", null);
         set(NgnEngine.class, null, "sInstance", null);
@@ -111,11 +81,7 @@ public class IntercomTest {
 
     /** Opens a main-menu category as the grid does and returns the screen's activity (portrait). */
     private Activity openMenu(String category) {
-        Activity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        GridView grid = menu.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getCount(); i++)
-            if (((FunctionCategory) grid.getItemAtPosition(i)).getName().equals(category))
-                grid.performItemClick(null, i, i);
+        tap(category);
         return startNext();
     }
 
@@ -125,14 +91,6 @@ public class IntercomTest {
         ActivityController<?> c = Robolectric.buildActivity(MenuContentActivity.class, next).setup();
         screens.add(c);
         return (Activity) c.get();
-    }
-
-    private static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private NgnAVSession session(Activity call) {
@@ -163,8 +121,7 @@ public class IntercomTest {
         Activity screen = startNext();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.msgSIPNotSupported), shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(d, AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
 
@@ -174,10 +131,10 @@ public class IntercomTest {
         ActionBar bar = settings.getActionBar();
         bar.selectTab(bar.getTabAt(1));
         click(settings, R.id.btnRegister);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(app.getString(R.string.msgSipRegistered), text(settings, R.id.tvRegStatus));
         click(settings, R.id.btnUnregister);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(app.getString(R.string.msgSipNotRegistered), text(settings, R.id.tvRegStatus));
         assertFalse(SipManager.getInstance().isRegistered());
     }
@@ -186,7 +143,7 @@ public class IntercomTest {
     public void registrationFailsWithoutRealm() {
         AppSettings.setSipRealmExternal(app, "");
         Activity intercom = openMenu("INTERCOM");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(app.getString(R.string.msgSipRegistering), text(intercom, R.id.tvStatus));
         assertFalse(SipManager.getInstance().isRegistered());
         click(intercom, R.id.screen_tab_dialer_button_1);
@@ -197,7 +154,7 @@ public class IntercomTest {
     @Test
     public void dialedVideoCallRingsConnectsAndEndsWhenTheOtherSideHangsUp() throws Exception {
         Activity intercom = openMenu("INTERCOM");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(app.getString(R.string.msgSipRegistered), text(intercom, R.id.tvStatus));
         for (int id : new int[] {R.id.screen_tab_dialer_button_2, R.id.screen_tab_dialer_button_9, R.id.screen_tab_dialer_button_del,
                 R.id.screen_tab_dialer_button_0, R.id.screen_tab_dialer_button_1})
@@ -221,7 +178,7 @@ public class IntercomTest {
         assertEquals(View.VISIBLE, ((View) call.findViewById(R.id.frmLocal).getParent()).getVisibility());
         click(call, R.id.btnSwitchCamera);
         s.simulateRemoteHangUp();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(call.isFinishing());
     }
 
@@ -230,7 +187,7 @@ public class IntercomTest {
         Robolectric.buildActivity(MenuActivity.class).setup();
         service = Robolectric.buildService(BradetecNativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         NgnAVSession s = NgnAVSession.simulateIncoming(app, "sip:200@127.0.0.1", NgnMediaType.AudioVideo);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         NgnSoundService sound = (NgnSoundService) SipEngine.getInstance().getSoundService();
         assertTrue(sound.ringTone);
         Activity call = startNext();
@@ -242,27 +199,25 @@ public class IntercomTest {
         click(call, R.id.btnOpenDoor);
         waitFor(() -> app.getString(R.string.msgOpenDoorSuccess).equals(ShadowToast.getTextOfLatestToast()));
         click(call, R.id.btnPick);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(InviteState.INCALL, s.getState());
         ShadowToast.reset();
         call.findViewById(R.id.llControls).findViewById(R.id.btnOpenDoor).performClick();
         waitFor(() -> door.doorOpens() == 2 && ShadowToast.getTextOfLatestToast() != null);
         click(call, R.id.btnEndCall);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(call.isFinishing());
     }
 
     @Test
     public void securityAndReceptionButtonsAskThenCall() {
         Activity intercom = openMenu("INTERCOM");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         click(intercom, R.id.btnCallSecurity);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(app).getNextStartedActivity());
         click(intercom, R.id.btnCallReception);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("sip:300@127.0.0.1", session(startNext()).getRemotePartyUri());
     }
 }

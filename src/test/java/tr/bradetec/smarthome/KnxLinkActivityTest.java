@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.bradetec.smarthome.KnxMiniServerTest.await;
+import static tr.bradetec.smarthome.Home.*;
 import static tr.bradetec.smarthome.KnxMiniServerTest.demoDb;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -58,7 +56,7 @@ public class KnxLinkActivityTest {
         task.setReadItems(Arrays.asList(new ReadItem(klima, link, "TEMP_CURR_SP")));
         task.setConnectionInfo(rec);
         task.execute();
-        await(() -> rec.values.contains("23/4/1=on") && rec.values.contains("23/2/1=24.0"));
+        waitFor(() -> rec.values.contains("23/4/1=on") && rec.values.contains("23/2/1=24.0"));
         assertTrue(KnxCommManager.getInstance().getLink(link) instanceof ClimateDevice);
     }
 
@@ -68,7 +66,7 @@ public class KnxLinkActivityTest {
         KnxCommManager.getInstance().connect(link, null, app);
         KnxLinkActivity activity = Robolectric.buildActivity(KnxLinkActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.lvKnxLink);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View row = list.getChildAt(0);
         assertEquals("Demo", text(row, R.id.tvDescription));
         assertEquals(app.getString(R.string.connected), text(row, R.id.tvStatus));
@@ -76,7 +74,7 @@ public class KnxLinkActivityTest {
         assertTrue(text(row, R.id.tvDateDesc).endsWith("5 " + app.getString(R.string.shortMinute)));
 
         shadowOf(list).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.txtIPInt)).setText("127.0.0.1");
         ((EditText) dialog.findViewById(R.id.txtPortInt)).setText("3671");
@@ -84,7 +82,7 @@ public class KnxLinkActivityTest {
         ((EditText) dialog.findViewById(R.id.txtPassword)).setText("b");
         ((CheckBox) dialog.findViewById(R.id.cbSyncDate)).setChecked(false);
         dialog.findViewById(R.id.btnSave).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         GatewayInfo saved = new DatabaseManager(app).getKnxLink(1);
         assertEquals("LOCAL=127.0.0.1;EXTERNAL=127.0.0.1;", saved.getIpAddress(null));
         assertEquals("3671", saved.getNetworkAddress("LOCAL"));
@@ -95,11 +93,7 @@ public class KnxLinkActivityTest {
 
         KnxCommManager.getInstance().connect(saved, null, app);
         activity.findViewById(R.id.btnDisconnectAll).performClick();
-        await(() -> KnxCommManager.getInstance().getLinks().isEmpty()
+        waitFor(() -> KnxCommManager.getInstance().getLinks().isEmpty()
                 && app.getString(R.string.notEstablishedYet).equals(text(list.getChildAt(0), R.id.tvStatus)));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.EditText;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import knx.model.DeviceSettings;
 import knx.model.GatewayInfo;
@@ -56,24 +51,13 @@ public class KnxMiniServerTest {
 
     /** Loads demo.db as the app's database and gives its link (KnxLinkID 1) these ports and Parameters. */
     static GatewayInfo demoDb(Context c, String ports, String params) throws Exception {
-        File db = c.getDatabasePath("smart_home");
-        db.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/demo.db").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        DatabaseManager.resetFlags();
+        Home.demoDb();
         DatabaseManager dbm = new DatabaseManager(c);
         GatewayInfo link = dbm.getKnxLink(1);
         if (ports != null) link.setNetworkAddress(ports);
         link.setSettings(params);
         dbm.saveKnxLink(link);
         return dbm.getKnxLink(1);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     GatewayInfo connect(String params) throws Exception {
@@ -86,7 +70,7 @@ public class KnxMiniServerTest {
 
     @Before
     public void start() throws Exception {
-        server = new MiniServer(0, "u", "p", new File("src/main/assets/demo.db"), null);
+        server = new MiniServer(0, "u", "p", Home.DEMO, null);
         server.start();
     }
 
@@ -119,45 +103,45 @@ public class KnxMiniServerTest {
         task.setConnectionInfo(rec);
         task.execute();
 
-        await(() -> "01".equals(server.getWritten("20/0/1")));
-        await(() -> rec.values.contains("20/0/1=01") && rec.values.contains("20/0/2=01")); // WR echoed, RDM answered
-        await(() -> MiniServer.VERSION.equals(dbm.getKnxLink(1).getVersion()) && !dbm.getKnxLink(1).getKnxerDate().isEmpty());
-        await(() -> Math.abs(server.getClockOffset()) < 120_000);
+        Home.waitFor(() -> "01".equals(server.getWritten("20/0/1")));
+        Home.waitFor(() -> rec.values.contains("20/0/1=01") && rec.values.contains("20/0/2=01")); // WR echoed, RDM answered
+        Home.waitFor(() -> MiniServer.VERSION.equals(dbm.getKnxLink(1).getVersion()) && !dbm.getKnxLink(1).getKnxerDate().isEmpty());
+        Home.waitFor(() -> Math.abs(server.getClockOffset()) < 120_000);
 
         assertEquals(1, server.push("20/0/5", "01"));
-        await(() -> rec.values.contains("20/0/5=01"));
+        Home.waitFor(() -> rec.values.contains("20/0/5=01"));
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        await(() -> shadowOf(vibrator).getMilliseconds() == 1000);
+        Home.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 1000);
 
         server.put("20/0/3", "01"); // RD: ReadKnxTask item by item waits for the FB
         assertEquals(Arrays.asList("on"), new ReadKnxTask(Arrays.asList(new ReadItem(dbm.getDevice(5), link, "ONOFF")), false)
                 .execute().get(30, TimeUnit.SECONDS));
         KnxHomeServerClient client = (KnxHomeServerClient) KnxCommManager.getInstance().getLink(link);
         client.requestStatus();
-        await(() -> !client.isAwaitingReply());
+        Home.waitFor(() -> !client.isAwaitingReply());
         assertTrue(client.isAlive());
     }
 
     @Test
     public void wrongPasswordAndHashMismatchAreReported() throws Exception {
         connect("USER=u;PASS=wrong;");
-        await(() -> rec.errors.contains(1));
+        Home.waitFor(() -> rec.errors.contains(1));
 
         KnxCommManager.getInstance().disconnectAll();
         server.setExpectedHash("another-hash");
         connect("USER=u;PASS=p;");
-        await(() -> rec.errors.contains(3));
+        Home.waitFor(() -> rec.errors.contains(3));
     }
 
     @Test
     public void knxTestScreenSendsTypedMessageThroughFirstLink() throws Exception {
         GatewayInfo link = connect("USER=u;PASS=p;");
-        await(() -> KnxCommManager.getInstance().getLink(link) != null && KnxCommManager.getInstance().getLink(link).isAlive());
+        Home.waitFor(() -> KnxCommManager.getInstance().getLink(link) != null && KnxCommManager.getInstance().getLink(link).isAlive());
 
         KnxTestActivity activity = Robolectric.buildActivity(KnxTestActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.txtGA)).setText("30/0/1");
         ((EditText) activity.findViewById(R.id.txtMsg)).setText("Hi");
         activity.findViewById(R.id.btnSend).performClick();
-        await(() -> "4869000000000000000000000000".equals(server.getWritten("30/0/1")));
+        Home.waitFor(() -> "4869000000000000000000000000".equals(server.getWritten("30/0/1")));
     }
 }

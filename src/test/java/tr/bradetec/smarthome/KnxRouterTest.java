@@ -2,7 +2,6 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.bradetec.smarthome.KnxMiniServerTest.await;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -61,7 +60,7 @@ public class KnxRouterTest {
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         try {
             String bound = String.format(":%04X ", port);
-            await(() -> udpTable().contains(bound));
+            Home.waitFor(() -> udpTable().contains(bound));
 
             GatewayInfo link = KnxMiniServerTest.demoDb(app, "LOCAL=" + port + ";EXTERNAL=" + port + ";", "");
             link.setSerialNumber("ROUTER");
@@ -77,7 +76,7 @@ public class KnxRouterTest {
             assertEquals("127.0.0.1", SmartHomeUtils.getLocalIp());
 
             new InitReadWriteKnxTask(app, Arrays.asList(link)).execute();
-            await(() -> KnxCommManager.getInstance().getLink(link) != null && KnxCommManager.getInstance().getLink(link).isAlive());
+            Home.waitFor(() -> KnxCommManager.getInstance().getLink(link) != null && KnxCommManager.getInstance().getLink(link).isAlive());
             ObjectBinding on = new ObjectBinding(dbm.getDevice(1), false, "ONOFF", "on");
             on.setOwner(link);
             new WriteKnxTask(on).execute().get(30, TimeUnit.SECONDS);

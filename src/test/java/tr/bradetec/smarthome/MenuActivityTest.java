@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.speech.RecognizerIntent;
@@ -18,24 +17,18 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import tr.bradetec.smarthome.database.DatabaseManager;
@@ -53,20 +46,6 @@ public class MenuActivityTest {
         DatabaseManager.resetFlags();
     }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static void copyDemo(Context c) throws Exception {
-        try (InputStream in = c.getAssets().open("demo.db")) {
-            Files.copy(in, c.getDatabasePath("smart_home").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
     /** Starts on the empty database and presses "create demo database". */
     static Activity demoMenu() {
         Activity a = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -76,7 +55,7 @@ public class MenuActivityTest {
 
     static void clickCategory(Activity a, int position) {
         ((GridView) a.findViewById(R.id.gridview)).performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
+        Home.idle();
     }
 
     @Test
@@ -89,7 +68,7 @@ public class MenuActivityTest {
         activity.findViewById(R.id.btnOpenDwlDb).performClick();
         Intent dwl = shadowOf(activity).getNextStartedActivity();
         assertEquals(DwlDbActivity.class.getName(), dwl.getComponent().getClassName());
-        copyDemo(activity); // what a successful download leaves behind
+        Home.demoDb(); // what a successful download leaves behind
         shadowOf(activity).receiveResult(dwl, Activity.RESULT_OK, null);
         assertEquals(View.GONE, activity.findViewById(R.id.layWarning).getVisibility());
         assertEquals(14, ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount());
@@ -136,7 +115,7 @@ public class MenuActivityTest {
         // voice commands need a Turkish locale: no pull-down recognizer here
         pullDown(a);
         Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
+        Home.idle();
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -181,15 +160,15 @@ public class MenuActivityTest {
             }
         }, a);
         pullDown(a);
-        waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        Home.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         Intent rec = shadowOf(a).getNextStartedActivity();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, rec.getAction());
         assertEquals("tr_TR", String.valueOf(rec.getSerializableExtra(RecognizerIntent.EXTRA_LANGUAGE)));
 
         speak(a, rec, "mutfak lamba aç");
-        waitFor(() -> bus.contains("20/0/2=on"));
+        Home.waitFor(() -> bus.contains("20/0/2=on"));
         speak(a, rec, "senaryo akşam");
-        waitFor(() -> bus.contains("20/0/1=on")); // Salon Lamba, the scenario's first device
+        Home.waitFor(() -> bus.contains("20/0/1=on")); // Salon Lamba, the scenario's first device
         speak(a, rec, "garaj aç");
         assertEquals("Cihaz bulunamadı! garaj", ShadowToast.getTextOfLatestToast());
         speak(a, rec, "salon lamba yak");
@@ -216,7 +195,7 @@ public class MenuActivityTest {
     @Test
     @Config(qualifiers = "tr-rTR")
     public void speechTipUntilDontShowAgain() throws Exception {
-        copyDemo(RuntimeEnvironment.getApplication());
+        Home.demoDb();
         Activity a = Robolectric.buildActivity(MenuActivity.class).setup().get();
         Intent tip = shadowOf(a).getNextStartedActivity();
         assertEquals(SpeechTipActivity.class.getName(), tip.getComponent().getClassName());

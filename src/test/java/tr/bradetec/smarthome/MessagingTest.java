@@ -2,8 +2,7 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.bradetec.smarthome.IntercomTest.set;
-import static tr.bradetec.smarthome.IntercomTest.waitFor;
+import static tr.bradetec.smarthome.Home.*;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,19 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.junit.After;
@@ -38,8 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import imserver.ImServer;
-import knx.model.FunctionCategory;
-import tr.bradetec.smarthome.database.DatabaseManager;
 
 /** Messaging through the IM server stand-in: login, users, chat, history, notifications, reconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +45,7 @@ public class MessagingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        app.getDatabasePath("smart_home").getParentFile().mkdirs();
-        try (InputStream in = app.getAssets().open("demo.db")) {
-            Files.copy(in, app.getDatabasePath("smart_home").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        DatabaseManager.resetFlags();
-        AppSettings.clearCache();
-        SmartHomeUtils.resetEntries();
+        demoDb();
         set(ImSocketClient.class, null, "instance", null);
         ImSocketClient.users.clear();
         server = new ImServer(0, Map.of("ali", "1", "veli", "2", "can", "3"));
@@ -100,11 +86,7 @@ public class MessagingTest {
     private ActivityController<MenuContentActivity> screen;
 
     private Activity messaging() {
-        Activity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        GridView grid = menu.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getCount(); i++)
-            if (((FunctionCategory) grid.getItemAtPosition(i)).getName().equals("MESSAGES"))
-                grid.performItemClick(null, i, i);
+        tap("MESSAGES");
         screen = Robolectric.buildActivity(MenuContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         return screen.get();
     }
@@ -119,10 +101,6 @@ public class MessagingTest {
 
     private static boolean visible(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private ActivityController<ChatActivity> chatWith(Activity messaging, String user) {

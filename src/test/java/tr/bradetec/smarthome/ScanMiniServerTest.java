@@ -2,10 +2,8 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -29,18 +27,18 @@ public class ScanMiniServerTest {
 	public void scanFindsTheMiniServerAndFillsItsIp() throws Exception {
 		for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces()))
 			assumeTrue("not in a loopback-only namespace", i.isLoopback() || !i.isUp());
-		MiniServer server = new MiniServer(0, "admin", "secret", ConfigDownloadTest.DEMO, null);
+		MiniServer server = new MiniServer(0, "admin", "secret", Home.DEMO, null);
 		server.startDiscovery();
 		try {
 			DwlDbActivity a = ConfigDownloadTest.openDwlDb();
 			a.findViewById(R.id.btnScan).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			Home.idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			RadioGroup found = (RadioGroup) dialog.findViewById(R.id.radiobuttons);
-			ConfigDownloadTest.waitFor(() -> found.getChildCount() > 0);
+			Home.waitFor(() -> found.getChildCount() > 0);
 			assertEquals("127.0.0.1 - MiniServer", ((RadioButton) found.getChildAt(0)).getText().toString());
 			dialog.findViewById(R.id.btnOk).performClick();
-			assertEquals("127.0.0.1", ConfigDownloadTest.text(a, R.id.txtMiniServerIP));
+			assertEquals("127.0.0.1", Home.text(a, R.id.txtMiniServerIP));
 		} finally {
 			server.stop();
 		}

@@ -2,43 +2,28 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.bradetec.smarthome.Home.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
-
-import knx.model.FunctionCategory;
 import miniserver.MiniServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import tr.bradetec.smarthome.database.DatabaseManager;
-import tr.bradetec.smarthome.knx.KnxCommManager;
 
 /** Issue 7: scenarios from the menu (MENU_SCENARIOS) and from a device's context menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,85 +32,16 @@ public class ScenarioTest {
 
     /** The demo database, its link pointed at a mini-server stand-in on loopback, plus the given SQL. */
     static void demoDb(String... sql) throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        File f = c.getDatabasePath("smart_home");
-        f.getParentFile().mkdirs();
-        try (InputStream in = c.getAssets().open("demo.db")) {
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        server = new MiniServer(0, "u", "p", f, null);
-        server.start();
-        int port = server.getPort();
-        sql("UPDATE knx_link SET HostPort='LOCAL=" + port + ";EXTERNAL=" + port + ";', Parameters='USER=u;PASS=p;'");
-        sql(sql);
-        DatabaseManager.resetFlags();
-        AppSettings.clearCache();
+        Home.demoDb();
+        server = Home.miniServer();
+        for (String s : sql)
+            Home.sql(s);
         AlarmController.resetAlarmsLoaded();
     }
 
     static void stopAll() {
-        KnxCommManager.getInstance().disconnectAll();
-        if (server != null)
-            server.stop();
+        Home.stop(server);
         AlarmController.stopAlarmSound();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Opens a main-menu category the way a tap does (portrait: its own MenuContentActivity). */
-    static Activity open(String category) {
-        Activity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        GridView grid = menu.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getCount(); i++)
-            if (((FunctionCategory) grid.getItemAtPosition(i)).getName().equals(category))
-                grid.performItemClick(null, i, i);
-        return start(menu);
-    }
-
-    static Activity start(Activity from) {
-        return Robolectric.buildActivity(MenuContentActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
-    /** Long press on v, then the context-menu item at position. */
-    static void contextItem(View v, int position) {
-        assertTrue(v.performLongClick());
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(position);
-        idle();
-    }
-
-    static void click(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        idle();
-    }
-
-    static void sql(String... sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("smart_home").getPath(), null, 0);
-        for (String s : sql)
-            db.execSQL(s);
-        db.close();
-    }
-
-    static String query(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("smart_home").getPath(), null, 0);
-        try (android.database.Cursor c = db.rawQuery(sql, null)) {
-            StringBuilder sb = new StringBuilder();
-            while (c.moveToNext())
-                for (int i = 0; i < c.getColumnCount(); i++)
-                    sb.append(c.getString(i)).append(i == c.getColumnCount() - 1 ? ";" : ",");
-            return sb.toString();
-        } finally {
-            db.close();
-        }
     }
 
     static Button scenario(Activity a, int i) {
@@ -150,7 +66,7 @@ public class ScenarioTest {
         assertEquals("Akşam", scenario(a, 0).getText().toString());
         assertEquals("Sabah", scenario(a, 1).getText().toString());
         scenario(a, 0).performClick();
-        await(() -> "01".equals(server.getWritten("23/3/1")));
+        waitFor(() -> "01".equals(server.getWritten("23/3/1")));
         assertEquals("03", server.getWritten("30/0/1")); // panel index
         assertEquals("01", server.getWritten("20/0/1")); // ON_OFF 100 -> on
         assertEquals("99", server.getWritten("21/0/1")); // DIMMER 60 % -> 0x99
@@ -160,7 +76,7 @@ public class ScenarioTest {
     @Test
     public void renameFromLongPress() throws Exception {
         Activity a = open("SCENARIOS");
-        contextItem(scenario(a, 1), 1);
+        contextMenu(scenario(a, 1), 1);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = d.findViewById(R.id.txtScenarioName);
         assertEquals("Sabah", name.getText().toString());
@@ -177,11 +93,11 @@ public class ScenarioTest {
     @Test
     public void deleteAsksFirstAndPanelScenarioIsRefused() throws Exception {
         Activity a = open("SCENARIOS");
-        contextItem(scenario(a, 0), 2);
+        contextMenu(scenario(a, 0), 2);
         AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.msgCannotDeleteKnxScenario), shadowOf(warn).getMessage().toString());
         click(warn, DialogInterface.BUTTON_POSITIVE);
-        contextItem(scenario(a, 1), 2);
+        contextMenu(scenario(a, 1), 2);
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.msgSureToDelete), shadowOf(sure).getMessage().toString());
         click(sure, DialogInterface.BUTTON_POSITIVE);
@@ -192,8 +108,8 @@ public class ScenarioTest {
     @Test
     public void editDevicesShowsValuesAndDeletes() throws Exception {
         Activity a = open("SCENARIOS");
-        contextItem(scenario(a, 0), 0);
-        Activity devices = start(a);
+        contextMenu(scenario(a, 0), 0);
+        Activity devices = start(shadowOf(a).getNextStartedActivity());
         assertEquals("Akşam", ((TextView) devices.findViewById(R.id.tvScenarioName)).getText().toString());
         ListView list = devices.findViewById(R.id.lvSceDevices);
         assertEquals(4, list.getCount());
@@ -207,12 +123,12 @@ public class ScenarioTest {
     @Test
     public void addDeviceWithValueAsksBeforeOverwriteAndRefusesDuplicates() throws Exception {
         Activity a = open("LIGHTING");
-        await(() -> a.findViewById(R.id.tvDeviceName) != null);
+        waitFor(() -> a.findViewById(R.id.tvDeviceName) != null);
         TextView device = a.findViewById(R.id.tvDeviceName);
         assertEquals("Salon Lamba", device.getText().toString());
-        sql("INSERT INTO scenario_device (ScenarioID, DeviceID, ValueParam) VALUES (2,1,'0'),(2,1,'100')",
-                "UPDATE scenario_device SET ValueParam='50' WHERE _ID=1");
-        contextItem(device, 1);
+        sql("INSERT INTO scenario_device (ScenarioID, DeviceID, ValueParam) VALUES (2,1,'0'),(2,1,'100')");
+        sql("UPDATE scenario_device SET ValueParam='50' WHERE _ID=1");
+        contextMenu(device, 1);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         LinearLayout preset = d.findViewById(R.id.llDeviceView);
         preset.findViewById(R.id.btnLampOff).performClick(); // preset value: on (100)

@@ -11,8 +11,6 @@ import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,18 +20,12 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -43,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import miniserver.MiniServer;
-import tr.bradetec.smarthome.database.DatabaseManager;
-import tr.bradetec.smarthome.knx.KnxCommManager;
 
 /** Issue 9: local tasks fired by AlarmManager, tasks kept on the mini server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,29 +46,12 @@ public class ScheduledTaskTest {
 
     /** The demo database whose link is the mini server stand-in (params: the link's Parameters). */
     static MiniServer home(String params, String sql) throws Exception {
-        File f = RuntimeEnvironment.getApplication().getDatabasePath("smart_home");
-        f.getParentFile().mkdirs();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("demo.db")) {
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        DatabaseManager.resetFlags();
-        server = new MiniServer(0, "u", "p", f, null);
-        server.start();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(f.getPath(), null, 0);
-        db.execSQL("UPDATE knx_link SET HostPort=?, Parameters=?", new Object[] {
-                "LOCAL=" + server.getPort() + ";EXTERNAL=" + server.getPort() + ";", params });
+        Home.demoDb();
+        server = Home.miniServer();
+        Home.sql("UPDATE knx_link SET Parameters=?", params);
         if (sql != null)
-            db.execSQL(sql);
-        db.close();
+            Home.sql(sql);
         return server;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Before
@@ -88,15 +61,12 @@ public class ScheduledTaskTest {
 
     @After
     public void stop() {
-        KnxCommManager.getInstance().disconnectAll();
-        server.stop();
+        Home.stop(server);
     }
 
     /** The menu's category through ScreenManager (portrait: MenuContentActivity). */
-    Activity openTasks() {
-        Activity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        ScreenManager.getInstance().showFragmentOrActivity(menu, "MENU_SCHEDULED_TASKS", null);
-        return Robolectric.buildActivity(MenuContentActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+    Activity openTasks() throws Exception {
+        return Home.open("MENU_SCHEDULED_TASKS", null);
     }
 
     static ListView list(Activity a) {
@@ -113,35 +83,29 @@ public class ScheduledTaskTest {
                 return new AdapterView.AdapterContextMenuInfo(null, pos, l.getAdapter().getItemId(pos));
             }
         });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Home.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
         alarms.fireAlarm(alarm); // needs it still scheduled
-        shadowOf(Looper.getMainLooper()).idle();
+        Home.idle();
     }
 
     @Test
     public void localTaskIsScheduledFiredRescheduledSwitchedOffAndDeleted() throws Exception {
         home("USER=u;PASS=p;", null); // no version 4.4: no tasks on the server, "new" is local
         Activity a = openTasks();
-        click(a.findViewById(R.id.ibtnNewAlarm));
+        Home.click(a.findViewById(R.id.ibtnNewAlarm));
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.txtTaskDescription)).setText("Akşam ışığı");
         ((Spinner) d.findViewById(R.id.cmbPeriodType)).setSelection(6); // daily
-        click(d.findViewById(R.id.tvStartDate));
+        Home.click(d.findViewById(R.id.tvStartDate));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, -1); // yesterday: fired at once, next run today
         picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-        click(d.findViewById(R.id.btnSave));
+        Home.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        Home.click(d.findViewById(R.id.btnSave));
 
         assertEquals(1, list(a).getAdapter().getCount());
         View row = list(a).getAdapter().getView(0, null, list(a));
@@ -150,7 +114,7 @@ public class ScheduledTaskTest {
         assertTrue(first.getTriggerAtMs() < System.currentTimeMillis());
 
         fire(first); // scenario "Akşam" runs, notification, next run a day later
-        waitFor(() -> "01".equals(server.getWritten("20/0/1")));
+        Home.waitFor(() -> "01".equals(server.getWritten("20/0/1")));
         assertEquals(1, notes.getActiveNotifications().length);
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertEquals(first.getTriggerAtMs() + 86400000L, next.getTriggerAtMs(), 3600000L);
@@ -171,8 +135,8 @@ public class ScheduledTaskTest {
     public void taskWithoutScenarioFiresOnceAndShowsItsNotification() throws Exception {
         home("USER=u;PASS=p;", "DELETE FROM scenarios");
         Activity a = openTasks();
-        click(a.findViewById(R.id.ibtnNewAlarm));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSave));
+        Home.click(a.findViewById(R.id.ibtnNewAlarm));
+        Home.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSave));
 
         fire(alarms.peekNextScheduledAlarm());
         assertEquals(1, notes.getActiveNotifications().length);
@@ -184,23 +148,23 @@ public class ScheduledTaskTest {
         home("USER=u;PASS=p;VER=4.4;", null);
         server.setTasks("1,2030-01-02 07:30,DAILY,1,1$2,20/0/1%1.001%01,u,DESC==Sabah$,|");
         Activity a = openTasks();
-        waitFor(() -> list(a).getAdapter().getCount() == 1);
+        Home.waitFor(() -> list(a).getAdapter().getCount() == 1);
 
-        click(a.findViewById(R.id.ibtnNewAlarm));
+        Home.click(a.findViewById(R.id.ibtnNewAlarm));
         android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(popup.getMenu().findItem(1).isEnabled()); // "on the server", after TSKGET
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        Home.idle();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.txtTaskDescription)).setText("Akşam");
-        click(d.findViewById(R.id.btnSave)); // scenario "Akşam", on the one link
-        waitFor(() -> server.getTasks().contains(",u,DESC==Akşam$,")); // label: the link's user
+        Home.click(d.findViewById(R.id.btnSave)); // scenario "Akşam", on the one link
+        Home.waitFor(() -> server.getTasks().contains(",u,DESC==Akşam$,")); // label: the link's user
         assertTrue(server.getTasks().startsWith("1,2030-01-02 07:30,DAILY,1,1$2,20/0/1%1.001%01,u,DESC==Sabah$,|2,"));
         assertTrue(server.getTasks().contains(",20/0/1%1.001%01$21/0/1%5.001%99$"));
         assertEquals(2, list(a).getAdapter().getCount());
 
         delete(a, 0);
-        waitFor(() -> !server.getTasks().contains("Sabah"));
+        Home.waitFor(() -> !server.getTasks().contains("Sabah"));
         assertEquals(1, list(a).getAdapter().getCount());
         assertTrue(alarms.getScheduledAlarms().isEmpty()); // nothing local
     }
@@ -210,8 +174,8 @@ public class ScheduledTaskTest {
         home("USER=u;PASS=wrong;VER=4.4;", null);
         Activity a = openTasks();
         TextView status = (TextView) a.findViewById(R.id.tvLoadStatus);
-        waitFor(() -> status.getText().toString().equals(a.getString(R.string.errorCouldNotGetTasksFromKnxer)));
-        click(a.findViewById(R.id.ibtnNewAlarm));
+        Home.waitFor(() -> status.getText().toString().equals(a.getString(R.string.errorCouldNotGetTasksFromKnxer)));
+        Home.click(a.findViewById(R.id.ibtnNewAlarm));
         assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(1).isEnabled());
     }
 }

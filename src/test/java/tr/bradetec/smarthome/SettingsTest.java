@@ -2,7 +2,6 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.bradetec.smarthome.CameraMultimediaTest.sql;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -15,7 +14,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,15 +42,12 @@ public class SettingsTest {
 
     @Before
     public void demoDb() throws Exception {
-        app = CameraMultimediaTest.demo();
+        Home.demoDb();
+        app = Home.ctx();
     }
 
     private String param(String key) {
         return new DatabaseManager(app).getParam(key);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The settings button of the main menu, then the screen it starts. */
@@ -61,7 +56,7 @@ public class SettingsTest {
         menu.findViewById(R.id.btnSettings).performClick();
         Intent next = shadowOf(menu).getNextStartedActivity();
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, next).setup();
-        idle();
+        Home.idle();
         return c;
     }
 
@@ -71,13 +66,8 @@ public class SettingsTest {
 
     private static View tab(Activity settings, int index) {
         settings.getActionBar().selectTab(settings.getActionBar().getTabAt(index));
-        idle();
+        Home.idle();
         return page(settings).getView();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -97,10 +87,10 @@ public class SettingsTest {
 
     @Test
     public void sipTabOnlyWithIntercomAndWithoutMultitek() {
-        sql(app, "UPDATE params SET value='1' WHERE key='USE_MULTITEK'");
+        Home.sql("UPDATE params SET value='1' WHERE key='USE_MULTITEK'");
         assertEquals(2, openSettings().get().getActionBar().getTabCount());
-        sql(app, "UPDATE params SET value='0' WHERE key='USE_MULTITEK'");
-        sql(app, "UPDATE main_menu SET IsEnable=0 WHERE MenuKey='INTERCOM'");
+        Home.sql("UPDATE params SET value='0' WHERE key='USE_MULTITEK'");
+        Home.sql("UPDATE main_menu SET IsEnable=0 WHERE MenuKey='INTERCOM'");
         AppSettings.clearCache();
         SmartHomeUtils.resetEntries();
         assertEquals(2, openSettings().get().getActionBar().getTabCount());
@@ -121,7 +111,7 @@ public class SettingsTest {
             config.SSID = ssid;
             wifi.addNetwork(config);
         }
-        sql(app, "INSERT INTO params VALUES ('start_app_on_boot', '2')");
+        Home.sql("INSERT INTO params VALUES ('start_app_on_boot', '2')");
         SmartHomeUtils.onNetworkChanged(app);
         assertFalse(SmartHomeUtils.isOnHomeNetwork());
 
@@ -135,7 +125,7 @@ public class SettingsTest {
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Ev", choose.getListView().getItemAtPosition(0));
         shadowOf(choose).clickOnItem(0);
-        ok(choose);
+        Home.click(choose, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Ev;", param("home_wifi_ssid"));
         assertTrue(SmartHomeUtils.isOnHomeNetwork());
 
@@ -183,10 +173,10 @@ public class SettingsTest {
         View page = tab(openSettings().get(), 2);
         TextView licence = page.findViewById(R.id.tvLicence);
         licence.performClick();
-        idle();
+        Home.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.txtActivationCode)).setText("1234-5678-9ABC");
-        ok(dialog);
+        Home.click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Aktivasyon kodu hatalı!", ((TextView) dialog.findViewById(R.id.tvResult)).getText().toString());
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.tvActivationID)).getText().toString().matches("([0-9A-F]{4}-)+[0-9A-F]{1,4}"));
@@ -201,7 +191,7 @@ public class SettingsTest {
             page.findViewById(R.id.tvHeaderOther).performLongClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(dialog).getView()).setText(password);
-            ok(dialog);
+            Home.click(dialog, AlertDialog.BUTTON_POSITIVE);
             if (password.equals("wrong")) {
                 assertEquals("Şifre yanlış!", ShadowToast.getTextOfLatestToast());
                 assertEquals(View.GONE, page.findViewById(R.id.btnDownloadApp).getVisibility());

@@ -2,10 +2,10 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.bradetec.smarthome.ScheduledTaskTest.click;
+import static tr.bradetec.smarthome.Home.click;
+import static tr.bradetec.smarthome.Home.waitFor;
 import static tr.bradetec.smarthome.ScheduledTaskTest.home;
 import static tr.bradetec.smarthome.ScheduledTaskTest.server;
-import static tr.bradetec.smarthome.ScheduledTaskTest.waitFor;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import door.DoorServer;
-import tr.bradetec.smarthome.knx.KnxCommManager;
 
 /** Issue 10: home-screen widgets (on/off, open door, scenario) and their configure screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +33,7 @@ public class WidgetTest {
 
     @After
     public void stop() {
-        KnxCommManager.getInstance().disconnectAll();
-        if (server != null)
-            server.stop();
+        Home.stop(server);
     }
 
     /** The configure screen the launcher opens for widget id, with the row named name tapped (null: none). */

@@ -182,10 +182,11 @@ public class ChatActivity extends android.support.v7.a.b {
             if (!remoteUser.equals(msg.from))
                 return remoteUser;
             ImSocketClient.clearUnreadCount(remoteUser);
-            messages.add(msg);
             messageList.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The adapter's list changes only on the UI thread, with its notification.
+                    messages.add(msg);
                     adapter.notifyDataSetChanged();
                     messageList.setSelection(adapter.getCount() - 1);
                 }

@@ -138,6 +138,7 @@ public class KnxMiniServerTest {
     public void knxTestScreenSendsTypedMessageThroughFirstLink() throws Exception {
         GatewayInfo link = connect("USER=u;PASS=p;");
         Home.waitFor(() -> KnxCommManager.getInstance().getLink(link) != null && KnxCommManager.getInstance().getLink(link).isAlive());
+        Home.waitFor(() -> server.push("9/9/9", "00") > 0); // logged in: the server ignores writes before that
 
         KnxTestActivity activity = Robolectric.buildActivity(KnxTestActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.txtGA)).setText("30/0/1");

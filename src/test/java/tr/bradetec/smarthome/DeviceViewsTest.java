@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import tr.bradetec.smarthome.knx.KnxFloatCodec;
 
@@ -116,6 +118,18 @@ public class DeviceViewsTest {
         sent("20/1/3", "03");
         server.push("20/0/3", "01");
         Home.waitFor(() -> d.findViewById(R.id.btnOff).getAlpha() == 0.5f && d.findViewById(R.id.btnOn).getAlpha() == 1f);
+        // unticking releases priority with 00, also while a priority telegram's update is still queued
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        server.push("20/1/3", "02");
+        for (long end = System.currentTimeMillis() + 5000; looper.isIdle() && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        priority.performClick();
+        for (int i = 0; !looper.isIdle(); i++) {
+            assertTrue("the toggle flips for ever", i < 100);
+            looper.runOneTask();
+        }
+        assertFalse(priority.isChecked());
+        sent("20/1/3", "00");
     }
 
     @Test

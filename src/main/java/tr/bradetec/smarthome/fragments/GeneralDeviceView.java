@@ -77,13 +77,15 @@ public class GeneralDeviceView extends DeviceView {
 	}
 	
 	/**
-	 * priorityOn changes at once so a click sees it, while the widget update is posted. The lock
-	 * icon is only drawn when enableLock is set, and read-only views get no underline.
+	 * priorityOn changes at once so a click sees it, while the widget update is posted; a post that a
+	 * newer state has overtaken is dropped, else it and the checked-change listener flip the toggle
+	 * for ever. The lock icon is only drawn when enableLock is set, and read-only views get no underline.
 	 */
 	private void setPriorityState (final boolean enabled, final boolean enableLock) {
 		priorityOn = enabled;
 		priorityToggle.post(new Runnable() {
 			public void run() {
+				if (priorityOn != enabled) return;
 				priorityToggle.setChecked(enabled);
 				
 				priorityToggle.setAlpha( enabled ? 1f : 0.5f);

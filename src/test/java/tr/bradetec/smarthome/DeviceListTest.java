@@ -76,6 +76,22 @@ public class DeviceListTest {
         Home.waitFor(() -> off.getCompoundDrawables()[3] != null);
     }
 
+    /**
+     * A lamp the server has no value for gets no answer (reads on a mini server go out in one batch, so no null
+     * comes back): after the list's 10 s of ticks its spinner gives way to the warning mark; a lamp with a value has none.
+     */
+    @Test
+    public void unansweredReadShowsWarning() throws Exception {
+        Home.demoDb();
+        server = Home.miniServer();
+        server.put("20/0/1", "01");
+        GridLayout grid = list(Home.open("MENU_LIGHTING", null), 4);
+        View salon = grid.getChildAt(0), mutfak = grid.getChildAt(2);
+        assertEquals("Mutfak Lamba", Home.text(mutfak, R.id.tvDeviceName));
+        Home.waitFor(() -> Home.shown(mutfak.findViewById(R.id.imgWarning)));
+        assertTrue(Home.shown(salon.findViewById(R.id.btnLampOn)) && !Home.shown(salon.findViewById(R.id.imgWarning)));
+    }
+
     @Test
     public void connectionStateAndLoginError() throws Exception {
         Home.demoDb();

@@ -67,13 +67,13 @@ public class DeviceViewsTest {
     @Test
     public void onOffLightBothLayouts() throws Exception {
         Home.sql("UPDATE devices SET ReadAddress=NULL WHERE DeviceID=4");
-        server.put("20/0/1", "00");
+        server.put("20/0/1", "01"); // on: unlike off, the layout's start, so its arrival shows
         View avize = device("MENU_LIGHTING", "Avize", "21/0/1", "66", R.id.txtPercent, "% 40");
         View lamp = ((ViewGroup) avize.getParent()).getChildAt(0);
-        Home.waitFor(() -> Home.shown(lamp.findViewById(R.id.btnLampOff)));
-        lamp.findViewById(R.id.btnLampOff).performClick();
-        sent("20/0/1", "01");
         Home.waitFor(() -> Home.shown(lamp.findViewById(R.id.btnLampOn)));
+        lamp.findViewById(R.id.btnLampOn).performClick();
+        sent("20/0/1", "00");
+        Home.waitFor(() -> Home.shown(lamp.findViewById(R.id.btnLampOff)));
         View twoButtons = ((ViewGroup) avize.getParent()).getChildAt(2);
         assertTrue(Home.shown(twoButtons.findViewById(R.id.btnLampOn)) && Home.shown(twoButtons.findViewById(R.id.btnLampOff)));
         twoButtons.findViewById(R.id.btnLampOff).performClick();
@@ -158,7 +158,7 @@ public class DeviceViewsTest {
         server.push("24/3/1", "74e2");
         Home.waitFor(() -> Home.text(d, R.id.tvVR).equals("204.8 V"));
         com.a.a.a.c.d chart = (com.a.a.a.c.d) ((ViewGroup) d.findViewById(R.id.rltChart)).getChildAt(0);
-        assertEquals(1, chart.getLineData().i().size());
+        Home.waitFor(() -> chart.getLineData().i().size() == 1); // the chart entry is posted after the text
         ((Spinner) d.findViewById(R.id.cmbDatasets)).setSelection(2);
         Home.idle();
         assertFalse(chart.getLineData().a(0).q());

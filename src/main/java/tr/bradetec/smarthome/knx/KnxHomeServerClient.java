@@ -480,6 +480,10 @@ public class KnxHomeServerClient implements KnxLink {
                status.setDescription(null);
             } finally {
                readWriteActive = false;
+               // Frames the reader thread only buffered meanwhile (a write's echo among them) are
+               // handled now, not when the next data happens to come in.
+               if (receiveBuffer.length() > 1)
+                  processIncomingData();
             }
 
          }

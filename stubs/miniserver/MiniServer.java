@@ -59,8 +59,8 @@ public class MiniServer {
 		this.keystore = keystore != null ? keystore : new File("stubs/miniserver/miniserver.p12");
 	}
 
-	/** Opens the TLS port on 127.0.0.1 (port 0: any free one, see getPort). */
-	public void start() throws Exception {
+	/** A TLS server context holding the key pair of the given PKCS12 file (the door stand-in uses it too). */
+	public static SSLContext serverContext(File keystore) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keystore)) {
 			ks.load(in, KEY_PASSWORD);
@@ -69,7 +69,12 @@ public class MiniServer {
 		kmf.init(ks, KEY_PASSWORD);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
-		server = ctx.getServerSocketFactory().createServerSocket(tlsPort, 50, InetAddress.getLoopbackAddress());
+		return ctx;
+	}
+
+	/** Opens the TLS port on 127.0.0.1 (port 0: any free one, see getPort). */
+	public void start() throws Exception {
+		server = serverContext(keystore).getServerSocketFactory().createServerSocket(tlsPort, 50, InetAddress.getLoopbackAddress());
 		daemon(() -> {
 			try {
 				while (true) {

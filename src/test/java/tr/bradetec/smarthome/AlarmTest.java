@@ -113,6 +113,7 @@ public class AlarmTest {
         View door = list.getChildAt(1);
         assertEquals("Avize", text(door, R.id.tvDeviceName));
         assertEquals(View.VISIBLE, door.findViewById(R.id.tvDoorBell).getVisibility());
+        assertEquals(a.getString(R.string.doorBell), text(door, R.id.tvDoorBell));
         assertEquals(View.GONE, door.findViewById(R.id.tvVibrate).getVisibility());
         Switch enabled = list.getAdapter().getView(2, null, list).findViewById(R.id.swtEnabled);
         assertFalse(enabled.isChecked());

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import knx.model.ComponentConfig;
 import miniserver.MiniServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,8 +126,15 @@ public class CameraMultimediaTest {
 
     @Test
     public void remoteShowsOnlyTheBlocksOfItsKeys() {
-        Home.sql("UPDATE devices SET WriteAddress='VUP=26/8/1;NB1=26/14/1;' WHERE DeviceID=10");
+        Home.sql("INSERT INTO devices (DeviceID, KnxLinkID, Description, Type, DatapointType, WriteAddress) "
+                + "VALUES (11, 1, 'Radyo', 'REMOTE_CONTROL', '1.001', 'VUP=26/8/1;NB1=26/14/1;')");
         Activity screen = Home.open("MULTIMEDIA");
+        Spinner devices = screen.findViewById(R.id.cmbDevices);
+        for (int i = 0; i < devices.getCount(); i++)
+            if (((ComponentConfig) devices.getItemAtPosition(i)).getKind() == 11)
+                devices.setSelection(i);
+        Home.idle();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.llContainer)).getChildCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rlVolume).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.rlChannel).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tblRow123).getVisibility());

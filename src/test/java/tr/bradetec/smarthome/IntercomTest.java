@@ -168,6 +168,10 @@ public class IntercomTest {
         assertEquals(View.GONE, call.findViewById(R.id.btnPick).getVisibility());
         s.acceptCall();
         waitFor(() -> !text(call, R.id.tvElapsed).equals("--:--"));
+        for (int i = 0; i < 2; i++)
+            screens.get(screens.size() - 1).pause().resume(); // screen off and on: the elapsed time goes on
+        String elapsed = text(call, R.id.tvElapsed);
+        waitFor(() -> !text(call, R.id.tvElapsed).equals(elapsed));
         assertEquals(View.VISIBLE, call.findViewById(R.id.llControls).getVisibility());
         click(call, R.id.btnSpeakerOnOff);
         assertEquals(R.drawable.microphone, call.findViewById(R.id.btnSpeakerOnOff).getTag());

@@ -178,6 +178,10 @@ public class MenuActivityTest {
         assertTrue(help.isShowing());
         help.findViewById(R.id.btnOk).performClick();
         assertTrue(!help.isShowing());
+
+        pullDown(a); // a second pull-down on the same menu starts the recognizer again
+        Home.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     static void pullDown(Activity a) {

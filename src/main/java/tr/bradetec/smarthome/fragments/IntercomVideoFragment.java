@@ -87,6 +87,7 @@ public class IntercomVideoFragment extends BaseFragment {
     private LayoutInflater inflater;
 
     private final NgnTimer timer = new NgnTimer();
+    private boolean timerStarted = false;
 
     /**
      * onCreateView reads the "sessionId" key, so both keys must match.
@@ -684,8 +685,11 @@ public class IntercomVideoFragment extends BaseFragment {
     @Override
     public void onResume() {
         logger3.debug("onResume");
-        // Restarts the elapsed-time update with no initial delay and a 1000 ms period.
-        this.timer.schedule(this.timerTask, 0, 1000);
+        // Starts the elapsed-time update once per screen, with no initial delay and a 1000 ms period.
+        if (!this.timerStarted) {
+            this.timerStarted = true;
+            this.timer.schedule(this.timerTask, 0, 1000);
+        }
         super.onResume();
     }
 

@@ -465,6 +465,8 @@ public class MenuGridFragment extends Fragment
             log.debug("Locale is " + locale.getCountry());
           }
         }
+        // The pull-down is handled; the layout takes the next one.
+        swipeRefresh.setRefreshing(false);
       }
     });
     

@@ -152,8 +152,9 @@ public class MultimediaFragment extends BaseFragment {
             view.findViewById(R.id.tblRow789).setVisibility(View.GONE);
         }
 
-        // The new view is appended to the container. bindButtons then walks the whole container,
-        // including views added earlier.
+        // The new view replaces the earlier remote in the container. bindButtons then walks the
+        // whole container.
+        containerLayout.removeAllViews();
         containerLayout.addView(view);
 
         bindButtons(containerLayout);

@@ -38,6 +38,7 @@ public class BradetecNativeService extends NgnNativeService {
 
 	private PowerManager.WakeLock screenWakeLock, dimWakeLock;
 	private BroadcastReceiver sipEventReceiver;
+	private KeyguardManager.KeyguardLock keyguardLock;
 	private Timer timer = null;
 	private int tickCount = 0;
 
@@ -115,7 +116,7 @@ public class BradetecNativeService extends NgnNativeService {
 
 	/**
 	 * Each start inits alarms, launches a KNX read/write task and registers the connectivity and
-	 * SIP receivers.
+	 * SIP receivers in place of those of an earlier start.
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
@@ -129,6 +130,8 @@ public class BradetecNativeService extends NgnNativeService {
 		//register for connectivity change events
 		final IntentFilter connectivityFilter = new IntentFilter();
 		connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		if (networkReceiver != null)
+			unregisterReceiver(networkReceiver);
 		networkReceiver = new NetworkStateReceiver();
 		try {
 			registerReceiver(networkReceiver, connectivityFilter);
@@ -136,6 +139,8 @@ public class BradetecNativeService extends NgnNativeService {
 			log.logException("error on registerReceiver of mNetworkStateReceiver", e);
 		}
 		// Register broadcast receiver for SIP/IMS events
+		if (sipEventReceiver != null)
+			unregisterReceiver(sipEventReceiver);
 		sipEventReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -179,6 +184,8 @@ public class BradetecNativeService extends NgnNativeService {
 							//stop player
 							sipManager.stopRingBackTone();
 							sipManager.stopRingTone();
+							if (keyguardLock != null)
+								keyguardLock.reenableKeyguard();
 							break;
 						case INCOMING:
 							if (NgnMediaType.isAudioVideoType(mediaType)) {
@@ -218,9 +225,10 @@ public class BradetecNativeService extends NgnNativeService {
 								}
 
 								// Turns off the keyguard so the call screen can show on a locked
-								// device.
+								// device, until the call ends.
 								KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
-								KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+								if (keyguardLock == null)
+									keyguardLock = keyguardManager.newKeyguardLock("TAG");
 								keyguardLock.disableKeyguard();
 
 								sipManager.startRingTone();

@@ -8,6 +8,8 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -189,13 +191,17 @@ public class IntercomTest {
     @Test
     public void incomingDoorCallShowsSnapshotOpensDoorAndIsPickedUp() throws Exception {
         Robolectric.buildActivity(MenuActivity.class).setup();
-        service = Robolectric.buildService(BradetecNativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // started a second time: the call still opens one screen
+        service = Robolectric.buildService(BradetecNativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
         NgnAVSession s = NgnAVSession.simulateIncoming(app, "sip:200@127.0.0.1", NgnMediaType.AudioVideo);
         idle();
         NgnSoundService sound = (NgnSoundService) SipEngine.getInstance().getSoundService();
         assertTrue(sound.ringTone);
         Activity call = startNext();
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(s, session(call));
+        KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertFalse(shadowOf(keyguard).isEnabled()); // off while the call rings
         assertEquals(View.VISIBLE, call.findViewById(R.id.btnPick).getVisibility());
         waitFor(() -> ((ImageView) call.findViewById(R.id.imgRemoteSnapshot)).getDrawable() != null);
         click(call, R.id.btnSoundOff);
@@ -211,6 +217,7 @@ public class IntercomTest {
         click(call, R.id.btnEndCall);
         idle();
         assertTrue(call.isFinishing());
+        assertTrue(shadowOf(keyguard).isEnabled()); // back on when the call ends
     }
 
     @Test

@@ -108,6 +108,7 @@ public class CommClient extends AsyncTask<Void, String, Void>{
 						String dbPath = context.getDatabasePath("smart_home").toString();
 						fos = new FileOutputStream(dbPath);
 						fos.write(fileBuffer.toByteArray());
+						fileBuffer.clear();
 						this.publishProgress("file", "completed", "" + receivedBytes, "" + fileSize);
 					}
 				}
@@ -202,10 +203,11 @@ public class CommClient extends AsyncTask<Void, String, Void>{
 
 	private void sendDatabaseFile(){
 		int totalSentBytes = 0;
+		RandomAccessFile baos = null;
 		try {
 			String sz = context.getDatabasePath("smart_home").toString();
 			File dbFile = new File(sz);
-			RandomAccessFile baos = new RandomAccessFile(dbFile, "r");
+			baos = new RandomAccessFile(dbFile, "r");
 			// send size
 			String message = "<ResDwlFile><Size>"+baos.length()+"</Size>";
 			message = message + "</ResDwlFile>";
@@ -242,6 +244,12 @@ public class CommClient extends AsyncTask<Void, String, Void>{
 			this.publishProgress("fileupload", "completed", "" + totalSentBytes, "" + baos.length());
 
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (baos != null)
+					baos.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}

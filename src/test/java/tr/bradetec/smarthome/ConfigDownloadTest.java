@@ -21,7 +21,10 @@ import android.widget.GridView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import miniserver.MiniServer;
@@ -157,20 +160,31 @@ public class ConfigDownloadTest {
 	@Test
 	public void pcToolUploadsThenDownloadsTheDatabase() throws Exception {
 		byte[] db = Files.readAllBytes(DEMO.toPath());
-		PcTool pc = new PcTool(0, db);
-		pc.start();
+		demoDb();
+		sql("DELETE FROM main_menu WHERE MenuKey='SKETCH'");
+		PcTool pc = new PcTool(0, db), second = new PcTool(0, Files.readAllBytes(ctx().getDatabasePath("smart_home").toPath()));
+		ServerSocket tool = new ServerSocket(0);
+		new Thread(() -> { // two sessions on one connection: the second upload (one category fewer) replaces the first
+			try (Socket s = tool.accept()) {
+				pc.runSession(s);
+				second.runSession(s);
+			} catch (IOException e) {
+			}
+		}).start();
 		try {
 			DownloadDbActivity a = openFromSettings(DownloadDbActivity.class, R.id.btnDownloadDbFromTcp);
 			a.findViewById(R.id.rbDwlFromTcp).performClick();
 			type(a, R.id.txtRemoteIP, "127.0.0.1");
-			type(a, R.id.txtRemotePort, "" + pc.port());
+			type(a, R.id.txtRemotePort, "" + tool.getLocalPort());
 			click(a, R.id.btnConnect);
 			assertTrue(pc.lastInfo().startsWith("<ResInfo><DbVer>"));
 			assertEquals("<ResUploadFile>OK</ResUploadFile>", pc.uploadReply());
-			assertEquals(14, new DatabaseManager(a).getMainMenus().size());
-			assertArrayEquals(Files.readAllBytes(a.getDatabasePath("smart_home").toPath()), pc.downloaded());
+			assertEquals(13, new DatabaseManager(a).getMainMenus().size());
+			assertArrayEquals(Files.readAllBytes(a.getDatabasePath("smart_home").toPath()), second.downloaded());
 		} finally {
 			pc.stop();
+			second.stop();
+			tool.close();
 		}
 	}
 

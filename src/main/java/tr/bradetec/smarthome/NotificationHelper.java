@@ -96,7 +96,9 @@ public class NotificationHelper {
 		z stackBuilder = z.a(context);
 	    stackBuilder.a(MenuActivity.class);
 	    stackBuilder.a(intent);
-		PendingIntent resultPendingIntent = stackBuilder.a(0,PendingIntent.FLAG_UPDATE_CURRENT);
+		// Request code -1, which neither the task notification (0) nor an alarm (its id) uses, keeps
+		// this pending intent apart from theirs.
+		PendingIntent resultPendingIntent = stackBuilder.a(-1,PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.a(resultPendingIntent);
 		NotificationManager notificationManger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = builder.a();

@@ -141,6 +141,8 @@ public class ScheduledTaskTest {
         fire(alarms.peekNextScheduledAlarm());
         assertEquals(1, notes.getActiveNotifications().length);
         assertTrue(alarms.getScheduledAlarms().isEmpty()); // no repeat: no next run
+        NotificationHelper.getInstance().showMessageNotification(app, "", "mesaj"); // a message notification after it
+        assertEquals("MENU_SCHEDULED_TASKS", shadowOf(shadowOf(notes).getNotification("TASK", 0).contentIntent).getSavedIntent().getStringExtra("screen_id"));
     }
 
     @Test

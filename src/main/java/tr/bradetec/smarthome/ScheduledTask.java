@@ -36,7 +36,7 @@ public class ScheduledTask extends ObjectDetails {
     public String label = "";
     public GatewayInfo link = null;
     /**
-     * Position-based ID, reassigned on load and on add.
+     * Position-based ID, reassigned on load; on add, the one after the highest.
      */
     public String taskId; // 1,2,3,...
 
@@ -64,8 +64,8 @@ public class ScheduledTask extends ObjectDetails {
 
                 String[] actionIDs = parts[5].split("\\$");
                 for (String actionID : actionIDs) {
-                    // An action is name%param%target[%delay]; a missing or unparsable delay
-                    // becomes 0.
+                    // An action is name%param[%target[%delay]]; a missing target becomes empty, a
+                    // missing or unparsable delay 0.
                     String[] fields = actionID.split("\\%");
                     if (fields != null && fields.length >= 2) {
                         int delay = 0;
@@ -77,7 +77,7 @@ public class ScheduledTask extends ObjectDetails {
                             }
                         }
 
-                        actions.add(new Action(fields[0], fields[1], fields[2], delay));
+                        actions.add(new Action(fields[0], fields[1], fields.length > 2 ? fields[2] : "", delay));
                     }
                 }
 
@@ -184,7 +184,8 @@ public class ScheduledTask extends ObjectDetails {
 
     /**
      * Within the group of the same type, a task with the same ID is replaced as given. Otherwise
-     * the task is appended with ID size+1 (three tasks give "4") and the group's link.
+     * the task is appended with the ID after the highest one (tasks 1 and 3 give "4") and the
+     * group's link.
      */
     public static void saveTask(GatewayInfo originator, ScheduledTask task) {
         boolean pairExists = false;
@@ -215,7 +216,10 @@ public class ScheduledTask extends ObjectDetails {
                 pair.link = originator;
             }
 
-            task.taskId = "" + (pair.tasks.size() + 1);
+            int lastId = 0;
+            for (ScheduledTask t : pair.tasks)
+                lastId = Math.max(lastId, Integer.parseInt(t.taskId));
+            task.taskId = "" + (lastId + 1);
             task.link = pair.link;
 
             logger.debug("adding task ID=" + task.taskId);
@@ -378,7 +382,10 @@ public class ScheduledTask extends ObjectDetails {
             if (weekdays[i])
                 result += i + "$";
 
-        result = result.substring(0, result.length() - 1) + ",";
+        // An empty weekday field stays, as ",,".
+        if (result.endsWith("$"))
+            result = result.substring(0, result.length() - 1);
+        result += ",";
 
         // aksiyonlar
         for (Action action : actions) {

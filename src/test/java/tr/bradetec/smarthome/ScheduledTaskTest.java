@@ -172,6 +172,23 @@ public class ScheduledTaskTest {
     }
 
     @Test
+    public void serverTaskWithoutWeekdaysKeepsItsFieldsAndANewTaskTakesAFreeId() throws Exception {
+        home("USER=u;PASS=p;VER=4.4;", null);
+        // the first is dropped (daily, interval 0), so the one-shot task without weekdays keeps ID 2
+        server.setTasks("1,2030-01-02 07:30,DAILY,0,,20/0/1%1.001%01,u,|2,2030-01-02 07:30,NO_REPEAT,0,,20/0/1%1.001%01,u,DESC==Sabah$,|");
+        Activity a = openTasks();
+        Home.waitFor(() -> list(a).getAdapter().getCount() == 1);
+        Home.click(a.findViewById(R.id.ibtnNewAlarm));
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        Home.idle();
+        Home.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSave));
+        Home.waitFor(() -> server.getTasks().contains("DESC==görev$")); // the new task, by its default name
+        assertTrue(server.getTasks().startsWith("2,2030-01-02 07:30,NO_REPEAT,0,,20/0/1%1.001%01,u,DESC==Sabah$,|3,"));
+        Home.waitFor(() -> list(a).getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void refusingServerShowsTheErrorAndKeepsNewTasksLocal() throws Exception {
         home("USER=u;PASS=wrong;VER=4.4;", null);
         Activity a = openTasks();

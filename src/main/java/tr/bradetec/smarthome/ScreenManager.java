@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import org.doubango.ngn.NgnApplication;
+
 import tr.bradetec.smarthome.fragments.AlarmFragment;
 import tr.bradetec.smarthome.fragments.CameraFragment;
 import tr.bradetec.smarthome.fragments.DeviceFragment;
@@ -333,8 +335,8 @@ public class ScreenManager {
     }
 
     public void showScreen(final String screenID, Bundle arguments) {
-        // Context is the host fragment's activity, or null when there is no attached host.
-        Context context = fragment != null && fragment.getActivity() != null ? fragment.getActivity() : null;
+        // Context is the host fragment's activity, or the application when there is no attached host.
+        Context context = fragment != null && fragment.getActivity() != null ? fragment.getActivity() : NgnApplication.getContext();
         showFragmentOrActivity(context, screenID, arguments);
     }
 

@@ -129,6 +129,12 @@ public class MenuActivityTest {
         assertEquals("MENU_SCENARIOS", f.getTag());
         TextView title = f.getView().findViewById(R.id.tvPageTitle);
         assertEquals(a.getString(R.string.menu_scenarios).toUpperCase(), title.getText().toString());
+        // with no host set, a screen starts the menu again to show it
+        ScreenManager.getInstance().setFragment(null);
+        ScreenManager.getInstance().showScreen("MENU_ALARMS", null);
+        Intent again = shadowOf(a.getApplication()).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("MENU_ALARMS", again.getStringExtra("screen_id"));
     }
 
     @Test

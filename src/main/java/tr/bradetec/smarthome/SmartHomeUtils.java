@@ -223,6 +223,7 @@ public class SmartHomeUtils {
     			    }
 			        break;
 			    }
+			    case MotionEvent.ACTION_CANCEL:
 			    case MotionEvent.ACTION_UP: {
     			    if (background != null) {
 			            background.clearColorFilter();
@@ -407,7 +408,7 @@ public class SmartHomeUtils {
 		else if (mobileNetworkConnected) {
 			statusText+="3G network\n";
 			try {
-				for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+				interfaces: for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 					NetworkInterface intf = en.nextElement();
 				
 					// The p2p0 interface is skipped.
@@ -422,11 +423,11 @@ public class SmartHomeUtils {
 							if (hostAdd.length()<=16 && hostAdd.length()>=7) {
 								localIp=hostAdd; // try to get mobile ip if possible
 								log.info("mobile local IP: " + localIp);
-								break;
+								break interfaces;
 							}
 							else {
 								log.warn("hostAdd ignored:"+hostAdd);
-								break;
+								continue;
 							}
 						}
 					}

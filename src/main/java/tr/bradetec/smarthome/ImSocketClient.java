@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ImSocketClient {
 	private static final PrefixedLogger logger = new PrefixedLogger("IMClient");
@@ -49,7 +50,7 @@ public class ImSocketClient {
 		String getOpenChatId(TcpMessage msg);
 	}
 
-	private List<ImListener> listeners = new ArrayList<ImListener>();
+	private List<ImListener> listeners = new CopyOnWriteArrayList<ImListener>();
 	private boolean loggedIn = false;
 
 	private ImSocketClient() {
@@ -223,7 +224,7 @@ public class ImSocketClient {
 									}
 								}
 								if (unreadMsgCount > 1) {
-									notificationText = context.getString(R.string.msgReceivedMessageFromUser, unreadMsgCount);
+									notificationText = context.getString(R.string.msgReceivedNewMessages);
 								}
 								NotificationHelper.getInstance().showMessageNotification(context, context.getString(R.string.msgReceivedNewMessages),
 										notificationText);

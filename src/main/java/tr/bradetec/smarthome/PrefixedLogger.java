@@ -2,6 +2,8 @@ package tr.bradetec.smarthome;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * The enabled flag is static and starts false. Nothing from any instance reaches logcat until
  * setEnabled(true) is called.
@@ -38,7 +40,7 @@ public class PrefixedLogger {
 			  s=msgPrefix;
 		  s+=" Message:"+e.getMessage();
 		  if (showStackTrace) {
-			  s+=" Stack Trace:"+e.getStackTrace();
+			  s+=" Stack Trace:"+Arrays.toString(e.getStackTrace());
 			  e.printStackTrace();
 		  }
 		  error(s);		  

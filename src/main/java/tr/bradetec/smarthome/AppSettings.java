@@ -281,6 +281,10 @@ public class AppSettings {
 		saveSetting(c,"alarm_pwd", (value==null ? "" : value));		
 	}	
 
+	public static String getRootPassword(Context c){
+		return getSetting(c,"root_pwd");
+	}
+
 	/**
 	 * Never returns null, because a missing value becomes "".
 	 */

@@ -77,7 +77,7 @@ public class AlarmTest {
 
     @Test
     public void passwordOpensTheScreenAndCanBeChanged() throws Exception {
-        demoDb();
+        demoDb("INSERT INTO params VALUES ('root_pwd','4321')");
         Activity a = openAlarms("1234");
         assertFalse(a.isFinishing());
         a.findViewById(R.id.tvChangePwd).performClick();
@@ -95,7 +95,8 @@ public class AlarmTest {
         assertEquals("9876", AppSettings.getAlarmPassword(a));
         assertTrue(openAlarms("1234").isFinishing());
         assertFalse(openAlarms("9876").isFinishing());
-        assertFalse(openAlarms("ROOT_PASSWORD_PLACEHOLDER").isFinishing()); // the root password
+        assertTrue(openAlarms("ROOT_PASSWORD_PLACEHOLDER").isFinishing()); // no root password in the code
+        assertFalse(openAlarms("4321").isFinishing()); // the root password set in params
     }
 
     @Test

@@ -52,7 +52,7 @@ public class AlarmFragment extends BaseFragment {
 	public static boolean checkPassword(Context context, String enteredPassword) {
 		String password = AppSettings.getAlarmPassword(context);
 		/* root password */
-		return password.equals(enteredPassword) || "ROOT_PASSWORD_PLACEHOLDER".equals(enteredPassword);
+		return password.equals(enteredPassword) || enteredPassword.equals(AppSettings.getRootPassword(context));
 	}
 	
 	public static Bundle screenArguments() {

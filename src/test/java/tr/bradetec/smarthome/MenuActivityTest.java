@@ -87,6 +87,7 @@ public class MenuActivityTest {
         GridView grid = a.findViewById(R.id.gridview);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(14, grid.getAdapter().getCount());
+        assertEquals(a.getString(R.string.menu_multimedia), Home.text(grid.getAdapter().getView(8, null, grid), R.id.txtMenu));
         s = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         assertEquals(3, s.getActionBar().getTabCount());
     }

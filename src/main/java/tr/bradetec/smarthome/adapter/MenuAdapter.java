@@ -91,7 +91,7 @@ public class MenuAdapter extends ArrayAdapter<FunctionCategory> {
 	}
 
 	/**
-	 * Names without a case here, MULTIMEDIA among them, get the app name as title. A null name
+	 * Names without a case here get the app name as title. A null name
 	 * throws NullPointerException.
 	 */
 	public static String getMenuTitle(Context context, String categoryName) {
@@ -140,6 +140,10 @@ public class MenuAdapter extends ArrayAdapter<FunctionCategory> {
 
 		case "MESSAGES":
 			menuTitleId = R.string.menu_messages;
+			break;
+
+		case "MULTIMEDIA":
+			menuTitleId = R.string.menu_multimedia;
 			break;
 
 		case "OTHERS":

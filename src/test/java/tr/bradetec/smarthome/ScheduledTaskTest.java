@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -129,6 +130,16 @@ public class ScheduledTaskTest {
         delete(a, 0);
         assertEquals(0, list(a).getAdapter().getCount());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void rowOfTheDayAfterTomorrowShowsItsDate() throws Exception {
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_MONTH, 2); // its midnight: under 48 hours away
+        home("USER=u;PASS=p;", String.format("INSERT INTO scheduled_task VALUES (1,'Sabah','SCENARIO','1','%tF 00:00','NO_REPEAT',1,'',1)", next));
+        Activity a = openTasks();
+        View row = list(a).getAdapter().getView(0, null, list(a));
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(next.getTime()), Home.text(row, R.id.tvNextDate));
     }
 
     @Test

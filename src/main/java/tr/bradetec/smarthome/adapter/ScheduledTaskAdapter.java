@@ -32,7 +32,6 @@ public class ScheduledTaskAdapter extends BaseAdapter {
 	
 	private List<ObjectDetails> items = new ArrayList<ObjectDetails>();
 	private Context context;
-	private boolean headerShown = false;
 
 	public ScheduledTaskAdapter(Context context, List<ObjectDetails> items) {
 		this.context = context;
@@ -52,11 +51,11 @@ public class ScheduledTaskAdapter extends BaseAdapter {
 		Calendar calendarTomorrow = Calendar.getInstance();
 		calendarNextExec.setTime(nextExec);
 		calendarNow.setTime(now);
-		calendarTomorrow.setTimeInMillis(Long.MIN_VALUE);
+		calendarTomorrow.setTimeInMillis(calendarNow.getTimeInMillis() + 1000 * 86400);
 
 		String strPeriod;
 		String scheduleNextStr;
-		// Within the next two days "today" or "tomorrow" is shown, otherwise
+		// On today's or tomorrow's date "today" or "tomorrow" is shown, otherwise
 		// the date of the next execution.
 		long diff = (calendarNextExec.getTimeInMillis() - calendarNow.getTimeInMillis());
 		if (diff >= 0 && diff < 1000 * 86400) {
@@ -64,7 +63,7 @@ public class ScheduledTaskAdapter extends BaseAdapter {
 				scheduleNextStr = context.getString(R.string.today);
 			else
 				scheduleNextStr = context.getString(R.string.tomorrow);
-		} else if (diff >= 0 && diff < 1000 * 86400 * 2) {
+		} else if (diff >= 0 && diff < 1000 * 86400 * 2 && calendarNextExec.get(Calendar.DAY_OF_MONTH) == calendarTomorrow.get(Calendar.DAY_OF_MONTH)) {
 			scheduleNextStr = context.getString(R.string.tomorrow);
 		} else {
 			scheduleNextStr = new SimpleDateFormat("dd.MM.yyyy").format(calendarNextExec.getTime());
@@ -234,10 +233,8 @@ public class ScheduledTaskAdapter extends BaseAdapter {
 			tvTriggerDesc.setText(actions);
 			tvTriggerDesc.setVisibility(View.VISIBLE);
 			
-			log.debug("mKNXerHeaderShown=" + headerShown);
-			if (!headerShown) {
-				headerShown = true;
-				
+			// the first gateway task row carries the section header
+			if (position == 0 || !(items.get(position - 1) instanceof ScheduledTask)) {
 				log.debug("mKNXerHeaderShown OK");
 				LinearLayout llHeader = (LinearLayout) convertView.findViewById(R.id.layKNXerHeader);
 				llHeader.setVisibility(View.VISIBLE);

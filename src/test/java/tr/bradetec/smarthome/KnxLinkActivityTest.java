@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tr.bradetec.smarthome.Home.*;
 import static tr.bradetec.smarthome.KnxMiniServerTest.demoDb;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import tr.bradetec.smarthome.database.DatabaseManager;
+import tr.bradetec.smarthome.fragments.EditKnxLinkDialog;
 import tr.bradetec.smarthome.knx.ClimateDevice;
 import tr.bradetec.smarthome.knx.KnxCommManager;
 import tr.bradetec.smarthome.tasks.InitReadWriteKnxTask;
@@ -95,5 +97,18 @@ public class KnxLinkActivityTest {
         activity.findViewById(R.id.btnDisconnectAll).performClick();
         waitFor(() -> KnxCommManager.getInstance().getLinks().isEmpty()
                 && app.getString(R.string.notEstablishedYet).equals(text(list.getChildAt(0), R.id.tvStatus)));
+    }
+
+    @Test
+    public void editDialogSavesOnAHostThatDoesNotListen() throws Exception {
+        demoDb(app, null, "DEMO=1;");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditKnxLinkDialog.newInstance(1).show(host.getFragmentManager(), null);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtIPInt)).setText("127.0.0.2");
+        click(dialog.findViewById(R.id.btnSave));
+        assertFalse(dialog.isShowing());
+        assertEquals("127.0.0.2", new DatabaseManager(app).getKnxLink(1).getIpAddress("LOCAL"));
     }
 }

@@ -190,8 +190,9 @@ public class EditKnxLinkDialog extends DialogFragment {
 
                         // Write link to database
                         db.saveKnxLink(link);
-                        // Inform receiver of changes
-                        listener.onLinkSaved(1);
+                        // Inform receiver of changes, if the host listens
+                        if (listener != null)
+                            listener.onLinkSaved(1);
                         // Always reports 1 to the listener, whichever link was edited.
                         EditKnxLinkDialog.this.dismiss();
                     } else {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import imserver.ImServer;
 
@@ -133,6 +136,30 @@ public class MessagingTest {
         m.findViewById(R.id.btnLogout).performClick();
         peerExpect("TP=UST;;US=ali;;VAL=0;;");
         waitFor(() -> visible(m, R.id.llLogin) && !visible(m, R.id.llLoginInfo));
+    }
+
+    @Test
+    public void emptyHistoryListsLastAndDeleteTakesTheChosenConversationWhileMessagesArrive() throws Exception {
+        try (OutputStreamWriter w = new OutputStreamWriter(app.openFileOutput("IM_veli", Context.MODE_PRIVATE))) {
+            w.write("<tcp>TP=MSG;;DT=240101120000;;FR=veli;;TO=ali;;MSG=selam;;</tcp>\n");
+        }
+        app.openFileOutput("IM_can", Context.MODE_PRIVATE).close(); // no entries: no date
+        Activity m = login("ali", "1");
+        waitFor(() -> ImSocketClient.getInstance().isLoggedIn());
+        ListView list = m.findViewById(R.id.lvMessages);
+        assertEquals("veli", text(list.getChildAt(0), R.id.screen_chat_queue_item_textView_remote));
+        assertEquals("...", text(list.getChildAt(1), R.id.screen_chat_queue_item_textView_info));
+        contextMenu(list.getChildAt(0), 0); // delete veli
+        peer("can", "3");
+        peerSend("<tcp>TP=MSG;;TO=ali;;MSG=kapıdayım;;</tcp><tcp>TP=MSG;;TO=ali;;MSG=açın;;</tcp>");
+        for (long end = System.currentTimeMillis() + 5000; ImSocketClient.getUnreadCount("can") < 2 && System.currentTimeMillis() < end; )
+            Thread.sleep(20); // the first message has passed the listener
+        assertEquals("...", text(list.getAdapter().getView(1, null, list), R.id.screen_chat_queue_item_textView_info)); // not off the UI thread
+        idle(); // can's message moves it to the top
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[IM_can]", Arrays.toString(app.fileList()));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("açın", text(list.getAdapter().getView(0, null, list), R.id.screen_chat_queue_item_textView_info));
     }
 
     @Test

@@ -48,12 +48,12 @@ import tr.bradetec.smarthome.TcpMessage;
 public class MessagingFragment extends BaseFragment {
     /**
      * Compares the "yyMMddHHmmss" date strings as text. This orders them in time only because
-     * every field is fixed-width digits.
+     * every field is fixed-width digits. A missing date (an empty history) counts as the oldest.
      */
     public class ConversationDateComparator implements Comparator {
         public int compareByDate(Conversation d1, Conversation d2) {
             // Negated to sort descending. For example, "240102090000" sorts before "240101230000".
-            return d1.date.compareTo(d2.date) * (-1);
+            return (d1.date == null ? "" : d1.date).compareTo(d2.date == null ? "" : d2.date) * (-1);
         }
 
         @Override
@@ -166,26 +166,27 @@ public class MessagingFragment extends BaseFragment {
     public class MessageListener implements ImSocketClient.ImListener {
 
         @Override
-        public String getOpenChatId(TcpMessage msg) {
-            int m = 1;
-            for (int i = 0; i < conversations.size(); i++) {
-                if (conversations.get(i).remoteUser.equals(msg.from)) {
-                    conversations.get(i).lastMessage = msg.message;
-                    conversations.get(i).date = msg.date;
-                    m = 0;
-                }
-            }
-            // m stays 1 only when no existing conversation matched the sender.
-            if (m == 1) {
-                Conversation conv = new Conversation();
-                conv.remoteUser = msg.from;
-                conv.lastMessage = msg.message;
-                conv.date = msg.date;
-                conversations.add(conv);
-            }
+        public String getOpenChatId(final TcpMessage msg) {
             messageList.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The shared list changes only on the UI thread, with its notification.
+                    int m = 1;
+                    for (int i = 0; i < conversations.size(); i++) {
+                        if (conversations.get(i).remoteUser.equals(msg.from)) {
+                            conversations.get(i).lastMessage = msg.message;
+                            conversations.get(i).date = msg.date;
+                            m = 0;
+                        }
+                    }
+                    // m stays 1 only when no existing conversation matched the sender.
+                    if (m == 1) {
+                        Conversation conv = new Conversation();
+                        conv.remoteUser = msg.from;
+                        conv.lastMessage = msg.message;
+                        conv.date = msg.date;
+                        conversations.add(conv);
+                    }
                     // The adapter's notifyDataSetChanged also re-sorts, so a conversation with a
                     // new message moves to the top.
                     adapter.notifyDataSetChanged();
@@ -418,17 +419,18 @@ public class MessagingFragment extends BaseFragment {
         switch (item.getItemId()) {
             // Id 1 is the delete entry added in onCreateContextMenu.
             case 1:
+                // The conversation is taken when the menu item is chosen; a message arriving while
+                // the dialog is open re-sorts the list and moves info.position to another row.
+                final Conversation conv = conversations.get(info.position);
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // info.position was captured when the menu opened. The history
-                                // file and the list entry are removed together, then a fast
-                                // refresh redraws the list.
-                                Conversation conv = conversations.get(info.position);
+                                // The history file and the list entry are removed together,
+                                // then a fast refresh redraws the list.
                                 context.deleteFile("IM_" + conv.remoteUser);
-                                conversations.remove(info.position);
+                                conversations.remove(conv);
                                 refresh(true);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,6 +185,7 @@ public class IntercomTest {
         click(call, R.id.btnSwitchCamera);
         s.simulateRemoteHangUp();
         idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen closes a second after the hang-up status
         assertTrue(call.isFinishing());
     }
 
@@ -210,6 +213,7 @@ public class IntercomTest {
         waitFor(() -> door.doorOpens() == 2 && ShadowToast.getTextOfLatestToast() != null);
         click(call, R.id.btnEndCall);
         idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen closes a second after the hang-up status
         assertTrue(call.isFinishing());
     }
 

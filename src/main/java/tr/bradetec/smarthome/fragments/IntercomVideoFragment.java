@@ -499,12 +499,13 @@ public class IntercomVideoFragment extends BaseFragment {
 
         this.timer.cancel();
         this.statusText.setText(R.string.msgHangingUpCall);
-        // Blocks the calling thread for 1000 ms before the screen is closed.
-        try {
-            Thread.sleep(1000);
-        } catch (Exception e) {
-        }
-        ScreenManager.closeScreen(this);
+        // The screen is closed 1000 ms later, so the status is drawn and the UI thread stays free.
+        this.statusText.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ScreenManager.closeScreen(IntercomVideoFragment.this);
+            }
+        }, 1000);
         this.currentView = ViewType.ViewTermwait;
     }
 

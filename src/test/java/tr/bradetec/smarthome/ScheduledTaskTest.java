@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import miniserver.MiniServer;
+import tr.bradetec.smarthome.knx.KnxCommManager;
 
 /** Issue 9: local tasks fired by AlarmManager, tasks kept on the mini server. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +161,7 @@ public class ScheduledTaskTest {
         server.setTasks("1,2030-01-02 07:30,DAILY,1,1$2,20/0/1%1.001%01,u,DESC==Sabah$,|");
         Activity a = openTasks();
         Home.waitFor(() -> list(a).getAdapter().getCount() == 1);
+        KnxCommManager.getInstance().disconnectAll(); // as the KNX links screen does: the link and its listener go
 
         Home.click(a.findViewById(R.id.ibtnNewAlarm));
         android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -170,6 +172,7 @@ public class ScheduledTaskTest {
         ((EditText) d.findViewById(R.id.txtTaskDescription)).setText("Akşam");
         Home.click(d.findViewById(R.id.btnSave)); // scenario "Akşam", on the one link
         Home.waitFor(() -> server.getTasks().contains(",u,DESC==Akşam$,")); // label: the link's user
+        Home.waitFor(() -> a.findViewById(R.id.layHeader).getVisibility() == View.GONE); // the save's reply ends the progress
         assertTrue(server.getTasks().startsWith("1,2030-01-02 07:30,DAILY,1,1$2,20/0/1%1.001%01,u,DESC==Sabah$,|2,"));
         assertTrue(server.getTasks().contains(",20/0/1%1.001%01$21/0/1%5.001%99$"));
         assertEquals(2, list(a).getAdapter().getCount());

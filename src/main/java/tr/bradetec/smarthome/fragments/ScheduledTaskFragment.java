@@ -113,6 +113,7 @@ public class ScheduledTaskFragment extends BaseFragment {
 
         InitReadWriteKnxTask task = new InitReadWriteKnxTask(getActivity(), links);
         task.setCommands(commands);
+        task.setConnectionInfo(new KnxCallback());
         task.setDelay(1000);
         task.execute();
     }
@@ -275,6 +276,7 @@ public class ScheduledTaskFragment extends BaseFragment {
 
         //populate knx links
         knxLinks = database.getKnxLinks(true);
+        items.clear();
         if (knxLinks.isEmpty() == false) {
             // Entries are matched to replies by comparing their label with the connection key, so
             // their order does not affect the status shown.

@@ -1,12 +1,14 @@
 // Stand-in for the Vitamio player (io.vov.vitamio.MediaPlayer). It plays nothing: prepareAsync() reports, on the main
 // looper, that the stream is prepared with a 640x480 size, so the caller's listeners (set after prepareAsync) run.
-// Like a real player, it refuses a missing path.
+// Like a real player, it refuses a missing path. The options given with the path (e.g. rtsp_transport=tcp) are kept.
 package io.vov.vitamio;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+
+import java.util.Map;
 
 public class MediaPlayer {
 	public interface OnBufferingUpdateListener {
@@ -28,6 +30,7 @@ public class MediaPlayer {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private OnPreparedListener preparedListener;
 	private OnVideoSizeChangedListener sizeListener;
+	private Map<String, String> options;
 	private final Runnable prepared = new Runnable() {
 		@Override
 		public void run() {
@@ -44,6 +47,11 @@ public class MediaPlayer {
 	public void setDataSource(String path) {
 		if (path == null || path.isEmpty())
 			throw new IllegalArgumentException("no path");
+	}
+
+	public void setDataSource(String path, Map<String, String> options) {
+		setDataSource(path);
+		this.options = options;
 	}
 
 	public void setDisplay(SurfaceHolder holder) {

@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,7 @@ public class CameraMultimediaTest {
         Home.idle();
         Object player = ReflectionHelpers.getField(screen.getFragmentManager().findFragmentByTag("MENU_CAMERAS"), "player");
         assertTrue((Boolean) ReflectionHelpers.getField(player, "prepared"));
+        assertEquals("tcp", ((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getField(player, "player"), "options")).get("rtsp_transport"));
         assertEquals(new Rect(0, 0, 1333, 1000), FramedSurface.fixed);
         assertEquals(R.drawable.stop, shadowOf(button.getDrawable()).getCreatedFromResId());
         button.performClick();

@@ -80,7 +80,7 @@ public class VideoPlayer {
 
             Map<String, String> bundle = new HashMap<String, String>();
             bundle.put("rtsp_transport", "tcp");
-            player.setDataSource(url);
+            player.setDataSource(url, bundle);
             player.setDisplay(holder);
             player.prepareAsync();
 

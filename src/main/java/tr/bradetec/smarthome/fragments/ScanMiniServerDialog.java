@@ -3,6 +3,7 @@ package tr.bradetec.smarthome.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -53,8 +54,8 @@ public class ScanMiniServerDialog extends DialogFragment {
     private boolean autoStart = false;
 
 	/**
-	 * activity and autoStart live in fields, not the arguments Bundle, so they exist only on the
-	 * instance built here.
+	 * autoStart lives in a field, not the arguments Bundle, so it exists only on the instance built
+	 * here. activity is taken again from the host whenever the dialog is built.
 	 */
 	public static ScanMiniServerDialog newInstance(DwlDbActivity activity, boolean autoStart) {
         ScanMiniServerDialog frag = new ScanMiniServerDialog();
@@ -75,13 +76,14 @@ public class ScanMiniServerDialog extends DialogFragment {
 		 */
 		protected Void scan(Void... args) {
             List<String> respHosts = new ArrayList<>();
+            DatagramSocket udpSocket = null;
             try {
                 final int PORT = 9998;
 
                 String ip = "";
                 // One unbound socket sends every request and receives every reply, so answers come
                 // back to its single local port.
-                DatagramSocket udpSocket = new DatagramSocket();
+                udpSocket = new DatagramSocket();
                 udpSocket.setBroadcast(true);
                 String req = "DISCOVER_BRADETEC_MINI_SERVER";
                 byte[] outData = req.getBytes();
@@ -173,8 +175,11 @@ public class ScanMiniServerDialog extends DialogFragment {
                 }
 
             } catch (Exception e) {
-                // Any other failure ends the scan; entries already published stay in the list.
+                // Any other failure ends the scan and closes the socket; entries already published
+                // stay in the list.
                 log.error("general exception " + e.getMessage());
+                if (udpSocket != null)
+                    udpSocket.close();
             }
             log.info("Tarama tamamlandı.");
             return null;
@@ -272,6 +277,8 @@ public class ScanMiniServerDialog extends DialogFragment {
 
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// An instance recreated after a rotation or restore has no activity from newInstance.
+		activity = (DwlDbActivity) getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater, inflater iu parent view içinde şişirmek gerekmiyor
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -343,4 +350,16 @@ public class ScanMiniServerDialog extends DialogFragment {
 
         return dialog;
 	}
+
+    /**
+     * A back key dismisses the dialog without its buttons; the scan ends with it, so no result
+     * reaches a detached dialog.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (discoveryTask != null) {
+            discoveryTask.cancel(true);
+        }
+        super.onDismiss(dialog);
+    }
 }

@@ -184,6 +184,23 @@ public class ScheduledTaskTest {
     }
 
     @Test
+    public void serverTaskIsSavedWhenThereAreNoScenarios() throws Exception {
+        home("USER=u;PASS=p;VER=4.4;", "DELETE FROM scenarios");
+        server.setTasks("1,2030-01-02 07:30,DAILY,1,1$2,20/0/1%1.001%01,u,DESC==Sabah$,|");
+        Activity a = openTasks();
+        Home.waitFor(() -> list(a).getAdapter().getCount() == 1);
+        Home.click(a.findViewById(R.id.ibtnNewAlarm));
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        Home.idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.txtTaskDescription)).setText("Boş");
+        Home.click(d.findViewById(R.id.btnSave));
+        Home.waitFor(() -> server.getTasks().contains(",u,DESC==Boş$,"));
+        assertEquals(2, list(a).getAdapter().getCount());
+    }
+
+    @Test
     public void refusingServerShowsTheErrorAndKeepsNewTasksLocal() throws Exception {
         home("USER=u;PASS=wrong;VER=4.4;", null);
         Activity a = openTasks();

@@ -325,7 +325,7 @@ public class TaskEditDialog extends DialogFragment {
         Intent intent = null;
         if (knxerTask) {
             GatewayInfo link = knxers.get(knxerSpinner.getSelectedItemPosition());
-            SceneItem activeScenario = scenarios.get(scenarioSpinner.getSelectedItemPosition());
+            SceneItem activeScenario = scenarios.size() > 0 ? scenarios.get(scenarioSpinner.getSelectedItemPosition()) : null;
             // In edit mode linkedTask keeps its own link, and the gateway spinner is locked.
             if (!editMode) {
                 // Create new task
@@ -337,9 +337,9 @@ public class TaskEditDialog extends DialogFragment {
             if (task.getName() == null || task.getName().isEmpty()) task.setName("görev");
             linkedTask.loadFromMessage(task);
 
-            // A real scenario replaces all actions with its bindings. The id 0 placeholder keeps
-            // the existing actions.
-            if (activeScenario.getId() != 0) {
+            // A real scenario replaces all actions with its bindings. The id 0 placeholder, or no
+            // scenario at all, keeps the existing actions.
+            if (activeScenario != null && activeScenario.getId() != 0) {
                 linkedTask.actions.clear();
                 for (ObjectBinding link1 : ScenarioListFragment.buildActions(context, activeScenario)) {
                     // Action is an inner class, so it needs an enclosing ScheduledTask instance. A

@@ -164,7 +164,7 @@ public class MenuActivityTest {
         Home.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         Intent rec = shadowOf(a).getNextStartedActivity();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, rec.getAction());
-        assertEquals("tr_TR", String.valueOf(rec.getSerializableExtra(RecognizerIntent.EXTRA_LANGUAGE)));
+        assertEquals("tr-TR", rec.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
         speak(a, rec, "mutfak lamba aç");
         Home.waitFor(() -> bus.contains("20/0/2=on"));

@@ -317,7 +317,7 @@ public class MenuGridFragment extends Fragment
     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
     // Turkish is requested regardless of the phone language, because all command keywords are
     // Turkish.
-    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, new Locale("tr", "TR"));
+    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, new Locale("tr", "TR").toLanguageTag());
     intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Komut vermek için konuşun.\nSeçenekler için \"Yardım\" deyin.");
 
     try

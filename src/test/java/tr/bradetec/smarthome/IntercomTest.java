@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,6 +187,7 @@ public class IntercomTest {
         click(call, R.id.btnSwitchCamera);
         s.simulateRemoteHangUp();
         idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen closes a second after the hang-up status
         assertTrue(call.isFinishing());
     }
 
@@ -216,6 +219,7 @@ public class IntercomTest {
         waitFor(() -> door.doorOpens() == 2 && ShadowToast.getTextOfLatestToast() != null);
         click(call, R.id.btnEndCall);
         idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen closes a second after the hang-up status
         assertTrue(call.isFinishing());
         assertTrue(shadowOf(keyguard).isEnabled()); // back on when the call ends
     }

@@ -87,6 +87,7 @@ public class MenuActivityTest {
         GridView grid = a.findViewById(R.id.gridview);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(14, grid.getAdapter().getCount());
+        assertEquals(a.getString(R.string.menu_multimedia), Home.text(grid.getAdapter().getView(8, null, grid), R.id.txtMenu));
         s = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         assertEquals(3, s.getActionBar().getTabCount());
     }
@@ -169,7 +170,7 @@ public class MenuActivityTest {
         Home.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         Intent rec = shadowOf(a).getNextStartedActivity();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, rec.getAction());
-        assertEquals("tr_TR", String.valueOf(rec.getSerializableExtra(RecognizerIntent.EXTRA_LANGUAGE)));
+        assertEquals("tr-TR", rec.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
         speak(a, rec, "mutfak lamba aç");
         Home.waitFor(() -> bus.contains("20/0/2=on"));

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import miniserver.MiniServer;
+import tr.bradetec.smarthome.knx.KnxCommManager;
 
 /** Issue 9: local tasks fired by AlarmManager, tasks kept on the mini server. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,16 @@ public class ScheduledTaskTest {
     }
 
     @Test
+    public void rowOfTheDayAfterTomorrowShowsItsDate() throws Exception {
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_MONTH, 2); // its midnight: under 48 hours away
+        home("USER=u;PASS=p;", String.format("INSERT INTO scheduled_task VALUES (1,'Sabah','SCENARIO','1','%tF 00:00','NO_REPEAT',1,'',1)", next));
+        Activity a = openTasks();
+        View row = list(a).getAdapter().getView(0, null, list(a));
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(next.getTime()), Home.text(row, R.id.tvNextDate));
+    }
+
+    @Test
     public void taskWithoutScenarioFiresOnceAndShowsItsNotification() throws Exception {
         home("USER=u;PASS=p;", "DELETE FROM scenarios");
         Activity a = openTasks();
@@ -151,6 +163,7 @@ public class ScheduledTaskTest {
         server.setTasks("1,2030-01-02 07:30,DAILY,1,1$2,20/0/1%1.001%01,u,DESC==Sabah$,|");
         Activity a = openTasks();
         Home.waitFor(() -> list(a).getAdapter().getCount() == 1);
+        KnxCommManager.getInstance().disconnectAll(); // as the KNX links screen does: the link and its listener go
 
         Home.click(a.findViewById(R.id.ibtnNewAlarm));
         android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -161,6 +174,7 @@ public class ScheduledTaskTest {
         ((EditText) d.findViewById(R.id.txtTaskDescription)).setText("Akşam");
         Home.click(d.findViewById(R.id.btnSave)); // scenario "Akşam", on the one link
         Home.waitFor(() -> server.getTasks().contains(",u,DESC==Akşam$,")); // label: the link's user
+        Home.waitFor(() -> a.findViewById(R.id.layHeader).getVisibility() == View.GONE); // the save's reply ends the progress
         assertTrue(server.getTasks().startsWith("1,2030-01-02 07:30,DAILY,1,1$2,20/0/1%1.001%01,u,DESC==Sabah$,|2,"));
         assertTrue(server.getTasks().contains(",20/0/1%1.001%01$21/0/1%5.001%99$"));
         assertEquals(2, list(a).getAdapter().getCount());
@@ -173,7 +187,7 @@ public class ScheduledTaskTest {
 
     @Test
     public void serverTaskWithoutWeekdaysKeepsItsFieldsAndANewTaskTakesAFreeId() throws Exception {
-        home("USER=u;PASS=p;VER=4.4;", null);
+        home("USER=u;PASS=p;VER=4.4;", "DELETE FROM scenarios"); // a new task is saved with no scenarios too
         // the first is dropped (daily, interval 0), so the one-shot task without weekdays keeps ID 2
         server.setTasks("1,2030-01-02 07:30,DAILY,0,,20/0/1%1.001%01,u,|2,2030-01-02 07:30,NO_REPEAT,0,,20/0/1%1.001%01,u,DESC==Sabah$,|");
         Activity a = openTasks();

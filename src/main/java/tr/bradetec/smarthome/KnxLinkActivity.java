@@ -80,7 +80,7 @@ public class KnxLinkActivity extends android.support.v7.a.b implements EditKnxLi
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Gathers status text from every home-server connection held by KnxCommManager,
-				// whichever row was pressed. Returning false leaves the event unconsumed.
+				// whichever row was pressed. Returning true consumes the event, so the release opens no edit dialog.
 				List<KnxLink> links = KnxCommManager.getInstance().getLinks();
 				String text = "";
 				for (KnxLink knxLink : links) {
@@ -92,7 +92,7 @@ public class KnxLinkActivity extends android.support.v7.a.b implements EditKnxLi
 				dialog.setTitle("Statistics:");
 				dialog.setMessage(text);
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 

@@ -2,6 +2,7 @@ package tr.bradetec.smarthome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.bradetec.smarthome.Home.*;
@@ -9,11 +10,16 @@ import static tr.bradetec.smarthome.KnxMiniServerTest.demoDb;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import knx.model.ComponentConfig;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import tr.bradetec.smarthome.database.DatabaseManager;
@@ -95,5 +102,22 @@ public class KnxLinkActivityTest {
         activity.findViewById(R.id.btnDisconnectAll).performClick();
         waitFor(() -> KnxCommManager.getInstance().getLinks().isEmpty()
                 && app.getString(R.string.notEstablishedYet).equals(text(list.getChildAt(0), R.id.tvStatus)));
+    }
+
+    @Test
+    public void longPressShowsStatisticsWithoutTheEditDialog() throws Exception {
+        demoDb(app, null, "DEMO=1;");
+        KnxLinkActivity activity = Robolectric.buildActivity(KnxLinkActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.lvKnxLink);
+        idle();
+        View row = list.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals("Statistics:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(activity.getFragmentManager().findFragmentByTag("TAG_KNXLINK")); // the release opened no edit dialog
     }
 }

@@ -130,9 +130,9 @@ public class ChatActivity extends android.support.v7.a.b {
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            // Messages whose to field equals remoteUser use the incoming layout. All others use
-            // the outgoing layout.
-            if (msg.to.equals(remoteUser))
+            // Messages whose from field equals remoteUser use the incoming layout. All others, the
+            // ones sent to remoteUser, use the outgoing layout.
+            if (msg.from.equals(remoteUser))
                 vi = inflater.inflate(R.layout.chat_incoming_list_item, null);
             else
                 vi = inflater.inflate(R.layout.chat_outgoing_list_item, null);
@@ -321,6 +321,13 @@ public class ChatActivity extends android.support.v7.a.b {
         messageList.setAdapter(adapter);
         if (adapter.getCount() > 0)
             messageList.setSelection(adapter.getCount() - 1);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreate when the intent gives no user.
+        outState.putString("remoteUser", remoteUser);
     }
 
     @Override

@@ -10,7 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,6 +105,11 @@ public class MessagingTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** The side a chat row leans to: outgoing rows right, incoming rows left. */
+    private static int side(ListView list, int position) {
+        return ((LinearLayout) list.getAdapter().getView(position, null, list)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+    }
+
     private ActivityController<ChatActivity> chatWith(Activity messaging, String user) {
         ((TextView) messaging.findViewById(R.id.txtRemoteUser)).setText(user);
         messaging.findViewById(R.id.btnStartMessaging).performClick();
@@ -175,6 +182,9 @@ public class MessagingTest {
         peerSend("<tcp>TP=MSG;;TO=ali;;MSG=nasılsın;;</tcp>");
         waitFor(() -> list.getAdapter().getCount() == 52);
         assertEquals("nasılsın", ((TcpMessage) list.getAdapter().getItem(51)).message);
+        assertEquals(Gravity.LEFT, side(list, 49)); // from veli, stored
+        assertEquals(Gravity.RIGHT, side(list, 50)); // sent to veli
+        assertEquals(Gravity.LEFT, side(list, 51)); // from veli
         assertEquals(54, ChatActivity.loadHistory(app, "IM_veli", 100).size());
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
         assertEquals(0, list.getAdapter().getCount());
@@ -182,6 +192,14 @@ public class MessagingTest {
         peer.close();
         waitFor(() -> visible(chat, R.id.llUserStatus) && !chat.findViewById(R.id.screen_chat_button_send).isEnabled());
         assertEquals("veli " + app.getString(R.string.notConnected), ((TextView) chat.findViewById(R.id.tvOnlineStatus)).getText().toString());
+        c.pause();
+    }
+
+    @Test
+    public void chatOpenedWithoutRemoteUserIsRecreated() {
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class).setup();
+        c.recreate();
+        assertEquals("", c.get().getTitle().toString());
         c.pause();
     }
 

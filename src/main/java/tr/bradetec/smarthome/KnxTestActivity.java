@@ -17,17 +17,20 @@ public class KnxTestActivity extends Activity {
 
 	private PrefixedLogger log = new PrefixedLogger("KNXTEST");
 
-	public class SendTelegramTask extends AsyncTask<Void, Void, Void> {
-		protected Void doInBackground(Void... params) {
-			// Always sends through the first link, cast to KnxHomeServerClient. An empty list or
-			// another link type throws on the background thread.
-			KnxLink link = KnxCommManager.getInstance().getLinks().get(0);
-			((KnxHomeServerClient)link).sendMessage(telegramPayload);
+	public class SendTelegramTask extends AsyncTask<String, Void, Void> {
+		protected Void doInBackground(String... params) {
+			// Sends through the first home-server link; with none, nothing is sent.
+			for (KnxLink link : KnxCommManager.getInstance().getLinks()) {
+				if (link instanceof KnxHomeServerClient) {
+					((KnxHomeServerClient)link).sendMessage(params[0]);
+					break;
+				}
+			}
 			return null;
 		}
 	}
 	/**
-	 * Written on the UI thread before execute and read by the task.
+	 * Built on the UI thread; the task gets its own copy at execute.
 	 */
 	String telegramPayload = "";
 	
@@ -62,7 +65,7 @@ public class KnxTestActivity extends Activity {
 				}
 				telegramPayload = "<knx>CMD=WR;GA=" + groupAddressInput.getText().toString() + ";DLEN=14;VAL=" + telegramPayload + "</knx>";
 				log.debug(telegramPayload);
-				new SendTelegramTask().execute();
+				new SendTelegramTask().execute(telegramPayload);
 			}
 		});
 	}

@@ -146,4 +146,18 @@ public class KnxMiniServerTest {
         activity.findViewById(R.id.btnSend).performClick();
         Home.waitFor(() -> "4869000000000000000000000000".equals(server.getWritten("30/0/1")));
     }
+
+    @Test
+    public void knxTestScreenSendsThroughTheMiniServerWhenTheFirstLinkIsAnother() throws Exception {
+        KnxCommManager.getInstance().connect(demoDb(app, "LOCAL=1;EXTERNAL=1;", "DEMO=1;"), null, app); // the demo simulator first
+        GatewayInfo link = connect("USER=u;PASS=p;");
+        Home.waitFor(() -> KnxCommManager.getInstance().getLink(link) != null && KnxCommManager.getInstance().getLink(link).isAlive());
+        Home.waitFor(() -> server.push("9/9/9", "00") > 0);
+
+        KnxTestActivity activity = Robolectric.buildActivity(KnxTestActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.txtGA)).setText("30/0/2");
+        ((EditText) activity.findViewById(R.id.txtMsg)).setText("Hi");
+        activity.findViewById(R.id.btnSend).performClick();
+        Home.waitFor(() -> "4869000000000000000000000000".equals(server.getWritten("30/0/2")));
+    }
 }

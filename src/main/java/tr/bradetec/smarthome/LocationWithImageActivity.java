@@ -339,6 +339,19 @@ public class LocationWithImageActivity extends Activity {
 			outState.putInt("sketch_id", currentSketch.id);
 	}
 
+	/**
+	 * Leaving the screen cancels its KNX task, so its workers stop and its listener ignores the
+	 * link from then on.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask.cancelWorkers();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);

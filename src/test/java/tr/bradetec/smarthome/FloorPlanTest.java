@@ -19,10 +19,13 @@ import miniserver.MiniServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
+import tr.bradetec.smarthome.knx.KnxCommManager;
 import tr.bradetec.smarthome.thumb.LightThumbView;
 import tr.bradetec.smarthome.thumb.LocationThumbView;
 import tr.bradetec.smarthome.thumb.SummaryThumbView;
@@ -109,6 +112,22 @@ public class FloorPlanTest {
         Home.waitFor(() -> Home.shown(popup.findViewById(R.id.btnLampOff)));
         server.push("20/0/2", "01");
         Home.waitFor(() -> Home.shown(popup.findViewById(R.id.btnLampOn)));
+    }
+
+    @Test
+    public void closedScreenNoLongerFollowsTheLink() throws Exception {
+        Home.demoDb();
+        server = Home.miniServer();
+        ActivityController<LocationWithImageActivity> sc = Robolectric.buildActivity(LocationWithImageActivity.class).setup();
+        sc.get().onWindowFocusChanged(true);
+        ImageView status = sc.get().findViewById(R.id.imgConnStatus);
+        Home.waitFor(() -> shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.bullet_ball_glass_green_16);
+        sc.pause().stop().destroy();
+        server.stop(); // the link drops after the screen is gone: its task was cancelled, so the screen hears nothing
+        Home.waitFor(() -> !KnxCommManager.getInstance().getLinks().get(0).isAlive());
+        Thread.sleep(200); // the link tells its listener just after it stops being alive
+        Home.idle();
+        assertEquals(R.drawable.bullet_ball_glass_green_16, shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 
     @Test

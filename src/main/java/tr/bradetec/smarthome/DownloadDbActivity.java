@@ -531,7 +531,9 @@ public class DownloadDbActivity extends Activity
 				{
 					baf.append((byte) databyte);
 					readCount++;
-					publishProgress("Per", "" + (readCount * 100 / fileLength));
+					// A response without a length (-1) or with 0 shows no percentage.
+					if (fileLength > 0)
+						publishProgress("Per", "" + (readCount * 100L / fileLength));
 					if (readCount % 2000 == 0)
 						Thread.sleep(50);
 				}

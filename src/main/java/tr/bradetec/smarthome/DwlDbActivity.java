@@ -112,7 +112,7 @@ public class DwlDbActivity extends android.support.v7.a.b {
 				// gives 50, and the value is capped at 100 if more bytes arrive than the reported
 				// size.
 				if (transSize > 0 && totalSize > 0) {
-					percent =  (transSize * 100) / totalSize;
+					percent =  (int) ((transSize * 100L) / totalSize);
 					if (percent > 100) {
 						percent = 100;
 					}

@@ -46,9 +46,11 @@ public class WidgetScenarioActivity extends Activity {
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, scenarioNames);
 		listView.setAdapter(adapter);
-		// default select
+		// default select: the stored scenario is checked and taken unless another row is tapped
 		if (selectedIndex != -1) {
 			listView.setSelection(selectedIndex);
+			listView.setItemChecked(selectedIndex, true);
+			selectedScenario = scenarios.get(selectedIndex);
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

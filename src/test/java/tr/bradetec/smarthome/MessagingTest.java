@@ -11,7 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,6 +106,11 @@ public class MessagingTest {
 
     private static boolean visible(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The side a chat row leans to: outgoing rows right, incoming rows left. */
+    private static int side(ListView list, int position) {
+        return ((LinearLayout) list.getAdapter().getView(position, null, list)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
     }
 
     private ActivityController<ChatActivity> chatWith(Activity messaging, String user) {
@@ -202,6 +209,9 @@ public class MessagingTest {
         peerSend("<tcp>TP=MSG;;TO=ali;;MSG=nasılsın;;</tcp>");
         waitFor(() -> list.getAdapter().getCount() == 52);
         assertEquals("nasılsın", ((TcpMessage) list.getAdapter().getItem(51)).message);
+        assertEquals(Gravity.LEFT, side(list, 49)); // from veli, stored
+        assertEquals(Gravity.RIGHT, side(list, 50)); // sent to veli
+        assertEquals(Gravity.LEFT, side(list, 51)); // from veli
         assertEquals(54, ChatActivity.loadHistory(app, "IM_veli", 100).size());
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
         assertEquals(0, list.getAdapter().getCount());
@@ -209,6 +219,14 @@ public class MessagingTest {
         peer.close();
         waitFor(() -> visible(chat, R.id.llUserStatus) && !chat.findViewById(R.id.screen_chat_button_send).isEnabled());
         assertEquals("veli " + app.getString(R.string.notConnected), ((TextView) chat.findViewById(R.id.tvOnlineStatus)).getText().toString());
+        c.pause();
+    }
+
+    @Test
+    public void chatOpenedWithoutRemoteUserIsRecreated() {
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class).setup();
+        c.recreate();
+        assertEquals("", c.get().getTitle().toString());
         c.pause();
     }
 

@@ -25,6 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import tr.bradetec.smarthome.database.DatabaseManager;
+import tr.bradetec.smarthome.fragments.DeviceItemFactory;
+import tr.bradetec.smarthome.fragments.DeviceView;
+
 /** Issue 7: scenarios from the menu (MENU_SCENARIOS) and from a device's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenarioTest {
@@ -146,5 +150,16 @@ public class ScenarioTest {
         assertEquals("50;", query("SELECT ValueParam FROM scenario_device WHERE _ID=1"));
         click(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("1,100;2,0;2,100;3,100;", query("SELECT ScenarioID, ValueParam FROM scenario_device WHERE DeviceID=1"));
+    }
+
+    /** A general device with priority shown with a stored scenario value (02-05) gives that value back. */
+    @Test
+    public void generalDeviceKeepsStoredPriorityValue() throws Exception {
+        sql("UPDATE devices SET WriteAddress='ONOFF=20/0/3;PRIORITY=20/1/3;' WHERE DeviceID=5");
+        for (String value : new String[] {"02", "03", "04", "05"}) {
+            DeviceView view = DeviceItemFactory.createItem(ctx(), new DatabaseManager(ctx()).getDevice(5), true, value);
+            idle();
+            assertEquals(value, view.getValueForScenario());
+        }
     }
 }

@@ -262,17 +262,18 @@ public class GeneralDeviceView extends DeviceView {
 			priorityToggle.setTextOff("PRI Pasif");
 			
 			// Modes 0 and 1 are plain off/on. Any higher mode with priority configured starts with
-			// priority active and its checkbox checked, and only mode 3 gives on. Without
-			// priority, any mode other than 1 counts as off.
+			// its checkbox checked, as getValueForScenario codes it: 2/3 priority active, 4/5
+			// priority inactive, and modes 3 and 5 give on. Without priority, any mode other than
+			// 1 counts as off.
 			if (initialMode == 0 || initialMode == 1 || !hasPriority) {
 				isOn = initialMode == 1;
 				setOnOffValue(isOn);
 				setPriorityState(false, true);
 			}
 			else {
-				isOn = initialMode == 3;
+				isOn = initialMode == 3 || initialMode == 5;
 				setOnOffValue(isOn);
-				setPriorityState(true, true);
+				setPriorityState(initialMode < 4, true);
 				priorityCheckBox.setChecked(true);
 			}	
 			

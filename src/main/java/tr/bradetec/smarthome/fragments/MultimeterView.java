@@ -84,12 +84,12 @@ public class MultimeterView extends DeviceView {
                     com.a.a.a.e.j set = data.a(index);
 
                     // A label is appended only when it is not already present, so the readings of
-                    // one update cycle do not add duplicate labels.
+                    // one update cycle do not add duplicate labels. The point goes at the last label.
                     if (!data.i().contains(xVal)) {
                         data.a(xVal);
                     }
 
-                    set.a(new com.a.a.a.e.h(fVal, data.i().size()));
+                    set.a(new com.a.a.a.e.h(fVal, data.i().size() - 1));
 
                     chart.i();
 

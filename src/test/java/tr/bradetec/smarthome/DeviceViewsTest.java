@@ -14,6 +14,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import miniserver.MiniServer;
 import org.junit.After;
 import org.junit.Before;
@@ -154,11 +157,16 @@ public class DeviceViewsTest {
     public void multimeterValuesChartAndDataSets() throws Exception {
         Home.sql("UPDATE devices SET Parameters=NULL WHERE DeviceID=8");
         // DPT 9 hex: 0x53e8 = 10240, 0x74e2 = 204800; the view shows thousandths
+        server.put("24/2/1", "53e8"); // I_T, read with I_R
         View d = device("MENU_ENERGY_MONITOR", "Sayaç", "24/0/1", "53e8", R.id.tvIR, "10.2 A");
+        Home.waitFor(() -> Home.text(d, R.id.tvIT).equals("10.2 A"));
         server.push("24/3/1", "74e2");
         Home.waitFor(() -> Home.text(d, R.id.tvVR).equals("204.8 V"));
         com.a.a.a.c.d chart = (com.a.a.a.c.d) ((ViewGroup) d.findViewById(R.id.rltChart)).getChildAt(0);
         Home.waitFor(() -> chart.getLineData().i().size() == 1); // the chart entry is posted after the text
+        Field entries = com.a.a.a.e.j.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        assertEquals(0, ((List<com.a.a.a.e.h>) entries.get(chart.getLineData().a(0))).get(0).xIndex); // at its label
         ((Spinner) d.findViewById(R.id.cmbDatasets)).setSelection(2);
         Home.idle();
         assertFalse(chart.getLineData().a(0).q());

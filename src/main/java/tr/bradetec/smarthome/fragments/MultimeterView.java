@@ -369,6 +369,11 @@ public class MultimeterView extends DeviceView {
     public List<ReadItem> getKnxReadItems() {
         List<ReadItem> writeItems = new ArrayList<>();
         writeItems.add(new ReadItem(this, "I_R"));
+        writeItems.add(new ReadItem(this, "I_S"));
+        writeItems.add(new ReadItem(this, "I_T"));
+        writeItems.add(new ReadItem(this, "V_R"));
+        writeItems.add(new ReadItem(this, "V_S"));
+        writeItems.add(new ReadItem(this, "V_T"));
         return writeItems;
     }
 

@@ -166,7 +166,7 @@ public class LightingDeviceView extends DeviceView {
  				int last = -1;
  				
 				public void onStopTrackingTouch(SeekBar arg0) {
- 					if (last != arg0.getProgress()) {
+ 					if (!presetMode && last != arg0.getProgress()) {
  						last = arg0.getProgress();
  						
  						String onVal = "" + arg0.getProgress();
@@ -220,6 +220,7 @@ public class LightingDeviceView extends DeviceView {
 						presetValue = v.getId() ==  R.id.btnLampOff ? 0 : 100;
 						setDimmerValue(presetValue);
 						updateLevelText();					
+						return;
 					}
 					
 					String onOffButton = deviceInfo.getFallbackValue("ONOFF");

@@ -143,6 +143,7 @@ public class LocationFragment extends BaseFragment {
 
 		// After recreation the saved id takes priority over the arguments.
 		int id = savedInstanceState == null ? getLocationId() : savedInstanceState.getInt("locationID");
+		if (savedInstanceState != null) pendingPhotoName = savedInstanceState.getString("pendingPhotoName", "");
 		locations = new DatabaseManager(getActivity()).getLocationsByParent(id);
 		
 		GridView list = (GridView) rootView.findViewById(R.id.gridLocation);
@@ -175,6 +176,7 @@ public class LocationFragment extends BaseFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("locationID", getLocationId());
+		outState.putString("pendingPhotoName", pendingPhotoName);
 	}
 
 	

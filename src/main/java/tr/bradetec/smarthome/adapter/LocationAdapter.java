@@ -68,8 +68,8 @@ public class LocationAdapter extends ArrayAdapter<LocationNode> {
         imgLocation = (ImageButton) row.getTag(R.id.btnLocationImage);
         txtLocationName = (TextView) row.getTag(R.id.txtLocation);
 
-        // The position must be stored again on every bind, because a recycled button's click
-        // handler reads this tag as the list index.
+        // The position must be stored again on every bind, because the fragment's context menu
+        // reads this tag as the list index.
         imgLocation.setTag(position);
 
         // A custom image is the file "Location" plus the id in internal storage, for example
@@ -110,9 +110,9 @@ public class LocationAdapter extends ArrayAdapter<LocationNode> {
                 growAndShrink.setAnimationListener(new Animation.AnimationListener() {
 
                     public void onAnimationEnd(Animation animation) {
-                    	// The index is read when the animation ends, so it reflects whatever
-                    	// position was last bound to this button.
-                    	int locationIndex = Integer.parseInt(v.getTag().toString());
+                    	// The position this listener was bound with, even if the button has been
+                    	// recycled for another row before the animation ends.
+                    	int locationIndex = position;
 
                         LocationNode location = items.get(locationIndex);
                         int locationId = location.getId();

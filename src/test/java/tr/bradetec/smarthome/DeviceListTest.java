@@ -17,7 +17,9 @@ import miniserver.MiniServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tr.bradetec.smarthome.database.DatabaseManager;
@@ -90,6 +92,22 @@ public class DeviceListTest {
         assertEquals("Mutfak Lamba", Home.text(mutfak, R.id.tvDeviceName));
         Home.waitFor(() -> Home.shown(mutfak.findViewById(R.id.imgWarning)));
         assertTrue(Home.shown(salon.findViewById(R.id.btnLampOn)) && !Home.shown(salon.findViewById(R.id.imgWarning)));
+    }
+
+    /** Leaving the app and coming back reads the devices again: a lamp switched off meanwhile shows off. */
+    @Test
+    public void resumedListReadsAgain() throws Exception {
+        Home.demoDb();
+        server = Home.miniServer();
+        server.put("20/0/1", "01");
+        Activity menu = Home.tap("LIGHTING");
+        ActivityController<MenuContentActivity> c = Robolectric.buildActivity(MenuContentActivity.class, shadowOf(menu).getNextStartedActivity());
+        View salon = list(c.setup().get(), 4).getChildAt(0);
+        Home.waitFor(() -> Home.shown(salon.findViewById(R.id.btnLampOn)));
+        c.pause().stop();
+        server.put("20/0/1", "00");
+        c.restart().resume();
+        Home.waitFor(() -> Home.shown(salon.findViewById(R.id.btnLampOff)));
     }
 
     @Test

@@ -444,6 +444,8 @@ public class DeviceFragment extends BaseFragment {
 
         String[] deviceTypes = this.getArguments().getStringArray("deviceType");
         LoadTask loadTask = new LoadTask();
+        // The new view's showDevices starts its own ticks and workers, so onResume leaves them.
+        refreshTimer = null;
         loadTask.database = databaseManager;
         loadTask.rootView = inflater.inflate(R.layout.fragment_devices, container, false);
         loadTask.deviceTypes = deviceTypes;
@@ -487,7 +489,7 @@ public class DeviceFragment extends BaseFragment {
 
     /**
      * This stops the refresh ticks and the KNX workers while the fragment is not in the
-     * foreground.
+     * foreground; onResume starts them again.
      */
     @Override
     public void onPause() {
@@ -500,6 +502,24 @@ public class DeviceFragment extends BaseFragment {
             connectionTask.cancelWorkers();
         }
         super.onPause();
+    }
+
+    /**
+     * Once the devices are shown, a resume starts what onPause stopped: a task that reads the
+     * feedback items and takes the link's values again, and new refresh ticks.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            connectionTask = new InitReadWriteKnxTask(getActivity(), null);
+            connectionTask.setReadItems(knxItems);
+            connectionTask.setConnectionInfo(new ConnectionListener());
+            connectionTask.execute();
+            refreshTimer = new Timer();
+            refreshTimer.scheduleAtFixedRate(new RefreshTask(), 500, timerTickMs);
+        }
     }
 
     @Override

@@ -21,7 +21,10 @@ import android.widget.GridView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import miniserver.MiniServer;
@@ -116,6 +119,49 @@ public class ConfigDownloadTest {
 		} finally {
 			server.stop();
 			cut.stop();
+		}
+	}
+
+	/** A TLS server that answers the first request of one connection with reply, then closes it or (open) keeps it. */
+	static ServerSocket answer(String reply, boolean open) throws Exception {
+		ServerSocket s = MiniServer.serverContext(new File("stubs/miniserver/miniserver.p12")).getServerSocketFactory()
+				.createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				Socket c = s.accept();
+				c.getInputStream().read(new byte[1000]);
+				c.getOutputStream().write(reply.getBytes());
+				if (!open)
+					c.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		return s;
+	}
+
+	@Test
+	public void infoWithoutFileSizeOrUnwritableDatabaseIsAnError() throws Exception {
+		ServerSocket busy = answer("<knx>ERR=BUSY;</knx>", true), silent = answer("", false);
+		MiniServer server = new MiniServer(0, "admin", "secret", DEMO, null);
+		server.start();
+		try {
+			DwlDbActivity a = openDwlDb();
+			download(a, busy.getLocalPort(), "secret");
+			assertEquals(a.getString(R.string.msgDwlDbError), text(a, R.id.tvStatus));
+			assertEquals("BUSY", text(a, R.id.tvErrDetail));
+			download(a, silent.getLocalPort(), "secret");
+			assertEquals(a.getString(R.string.msgDwlDbError), text(a, R.id.tvStatus));
+			// all bytes received, but the database file cannot be written: a directory stands in its place
+			File db = a.getDatabasePath("smart_home");
+			db.delete();
+			db.mkdir();
+			download(a, server.getPort(), "secret");
+			assertEquals(a.getString(R.string.msgDwlDbError), text(a, R.id.tvStatus));
+			assertEquals(a.getString(R.string.enterMiniserverPassword), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		} finally {
+			busy.close();
+			silent.close();
+			server.stop();
 		}
 	}
 

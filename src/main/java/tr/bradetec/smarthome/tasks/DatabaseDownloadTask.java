@@ -67,6 +67,7 @@ public class DatabaseDownloadTask extends AsyncTask<Void, String, Boolean> {
 
 				KeyStore keyStore = KeyStore.getInstance("PKCS12");
 				keyStore.load(keyStoreStream, trustPasswordDefault.toCharArray());
+				keyStoreStream.close();
 
 				TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(trustStoreProtocol);
 				trustFactory.init(keyStore);
@@ -124,9 +125,16 @@ public class DatabaseDownloadTask extends AsyncTask<Void, String, Boolean> {
 						publishProgress("ERROR", context.getString(R.string.msgDwlDbPasswordNotOK));
 
 						return false;
+					} else if (!resp.error.isEmpty()) {
+						publishProgress("ERROR", context.getString(R.string.msgDwlDbError), resp.error);
+
+						return false;
 					}
 				}
 			}
+			// stream ended before the file info: reported as an error, no file is requested
+			if (readBytes <= 0)
+				throw new java.io.EOFException();
 		} catch (Exception e) {
 			log.logException("error on requesting file info", e);
 			publishProgress("ERROR", context.getString(R.string.msgDwlDbError), e.getMessage());
@@ -169,11 +177,9 @@ public class DatabaseDownloadTask extends AsyncTask<Void, String, Boolean> {
 		} catch (Exception e) {
 			log.logException("error on requesting file", e);
 			
-			if (bytesReceived < fileSize) {
-				publishProgress("ERROR", context.getString(R.string.msgDwlDbError), e.getMessage());
+			publishProgress("ERROR", context.getString(R.string.msgDwlDbError), e.getMessage());
 
-				return false;
-			}
+			return false;
 		}
 		
 		return true;

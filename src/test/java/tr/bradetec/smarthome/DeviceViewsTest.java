@@ -135,7 +135,7 @@ public class DeviceViewsTest {
     @Test
     public void thermostat() throws Exception {
         server.put("23/3/1", "01");
-        View d = device("MENU_THERMOSTAT", "Klima", "23/2/1", KnxFloatCodec.encodeFloat(21.5), R.id.tvSpTemp, "21.5");
+        View d = device("MENU_THERMOSTAT", "Klima", "23/2/1", "07c6", R.id.tvSpTemp, "19.9"); // DPT 9: 1990 hundredths
         d.findViewById(R.id.btnEkonomi).performClick();
         sent("23/3/1", "03");
         ImageView eco = (ImageView) d.findViewById(R.id.btnEkonomi);
@@ -143,7 +143,8 @@ public class DeviceViewsTest {
         d.findViewById(R.id.btnIsitma).performClick();
         sent("23/4/1", "01");
         d.findViewById(R.id.btnIsiYukselt).performClick();
-        sent("23/2/1", KnxFloatCodec.encodeFloat(22.0));
+        sent("23/2/1", "07f8"); // 20.4 is 2040 hundredths (20.4 * 100 is 2039.99...)
+        assertEquals("0000", KnxFloatCodec.encodeFloat(-0.004)); // about 0, not the sign bit alone (-20.48)
         d.findViewById(R.id.btnSogutma2).performClick();
         sent("23/7/1", "00");
         server.push("23/9/1", "80");

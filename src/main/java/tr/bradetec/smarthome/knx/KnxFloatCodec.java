@@ -45,8 +45,11 @@ public class KnxFloatCodec {
             floatValue = -floatValue;// Positiver Floatwert
         }
         final int max = sign != 0 ? 0x800 : 0x7FF;// max 2048 bei negativ, 2047 bei positiv
-        // The cast truncates toward zero, so 20.009 gives 2000 and encodes to "07d0".
-        final int fl2 = (int) (floatValue);// konvertieren und Laenge auf Int reduzieren
+        // Rounded to whole hundredths, so 0.29 (28.999... after * 100) gives 29 and 20.009 gives 2001.
+        final int fl2 = (int) Math.round(floatValue);// konvertieren und Laenge auf Int reduzieren
+        if (fl2 == 0) {// a negative value that rounds to 0 is plain 0, not the sign bit alone (-20.48)
+            sign = 0;
+        }
         // Uses the smallest exponent that fits. Shifted-out bits are dropped, not rounded. If no
         // exponent fits, only the sign bit is returned.
         for (int exp = 0; exp < 0x10; exp += 1) {// Exponent, max 4 Bit

@@ -47,7 +47,8 @@ public class KeyValueUtil
             value = "";
         if (kvText != null && !kvText.isEmpty())
         {
-            int index = kvText.indexOf(key + "=");
+            // the key at the start or right after a ";", not the tail of a longer key
+            int index = (";" + kvText).indexOf(";" + key + "=");
             if (index != -1)
             {
                 int index2 = kvText.indexOf(";", index + 1);

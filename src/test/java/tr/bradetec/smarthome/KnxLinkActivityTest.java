@@ -62,7 +62,7 @@ public class KnxLinkActivityTest {
 
     @Test
     public void listShowsLinkStateAndEditDialogSaves() throws Exception {
-        GatewayInfo link = demoDb(app, null, "DEMO=1;USER=u;PASS=p;SYNC=1;VER=1.0;KNXER_DATE=20240101100000;MOBIL_DATE=20240101100500;");
+        GatewayInfo link = demoDb(app, null, "DEMO=1;USER=u;OLD_PASS=o;PASS=p;SYNC=1;VER=1.0;KNXER_DATE=20240101100000;MOBIL_DATE=20240101100500;");
         KnxCommManager.getInstance().connect(link, null, app);
         KnxLinkActivity activity = Robolectric.buildActivity(KnxLinkActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.lvKnxLink);
@@ -88,6 +88,7 @@ public class KnxLinkActivityTest {
         assertEquals("3671", saved.getNetworkAddress("LOCAL"));
         assertEquals("a", saved.getUser());
         assertEquals("b", saved.getPassword());
+        assertTrue(saved.getSettings().contains(";OLD_PASS=o;")); // a key that ends like PASS keeps its value
         assertFalse(saved.isSynchronized());
         assertTrue(KnxCommManager.getInstance().getLinks().isEmpty()); // new credentials drop the links
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import knx.model.DatapointType;
 import knx.model.DeviceSettings;
 import knx.model.GatewayInfo;
 import knx.model.ObjectBinding;
@@ -30,6 +31,7 @@ import tr.bradetec.smarthome.database.DatabaseManager;
 import tr.bradetec.smarthome.knx.KnxCommListener;
 import tr.bradetec.smarthome.knx.KnxCommManager;
 import tr.bradetec.smarthome.knx.KnxHomeServerClient;
+import tr.bradetec.smarthome.knx.KnxMessage;
 import tr.bradetec.smarthome.tasks.InitReadWriteKnxTask;
 import tr.bradetec.smarthome.tasks.ReadItem;
 import tr.bradetec.smarthome.tasks.ReadKnxTask;
@@ -121,6 +123,12 @@ public class KnxMiniServerTest {
         client.requestStatus();
         Home.waitFor(() -> !client.isAwaitingReply());
         assertTrue(client.isAlive());
+    }
+
+    @Test
+    public void writeRequestCarriesTheLengthCodeOfItsMainNumber() {
+        assertEquals("<knx>CMD=WR;GA=1/1/1;DLEN=4;VAL=48;</knx>", KnxMessage.writeRequest("1/1/1", "48", DatapointType.STRING_ASCII.getCode()).toString()); // main number 16
+        assertEquals("<knx>CMD=WR;GA=1/1/1;DLEN=0;VAL=01;</knx>", KnxMessage.writeRequest("1/1/1", "01", DatapointType.SWITCH.getCode()).toString()); // main number 1
     }
 
     @Test

@@ -224,14 +224,14 @@ public class KnxMessage
 		{
 			if (dataLength != null && !dataLength.isEmpty())
 			{
-				// A dataLength with a '.' after its second character is replaced by a code taken
-				// from the number parsed from its start: up to 4 gives "0", up to 6 gives "1", up
+				// A dataLength with a '.' after its first character is replaced by a code taken
+				// from the number before the '.': up to 4 gives "0", up to 6 gives "1", up
 				// to 9 gives "2", and anything larger gives "4". This overwrites the field, so
 				// later toString calls send the code itself.
 				int idx = dataLength.indexOf('.');
-				if(idx>1)
+				if(idx>0)
 				{
-					int sayi = Integer.parseInt(dataLength.substring(0, idx-1));
+					int sayi = Integer.parseInt(dataLength.substring(0, idx));
 					if(sayi<=4)
 						dataLength = "0";
 					else if (sayi<=6)

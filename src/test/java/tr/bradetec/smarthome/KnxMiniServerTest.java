@@ -126,6 +126,24 @@ public class KnxMiniServerTest {
     }
 
     @Test
+    public void telegramsArrivingDuringReadsReachTheListenerOnce() throws Exception {
+        GatewayInfo link = connect("USER=u;PASS=p;");
+        Home.waitFor(() -> KnxCommManager.getInstance().getLink(link) != null && server.push("9/9/9", "00") > 0);
+        KnxHomeServerClient client = (KnxHomeServerClient) KnxCommManager.getInstance().getLink(link);
+        server.put("20/0/3", "01");
+        ObjectBinding read = new ObjectBinding(new DatabaseManager(app).getDevice(5), true, "ONOFF", null);
+        Thread bus = new Thread(() -> {
+            for (int i = 0; i < 2000; i++)
+                server.push("26/" + i / 200 + "/" + i % 200, "01");
+        });
+        bus.start();
+        while (bus.isAlive())
+            client.sendCommand(read);
+        Home.waitFor(() -> rec.values.stream().filter(v -> v.startsWith("26/")).distinct().count() == 2000); // none lost
+        assertEquals(2000, rec.values.stream().filter(v -> v.startsWith("26/")).count()); // none twice
+    }
+
+    @Test
     public void writeRequestCarriesTheLengthCodeOfItsMainNumber() {
         assertEquals("<knx>CMD=WR;GA=1/1/1;DLEN=4;VAL=48;</knx>", KnxMessage.writeRequest("1/1/1", "48", DatapointType.STRING_ASCII.getCode()).toString()); // main number 16
         assertEquals("<knx>CMD=WR;GA=1/1/1;DLEN=0;VAL=01;</knx>", KnxMessage.writeRequest("1/1/1", "01", DatapointType.SWITCH.getCode()).toString()); // main number 1

@@ -255,7 +255,9 @@ public class KnxHomeServerClient implements KnxLink {
             
             // ISO-8859-9 maps each byte to exactly one char, so a chunk boundary inside a frame
             // cannot split a character. The same charset is used when sending.
-            receiveBuffer += new String(buffer, 0, read,"ISO-8859-9");
+            synchronized (this) {
+               receiveBuffer += new String(buffer, 0, read,"ISO-8859-9");
+            }
             this.lastDataTime = Calendar.getInstance();
             // Any incoming data counts as the reply to requestStatus(). While sendCommand() waits
             // for a read reply it sets readWriteActive and parses the buffer itself, so this
@@ -284,7 +286,7 @@ public class KnxHomeServerClient implements KnxLink {
       notifyDisconnected();
    }
        
-   private void processIncomingData() {
+   private synchronized void processIncomingData() {
       try {
          String completeMessage = null;
          
@@ -408,61 +410,64 @@ public class KnxHomeServerClient implements KnxLink {
                   for(i = 0; i < 1000; i++) {
                      Thread.sleep(5);
 
-                     try {
-                        int createDlmtrPos = receiveBuffer.indexOf("<knx>");
+                     // the reader thread appends to the same buffer, so a frame is taken out under its lock
+                     synchronized (this) {
+                        try {
+                           int createDlmtrPos = receiveBuffer.indexOf("<knx>");
               
-                        if(createDlmtrPos != -1) {  // block hasn't arrived.      
-                           int completeDlmtrPos = receiveBuffer.indexOf("</knx>", createDlmtrPos);
+                           if(createDlmtrPos != -1) {  // block hasn't arrived.      
+                              int completeDlmtrPos = receiveBuffer.indexOf("</knx>", createDlmtrPos);
             
-                           if(completeDlmtrPos != -1){  // block hasn't arrived.
-                              String completeMessage = receiveBuffer.substring(createDlmtrPos, completeDlmtrPos);            
+                              if(completeDlmtrPos != -1){  // block hasn't arrived.
+                                 String completeMessage = receiveBuffer.substring(createDlmtrPos, completeDlmtrPos);            
             
-                              receiveBuffer = receiveBuffer.substring(completeDlmtrPos + "</knx>".length());
+                                 receiveBuffer = receiveBuffer.substring(completeDlmtrPos + "</knx>".length());
 
-                              KnxMessage msg = new KnxMessage(completeMessage);
+                                 KnxMessage msg = new KnxMessage(completeMessage);
 
-                              if (msg.error.equals("LGNF")) {
-                                 logger.error("knx login error received!");
+                                 if (msg.error.equals("LGNF")) {
+                                    logger.error("knx login error received!");
 
-                                 for (KnxCommListener listener: listeners) {
-                                    listener.onError(getKey(), 1, "");
-                                 }
-                              } 
-
-                              if (msg.error.equals("EHSH")) {
-                                 logger.error("db hash mismatch!");
-
-                                 for (KnxCommListener listener: listeners) {
-                                    listener.onError(getKey(), 3, "");
-                                 } 
-                              }
-
-                              if (msg.error.equals("IAF")) {
-                                 logger.error("knx ind address error received!");
-                              } 
-
-                              if (msg.command != null && (msg.command.equals("FB") || msg.command.equals("WR"))) {
-                                 try {
-                                    AlarmController.checkAlarms(msg.groupAddress, msg.value);
-                                 } catch (Exception e) {
-                                    logger.logException("e while triggering alarm in read: " + e.getMessage(), e);
-                                 }
-
-                                 if(msg.groupAddress != null && msg.groupAddress.equals(requestInfo.getValue())) {
-                                    status.setDescription(fromKnxValue(requestInfo.getDatapointType(), msg.value));
-                                    break;
-                                 } else { 
                                     for (KnxCommListener listener: listeners) {
-                                       listener.onValue(msg.groupAddress, msg.value, false);
+                                       listener.onError(getKey(), 1, "");
                                     }
                                  } 
+
+                                 if (msg.error.equals("EHSH")) {
+                                    logger.error("db hash mismatch!");
+
+                                    for (KnxCommListener listener: listeners) {
+                                       listener.onError(getKey(), 3, "");
+                                    } 
+                                 }
+
+                                 if (msg.error.equals("IAF")) {
+                                    logger.error("knx ind address error received!");
+                                 } 
+
+                                 if (msg.command != null && (msg.command.equals("FB") || msg.command.equals("WR"))) {
+                                    try {
+                                       AlarmController.checkAlarms(msg.groupAddress, msg.value);
+                                    } catch (Exception e) {
+                                       logger.logException("e while triggering alarm in read: " + e.getMessage(), e);
+                                    }
+
+                                    if(msg.groupAddress != null && msg.groupAddress.equals(requestInfo.getValue())) {
+                                       status.setDescription(fromKnxValue(requestInfo.getDatapointType(), msg.value));
+                                       break;
+                                    } else { 
+                                       for (KnxCommListener listener: listeners) {
+                                          listener.onValue(msg.groupAddress, msg.value, false);
+                                       }
+                                    } 
+                                 }
                               }
                            }
+                        } catch (Exception e) {
+                           receiveBuffer = "";
+                           logger.error("error processing readwrite " + e.getMessage());
+                           e.printStackTrace();
                         }
-                     } catch (Exception e) {
-                        receiveBuffer = "";
-                        logger.error("error processing readwrite " + e.getMessage());
-                        e.printStackTrace();
                      }
                   }
 
@@ -587,6 +592,7 @@ public class KnxHomeServerClient implements KnxLink {
             String alg = TrustManagerFactory.getDefaultAlgorithm();
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(certInput, "KEYSTORE_PASSWORD".toCharArray());
+            certInput.close();
    
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(alg);
             // Only certificates in the bundled PKCS12 store are trusted.

@@ -4,7 +4,7 @@
  * URL in the app settings is https://<host>:<port>. Basic auth is checked on every request (401 when wrong).
  *  <url>/api/switch/ctrl?switch=1&action=on  -> {"success":true}; other switch/action -> {"success":false,"e":{...}}
  *  <url>/api/camera/snapshot (https default), <url>/snapshot/view4.jpg (http default) -> a small PNG
- * Any method is accepted (the app sets doOutput, which can turn its GET into a POST).
+ * Any method is accepted.
  * Run: java -cp target/classes door.DoorServer <port> <user> <password> [p12File] [imageFile]
  */
 package door;

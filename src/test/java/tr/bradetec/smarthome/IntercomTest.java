@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +93,19 @@ public class IntercomTest {
         ActivityController<?> c = Robolectric.buildActivity(MenuContentActivity.class, next).setup();
         screens.add(c);
         return (Activity) c.get();
+    }
+
+    /** Connections open to the door stand-in's port (/proc/net/tcp, tcp6: remote port, state 01 established). */
+    private int doorSockets() throws Exception {
+        String port = String.format(":%04X", door.port());
+        int n = 0;
+        for (String f : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+            for (String line : Files.readAllLines(Paths.get(f))) {
+                String[] c = line.trim().split("\\s+");
+                if (c[2].endsWith(port) && c[3].equals("01"))
+                    n++;
+            }
+        return n;
     }
 
     private NgnAVSession session(Activity call) {
@@ -198,6 +213,8 @@ public class IntercomTest {
         assertEquals(s, session(call));
         assertEquals(View.VISIBLE, call.findViewById(R.id.btnPick).getVisibility());
         waitFor(() -> ((ImageView) call.findViewById(R.id.imgRemoteSnapshot)).getDrawable() != null);
+        waitFor(() -> door.snapshots() >= 4);
+        assertTrue(doorSockets() <= 1); // each snapshot's connection is let go: at most the one in flight
         click(call, R.id.btnSoundOff);
         assertFalse(sound.ringTone);
         click(call, R.id.btnOpenDoor);

@@ -59,7 +59,7 @@ public class ImageDownloadTask extends AsyncTask<String, Bitmap, Void> {
 				conn.setRequestProperty("Authorization", "Basic " + basicAuthHeader());
 
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);
+				conn.setDoOutput(false); // no request body: output enabled would turn the GET into a POST
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(10000);
 				
@@ -70,6 +70,7 @@ public class ImageDownloadTask extends AsyncTask<String, Bitmap, Void> {
 				} else {
 					log.debug("conn response code is bad status: " + resCode  + ", url:" + currentUrl);
 				}
+				conn.disconnect();
 				
 			} catch (Exception e) {
 				log.logExceptionDetails("error on doinbackground", e, true);

@@ -105,7 +105,7 @@ public class OpenDoorTask extends AsyncTask<Void, Void, String>{
 
 				 conn.setRequestProperty("Authorization", auth);
 				 conn.setRequestMethod("GET");
-				 conn.setDoOutput(true);
+				 conn.setDoOutput(false); // no request body: output enabled would turn the GET into a POST
 
 				 int res_code = conn.getResponseCode();
 

@@ -701,12 +701,13 @@ public class DatabaseManager {
 
     public ObjectDetails getScheduledTask(int id) {
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         ObjectDetails object = new ObjectDetails();
 
         try {
             String args[] = {id + ""};
             db = helper.getReadableDatabase();
-            Cursor cursor = db.query("scheduled_task", DbSchema.ScheduledTaskTable.columns, "TaskID=?", args, null, null, null);
+            cursor = db.query("scheduled_task", DbSchema.ScheduledTaskTable.columns, "TaskID=?", args, null, null, null);
 
             object = cursor.moveToFirst() ? toScheduledTask(cursor) : object;
         } catch (Exception e) {
@@ -714,7 +715,7 @@ public class DatabaseManager {
 
             LOG.logException(e.getMessage(), e);
         } finally {
-            DatabaseHelper.closeQuietly(null, db);
+            DatabaseHelper.closeQuietly(cursor, db);
         }
 
         return object;
@@ -1072,6 +1073,7 @@ public class DatabaseManager {
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
 
             // L.* supplies LocationID for toSketchDevice here. A sketch_device row with both ids
             // above 0 appears twice, once per pass. All device entries come before all location

@@ -212,6 +212,11 @@ public class KnxCommManager
 				else
 					knxlink = new KnxHomeServerClient(context, device);
 			}
+			if(knxlink == null)
+			{
+				LOG.error("Unsupported knx link device " + device.getSerialNumber() + " for " + key);
+				return;
+			}
 			
 			try
 			{

@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class ChatActivity extends android.support.v7.a.b {
+public class ChatActivity extends Activity {
 
     private static final PrefixedLogger LOG = new PrefixedLogger("ChatActivity");
     private String remoteUser = "";

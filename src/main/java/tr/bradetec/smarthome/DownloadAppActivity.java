@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -25,7 +26,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
 
-public class DownloadAppActivity extends android.support.v7.a.b
+public class DownloadAppActivity extends Activity
 {
 	private static final PrefixedLogger LOG = new PrefixedLogger(DownloadAppActivity.class.getSimpleName());
 	

@@ -2,6 +2,7 @@ package tr.bradetec.smarthome;
 
 import knx.model.GatewayInfo;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,7 +31,7 @@ import tr.bradetec.smarthome.sip.SipManager;
  * Screen that downloads the database from the mini server with an entered host, port, user and
  * password. It then stores those credentials on the matching link and reconnects.
  */
-public class DwlDbActivity extends android.support.v7.a.b {
+public class DwlDbActivity extends Activity {
 
 	private static final PrefixedLogger log = new PrefixedLogger("DwlDbActivity");
 

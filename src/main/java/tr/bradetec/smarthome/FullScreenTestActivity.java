@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome;
 
+import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 
-public class FullScreenTestActivity extends android.support.v7.a.b {
+public class FullScreenTestActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

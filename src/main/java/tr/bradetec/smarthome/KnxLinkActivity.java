@@ -2,6 +2,7 @@ package tr.bradetec.smarthome;
 
 import knx.model.GatewayInfo;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -23,7 +24,7 @@ import tr.bradetec.smarthome.knx.KnxLink;
 /**
  * Lists the stored KNX links. Edits made in the dialog come back through onLinkSaved.
  */
-public class KnxLinkActivity extends android.support.v7.a.b implements EditKnxLinkDialog.KnxLinkSaveListener {
+public class KnxLinkActivity extends Activity implements EditKnxLinkDialog.KnxLinkSaveListener {
 
 	private List<GatewayInfo> linkEntries;
 

@@ -106,7 +106,7 @@ public class LocationWithImageActivity extends Activity {
 				btnMenuClose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						drawerLayout.i(drawerContent);
+						drawerLayout.closeDrawer(drawerContent);
 					}
 				});
 			}
@@ -115,12 +115,12 @@ public class LocationWithImageActivity extends Activity {
 				btnMenu2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (drawerLayout.j(drawerContent)) {
+						if (drawerLayout.isDrawerOpen(drawerContent)) {
 							log.debug("menu closing");
-							drawerLayout.i(drawerContent);
+							drawerLayout.closeDrawer(drawerContent);
 						} else {
 							log.debug("menu opening");
-							drawerLayout.h(drawerContent);
+							drawerLayout.openDrawer(drawerContent);
 						}
 					}
 				});
@@ -143,7 +143,7 @@ public class LocationWithImageActivity extends Activity {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 					// Tapping the sketch already shown does nothing beyond the drawer call.
 					if (position != currentIndex) {
 						Intent intent = new Intent();

@@ -163,15 +163,15 @@ public class DeviceViewsTest {
         Home.waitFor(() -> Home.text(d, R.id.tvIT).equals("10.2 A"));
         server.push("24/3/1", "74e2");
         Home.waitFor(() -> Home.text(d, R.id.tvVR).equals("204.8 V"));
-        com.a.a.a.c.d chart = (com.a.a.a.c.d) ((ViewGroup) d.findViewById(R.id.rltChart)).getChildAt(0);
-        Home.waitFor(() -> chart.getLineData().i().size() == 1); // the chart entry is posted after the text
-        Field entries = com.a.a.a.e.j.class.getDeclaredField("entries");
+        com.github.mikephil.charting.charts.LineChart chart = (com.github.mikephil.charting.charts.LineChart) ((ViewGroup) d.findViewById(R.id.rltChart)).getChildAt(0);
+        Home.waitFor(() -> chart.getLineData().getXVals().size() == 1); // the chart entry is posted after the text
+        Field entries = com.github.mikephil.charting.data.LineDataSet.class.getDeclaredField("entries");
         entries.setAccessible(true);
-        assertEquals(0, ((List<com.a.a.a.e.h>) entries.get(chart.getLineData().a(0))).get(0).xIndex); // at its label
+        assertEquals(0, ((List<com.github.mikephil.charting.data.Entry>) entries.get(chart.getLineData().getDataSetByIndex(0))).get(0).xIndex); // at its label
         ((Spinner) d.findViewById(R.id.cmbDatasets)).setSelection(2);
         Home.idle();
-        assertFalse(chart.getLineData().a(0).q());
-        assertTrue(chart.getLineData().a(3).q());
+        assertFalse(chart.getLineData().getDataSetByIndex(0).isVisible());
+        assertTrue(chart.getLineData().getDataSetByIndex(3).isVisible());
     }
 
     @Test

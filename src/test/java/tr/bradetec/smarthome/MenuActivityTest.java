@@ -1,6 +1,7 @@
 package tr.bradetec.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.speech.RecognizerIntent;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import tr.bradetec.smarthome.database.DatabaseManager;
 import tr.bradetec.smarthome.fragments.BaseFragment;
@@ -103,15 +106,20 @@ public class MenuActivityTest {
         BaseFragment f = (BaseFragment) c.getFragmentManager().findFragmentByTag("MENU_LOCATIONS");
         TextView title = f.getView().findViewById(R.id.tvPageTitle);
         assertEquals(c.getString(R.string.menu_locations).toUpperCase(), title.getText().toString());
+        DrawerLayout layout = c.findViewById(R.id.drawer_layout);
         View drawer = c.findViewById(R.id.drawerContentLayout);
-        assertEquals(View.GONE, drawer.getVisibility());
+        assertFalse(layout.isDrawerOpen(drawer));
         f.getView().findViewById(R.id.btnMenu).performClick();
-        assertEquals(View.VISIBLE, drawer.getVisibility());
+        Home.frames(c);
+        assertTrue(layout.isDrawerOpen(drawer));
         c.findViewById(R.id.btnMenuClose).performClick();
-        assertEquals(View.GONE, drawer.getVisibility());
+        Home.frames(c);
+        assertFalse(layout.isDrawerOpen(drawer));
         f.getView().findViewById(R.id.btnMenu).performClick();
+        Home.frames(c);
         ((GridView) c.findViewById(R.id.gridMenu)).performItemClick(null, 2, 2);
-        assertEquals(View.GONE, drawer.getVisibility());
+        Home.frames(c);
+        assertFalse(layout.isDrawerOpen(drawer));
         assertEquals("MENU_LIGHTING", shadowOf(c).getNextStartedActivity().getStringExtra("screen_id"));
         // voice commands need a Turkish locale: no pull-down recognizer here
         pullDown(a);
@@ -195,6 +203,11 @@ public class MenuActivityTest {
         View swipe = a.findViewById(R.id.swiperefresh);
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 70, MotionEvent.ACTION_UP, 50, 300, 0));
+        Home.frames(a);
+        // the spinner's animation runs, but its end, which tells the listener, is a view callback that Robolectric skips
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(swipe, "mCircleView"), "onAnimationEnd");
     }
 
     static void speak(Activity a, Intent rec, String text) {

@@ -6,7 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -60,11 +61,12 @@ public class SettingsTest {
         return c;
     }
 
-    private static Fragment page(Activity settings) {
-        return settings.getFragmentManager().findFragmentById(R.id.pager);
+    private static Fragment page(SettingsActivity settings) {
+        int current = ((ViewPager) settings.findViewById(R.id.pager)).getCurrentItem();
+        return settings.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + current);
     }
 
-    private static View tab(Activity settings, int index) {
+    private static View tab(SettingsActivity settings, int index) {
         settings.getActionBar().selectTab(settings.getActionBar().getTabAt(index));
         Home.idle();
         return page(settings).getView();
@@ -78,7 +80,7 @@ public class SettingsTest {
         assertTrue(page(settings) instanceof GeneralSettingsFragment);
         tab(settings, 2);
         assertTrue(page(settings) instanceof SettingOtherFragment);
-        ((android.support.v4.view.ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(1);
         assertEquals(1, bar.getSelectedNavigationIndex());
         assertTrue(page(settings) instanceof SettingSipFragment);
         shadowOf(settings).clickMenuItem(android.R.id.home);

@@ -1,7 +1,9 @@
 package tr.bradetec.smarthome.adapter;
 
 import android.content.Context;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import tr.bradetec.smarthome.AppSettings;
 import tr.bradetec.smarthome.R;
@@ -10,11 +12,11 @@ import tr.bradetec.smarthome.fragments.GeneralSettingsFragment;
 import tr.bradetec.smarthome.fragments.SettingOtherFragment;
 import tr.bradetec.smarthome.fragments.SettingSipFragment;
 
-public class IntercomTabsAdapter extends l {
+public class IntercomTabsAdapter extends FragmentPagerAdapter {
 	private boolean intercomEnabled = false;
 	private int[] tabTitles;
 
-	public IntercomTabsAdapter(android.support.v4.a.i fm, Context context) {
+	public IntercomTabsAdapter(FragmentManager fm, Context context) {
 		super(fm);
 		
 		intercomEnabled = SmartHomeUtils.isEntryEnabled(context, "INTERCOM") && !AppSettings.isUseMultitek(context);
@@ -26,10 +28,10 @@ public class IntercomTabsAdapter extends l {
 	}
 
 	@Override
-	public android.support.v4.a.f a(int index) {
+	public Fragment getItem(int index) {
 		if (index == 0) {
 			return new GeneralSettingsFragment();
-		} else if (index == b() - 1) {
+		} else if (index == getCount() - 1) {
 			return new SettingOtherFragment();
 		} else if (index == 1 && intercomEnabled) {
 			return new SettingSipFragment();
@@ -39,7 +41,7 @@ public class IntercomTabsAdapter extends l {
 	}
 	
 	@Override
-	public int b() {
+	public int getCount() {
 		return tabTitles.length;
 	}
 

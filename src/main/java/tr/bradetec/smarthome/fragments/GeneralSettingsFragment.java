@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ import tr.bradetec.smarthome.SmartHomeUtils;
 /**
  * Genel uygulama ayarları.
  */
-public class GeneralSettingsFragment extends android.support.v4.a.f {
+public class GeneralSettingsFragment extends Fragment {
     /**
      * Shows the local IP, the home Wi-Fi SSIDs and the start-on-boot option.
      */
@@ -33,9 +34,9 @@ public class GeneralSettingsFragment extends android.support.v4.a.f {
     private String[] selectedSsids;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.settings_general, container, false);
-        context = b();
+        context = getActivity();
 
         TextView localIP = (TextView) rootView.findViewById(R.id.tvLocalIP);
         TextView homeWifi = (TextView) rootView.findViewById(R.id.tvHomeWifi);

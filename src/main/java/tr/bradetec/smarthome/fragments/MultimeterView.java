@@ -15,6 +15,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+
 import knx.model.ComponentConfig;
 import tr.bradetec.smarthome.PrefixedLogger;
 import tr.bradetec.smarthome.R;
@@ -40,7 +48,7 @@ public class MultimeterView extends DeviceView {
 
 
     //lineChart
-    private com.a.a.a.c.d chart;
+    private LineChart chart;
     private CheckBox showValuesCheckBox;
     private RelativeLayout chartLayout;
     private Spinner datasetSpinner;
@@ -79,19 +87,19 @@ public class MultimeterView extends DeviceView {
                     // share one label.
                     String xVal = DateFormat.format("mm:ss", new Date()).toString();
 
-                    com.a.a.a.e.i data = chart.getLineData();
+                    LineData data = chart.getLineData();
 
-                    com.a.a.a.e.j set = data.a(index);
+                    LineDataSet set = data.getDataSetByIndex(index);
 
                     // A label is appended only when it is not already present, so the readings of
                     // one update cycle do not add duplicate labels. The point goes at the last label.
-                    if (!data.i().contains(xVal)) {
-                        data.a(xVal);
+                    if (!data.getXVals().contains(xVal)) {
+                        data.addXValue(xVal);
                     }
 
-                    set.a(new com.a.a.a.e.h(fVal, data.i().size() - 1));
+                    set.addEntry(new Entry(fVal, data.getXVals().size() - 1));
 
-                    chart.i();
+                    chart.notifyDataSetChanged();
 
                     chart.invalidate();
                 }
@@ -107,14 +115,14 @@ public class MultimeterView extends DeviceView {
     }
 
     /**
-     * Re-applies the value-label flag to every dataset of the j type. Called after the checkbox
+     * Re-applies the value-label flag to every LineDataSet. Called after the checkbox
      * changes and after the series selection changes.
      */
     private void setValuesVisible(boolean visible) {
         logger.info("show values:" + visible);
-        for (com.a.a.a.e.g dataSet : ((com.a.a.a.e.i) chart.getData()).j()) {
-            if (dataSet instanceof com.a.a.a.e.j) {
-                dataSet.b(visible && dataSet.q());
+        for (DataSet dataSet : chart.getData().getDataSets()) {
+            if (dataSet instanceof LineDataSet) {
+                dataSet.setDrawValues(visible && dataSet.isVisible());
             }
         }
         chart.invalidate();
@@ -125,12 +133,12 @@ public class MultimeterView extends DeviceView {
      * in initChart. After a change, the value-label state is re-applied from the checkbox.
      */
     private void setSeriesVisibility(boolean showVolt, boolean showAmp) {
-        chart.getData().a(0).a(showVolt);
-        chart.getData().a(1).a(showVolt);
-        chart.getData().a(2).a(showVolt);
-        chart.getData().a(3).a(showAmp);
-        chart.getData().a(4).a(showAmp);
-        chart.getData().a(5).a(showAmp);
+        chart.getData().getDataSetByIndex(0).setVisible(showVolt);
+        chart.getData().getDataSetByIndex(1).setVisible(showVolt);
+        chart.getData().getDataSetByIndex(2).setVisible(showVolt);
+        chart.getData().getDataSetByIndex(3).setVisible(showAmp);
+        chart.getData().getDataSetByIndex(4).setVisible(showAmp);
+        chart.getData().getDataSetByIndex(5).setVisible(showAmp);
 
         setValuesVisible(showValuesCheckBox.isChecked());
     }
@@ -250,65 +258,65 @@ public class MultimeterView extends DeviceView {
     }
 
     private void initChart() {
-        chart = new com.a.a.a.c.d(context);
+        chart = new LineChart(context);
         chart.setDescription("");
         chartLayout.addView(chart);
-        ArrayList<com.a.a.a.e.h> voltRValues = new ArrayList<com.a.a.a.e.h>();
-        ArrayList<com.a.a.a.e.h> voltSValues = new ArrayList<com.a.a.a.e.h>();
-        ArrayList<com.a.a.a.e.h> voltTValues = new ArrayList<com.a.a.a.e.h>();
-        ArrayList<com.a.a.a.e.h> ampRValues = new ArrayList<com.a.a.a.e.h>();
-        ArrayList<com.a.a.a.e.h> ampSValues = new ArrayList<com.a.a.a.e.h>();
-        ArrayList<com.a.a.a.e.h> ampTValues = new ArrayList<com.a.a.a.e.h>();
-        com.a.a.a.e.j jVoltR = new com.a.a.a.e.j(voltRValues, "Volt. R");
-        jVoltR.c(getResources().getColor(R.color.success));
-        jVoltR.b(showValuesCheckBox.isChecked());
+        ArrayList<Entry> voltRValues = new ArrayList<Entry>();
+        ArrayList<Entry> voltSValues = new ArrayList<Entry>();
+        ArrayList<Entry> voltTValues = new ArrayList<Entry>();
+        ArrayList<Entry> ampRValues = new ArrayList<Entry>();
+        ArrayList<Entry> ampSValues = new ArrayList<Entry>();
+        ArrayList<Entry> ampTValues = new ArrayList<Entry>();
+        LineDataSet voltRSet = new LineDataSet(voltRValues, "Volt. R");
+        voltRSet.setColor(getResources().getColor(R.color.success));
+        voltRSet.setDrawValues(showValuesCheckBox.isChecked());
 
-        com.a.a.a.e.j jVoltS = new com.a.a.a.e.j(voltSValues, "Volt. S");
-        jVoltS.c(getResources().getColor(R.color.error));
-        jVoltS.b(showValuesCheckBox.isChecked());
+        LineDataSet voltSSet = new LineDataSet(voltSValues, "Volt. S");
+        voltSSet.setColor(getResources().getColor(R.color.error));
+        voltSSet.setDrawValues(showValuesCheckBox.isChecked());
 
-        com.a.a.a.e.j jVoltT = new com.a.a.a.e.j(voltTValues, "Volt. T");
-        jVoltT.c(getResources().getColor(R.color.warning));
-        jVoltT.b(showValuesCheckBox.isChecked());
-
-
-        com.a.a.a.e.j jAmpR = new com.a.a.a.e.j(ampRValues, "Amp. R");
-        jAmpR.c(getResources().getColor(R.color.pink));
-        jAmpR.b(showValuesCheckBox.isChecked());
+        LineDataSet voltTSet = new LineDataSet(voltTValues, "Volt. T");
+        voltTSet.setColor(getResources().getColor(R.color.warning));
+        voltTSet.setDrawValues(showValuesCheckBox.isChecked());
 
 
-        com.a.a.a.e.j jAmpS = new com.a.a.a.e.j(ampSValues, "Amp. S");
-        jAmpS.c(getResources().getColor(R.color.purple));
-        jAmpS.b(showValuesCheckBox.isChecked());
-
-        com.a.a.a.e.j jAmpT = new com.a.a.a.e.j(ampTValues, "Amp. T");
-        jAmpT.c(getResources().getColor(R.color.turquaz));
-        jAmpT.b(showValuesCheckBox.isChecked());
+        LineDataSet ampRSet = new LineDataSet(ampRValues, "Amp. R");
+        ampRSet.setColor(getResources().getColor(R.color.pink));
+        ampRSet.setDrawValues(showValuesCheckBox.isChecked());
 
 
-        ArrayList<com.a.a.a.e.j> vSets = new ArrayList<com.a.a.a.e.j>();
-        vSets.add(jVoltR);
-        vSets.add(jVoltS);
-        vSets.add(jVoltT);
-        vSets.add(jAmpR);
-        vSets.add(jAmpS);
-        vSets.add(jAmpT);
+        LineDataSet ampSSet = new LineDataSet(ampSValues, "Amp. S");
+        ampSSet.setColor(getResources().getColor(R.color.purple));
+        ampSSet.setDrawValues(showValuesCheckBox.isChecked());
+
+        LineDataSet ampTSet = new LineDataSet(ampTValues, "Amp. T");
+        ampTSet.setColor(getResources().getColor(R.color.turquaz));
+        ampTSet.setDrawValues(showValuesCheckBox.isChecked());
+
+
+        ArrayList<LineDataSet> vSets = new ArrayList<LineDataSet>();
+        vSets.add(voltRSet);
+        vSets.add(voltSSet);
+        vSets.add(voltTSet);
+        vSets.add(ampRSet);
+        vSets.add(ampSSet);
+        vSets.add(ampTSet);
         ArrayList<String> xVals = new ArrayList<String>();
 
-        com.a.a.a.e.i data = new com.a.a.a.e.i(xVals, vSets);
+        LineData data = new LineData(xVals, vSets);
         chart.setData(data);
-        com.a.a.a.d.f xAxis = chart.getXAxis();
-        xAxis.a(com.a.a.a.d.f.a_2.BOTTOM);
-        xAxis.b(true);
-        xAxis.a(5);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setSpaceBetweenLabels(5);
 
-        com.a.a.a.d.g leftAxis = chart.getAxisLeft();
-        com.a.a.a.d.g rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
-        leftAxis.b(true);
-        leftAxis.a(300f);
-        leftAxis.b(5f);
-        leftAxis.c(5f);
+        YAxis leftAxis = chart.getAxisLeft();
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setEnabled(false);
+        leftAxis.setStartAtZero(true);
+        leftAxis.setAxisMaxValue(300f);
+        leftAxis.setSpaceTop(5f);
+        leftAxis.setSpaceBottom(5f);
         chart.invalidate();
 
         // The demo feed starts only when the parameter string contains the exact substring

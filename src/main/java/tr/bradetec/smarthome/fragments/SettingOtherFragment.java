@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import tr.bradetec.smarthome.PrefixedLogger;
 import tr.bradetec.smarthome.R;
 import tr.bradetec.smarthome.SmartHomeUtils;
 
-public class SettingOtherFragment extends f {
+public class SettingOtherFragment extends Fragment {
 	private static final PrefixedLogger LOG = new PrefixedLogger(SettingOtherFragment.class.getSimpleName());
 	private Context context;
 
@@ -62,12 +62,12 @@ public class SettingOtherFragment extends f {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.settings_other, container, false);
 		// context is set here and read by every listener below, so it must be assigned before any
 		// of them can fire.
-		context = b();
+		context = getActivity();
 
 		Button downloadDbButton = (Button) view.findViewById(R.id.btnDownloadDb);
 		Button knxLinksButton = (Button) view.findViewById(R.id.btnKnxLinks);
@@ -114,10 +114,10 @@ public class SettingOtherFragment extends f {
 			@Override
 			public void onClick(final View v) {
 				Intent intent = new Intent(context, DwlDbActivity.class);
-				// This button and the TCP download button call finish() on b() after starting
+				// This button and the TCP download button call finish() on getActivity() after starting
 				// their activity; the KNX links and app download buttons do not.
-				a(intent);
-				b().finish();
+				startActivity(intent);
+				getActivity().finish();
 			}
 		});
 
@@ -126,7 +126,7 @@ public class SettingOtherFragment extends f {
 			@Override
 			public void onClick(final View v) {
 				Intent intent = new Intent(context, KnxLinkActivity.class);
-				a(intent);
+				startActivity(intent);
 			}
 		});
 
@@ -135,7 +135,7 @@ public class SettingOtherFragment extends f {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, DownloadAppActivity.class);
-				a(intent);
+				startActivity(intent);
 			}
 		});
 
@@ -144,8 +144,8 @@ public class SettingOtherFragment extends f {
 			@Override
 			public void onClick(final View arg0) {
 				Intent intent = new Intent(context, DownloadDbActivity.class);
-				a(intent);
-				b().finish();
+				startActivity(intent);
+				getActivity().finish();
 			}
 		});
 
@@ -153,7 +153,7 @@ public class SettingOtherFragment extends f {
 
 			@Override
 			public void onClick(View v) {
-				View activationView = b().getLayoutInflater().inflate(R.layout.dialog_licence_activation, null);
+				View activationView = getActivity().getLayoutInflater().inflate(R.layout.dialog_licence_activation, null);
 				TextView tvActivationID = (TextView) activationView.findViewById(R.id.tvActivationID);
 
 				// Only the displayed copy is grouped and upper-cased; the code passed to

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import tr.bradetec.smarthome.sip.SipManager;
  * Settings screen for SIP and intercom parameters. It also shows live registration state from
  * broadcasts while the receiver is registered.
  */
-public class SettingSipFragment extends f {
+public class SettingSipFragment extends Fragment {
 	private static final PrefixedLogger LOG = new PrefixedLogger(SettingSipFragment.class.getSimpleName());
 	private Context context;
 
@@ -58,29 +58,29 @@ public class SettingSipFragment extends f {
 				} else {
 					// Each event resets the color to black first, so a state with no color of its
 					// own does not keep the previous one.
-					regStatusView.setTextColor(c().getColor(R.color.black));
+					regStatusView.setTextColor(getResources().getColor(R.color.black));
 					switch (args.getEventType()) {
 					case REGISTRATION_INPROGRESS:
 						regStatusView.setText(R.string.msgSipRegistering);
 						break;
 					case REGISTRATION_OK:
 						regStatusView.setText(R.string.msgSipRegistered);
-						regStatusView.setTextColor(c().getColor(R.color.success));
+						regStatusView.setTextColor(getResources().getColor(R.color.success));
 						break;
 					case REGISTRATION_NOK:
 						regStatusView.setText(R.string.msgSipNotRegistered);
-						regStatusView.setTextColor(c().getColor(R.color.error));
+						regStatusView.setTextColor(getResources().getColor(R.color.error));
 						break;
 					case UNREGISTRATION_INPROGRESS:
 						regStatusView.setText(R.string.msgSipDisconnecting);
 						break;
 					case UNREGISTRATION_OK:
 						regStatusView.setText(R.string.msgSipDisconnected);
-						regStatusView.setTextColor(c().getColor(R.color.warning));
+						regStatusView.setTextColor(getResources().getColor(R.color.warning));
 						break;
 					case UNREGISTRATION_NOK:
 						regStatusView.setText(R.string.msgSipNotDisconnected);
-						regStatusView.setTextColor(c().getColor(R.color.warning));
+						regStatusView.setTextColor(getResources().getColor(R.color.warning));
 						break;
 					default:
 						break;
@@ -89,10 +89,10 @@ public class SettingSipFragment extends f {
 					// Registration status view
 					if (sipManager.isRegistered()) {
 						regStatusView.setText(R.string.msgSipRegistered);
-						regStatusView.setTextColor(c().getColor(R.color.success));
+						regStatusView.setTextColor(getResources().getColor(R.color.success));
 					} else {
 						regStatusView.setText(R.string.msgSipNotRegistered);
-						regStatusView.setTextColor(c().getColor(R.color.error));
+						regStatusView.setTextColor(getResources().getColor(R.color.error));
 					}
 				}
 			}
@@ -167,12 +167,12 @@ public class SettingSipFragment extends f {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.settings_sip, container, false);
-		// context is assigned here; loadSettings, saveSettings, i(), j() and m() all use it and
+		// context is assigned here; loadSettings, saveSettings, onResume(), onPause() and onStop() all use it and
 		// need this to run first.
-		context = b();
+		context = getActivity();
 
 		// Get all views
 		privateIdField = (EditText) view.findViewById(R.id.txtSipPrivateID);
@@ -225,38 +225,38 @@ public class SettingSipFragment extends f {
 	}
 
 	@Override
-	public void c(boolean isVisibleToUser) {
-		super.c(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		// Only logs; it saves nothing and registers or unregisters nothing.
-		if (e() && !isVisibleToUser) {
+		if (isVisible() && !isVisibleToUser) {
 			LOG.debug("Not visible anymore");
 		}
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onResume() {
+		super.onResume();
 		// Reloads from storage, so changes made elsewhere are shown again. Any unsaved text in the
 		// fields is overwritten.
 		loadSettings();
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
-		// Paired with the unregister in j(). unregisterReceiver throws if the receiver is not
+		// Paired with the unregister in onPause(). unregisterReceiver throws if the receiver is not
 		// registered, so the two must stay balanced.
 		context.registerReceiver(registrationReceiver, intentFilter);
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onPause() {
+		super.onPause();
 		LOG.debug("onPause()");
 		context.unregisterReceiver(registrationReceiver);
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onStop() {
+		super.onStop();
 		LOG.debug("onPause()");
 		// Saving here persists edits even when the register button was never pressed.
 		saveSettings();

@@ -370,7 +370,7 @@ public class DownloadDbActivity extends Activity
 		SmartHomeUtils.resetEntries();
 		SmartHomeUtils.onNetworkChanged(DownloadDbActivity.this);
 		SipManager.getInstance().unregister();
-		ImSocketClient.getInstance().onLoginChanged(true);
+		ImSocketClient.getInstance().disconnect(true);
 		KnxCommManager.getInstance().disconnectAll();
 	}
 

@@ -239,7 +239,7 @@ public class DwlDbActivity extends android.support.v7.a.b {
 		SmartHomeUtils.resetEntries();
         SmartHomeUtils.onNetworkChanged(context);
         SipManager.getInstance().unregister();
-        ImSocketClient.getInstance().onLoginChanged(true);
+        ImSocketClient.getInstance().disconnect(true);
         KnxCommManager.getInstance().disconnectAll();
         AlarmController.resetAlarmsLoaded();
         KnxHomeServerClient.sessions.clear();

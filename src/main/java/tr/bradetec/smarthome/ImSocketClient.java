@@ -187,15 +187,15 @@ public class ImSocketClient {
 	
 		try {
 			while (true) {
-				int sndIndex = buffer.indexOf("<tcp>");
-				if (sndIndex != -1) {
+				int startIndex = buffer.indexOf("<tcp>");
+				if (startIndex != -1) {
 
-					int fndIndex = buffer.indexOf("</tcp>", sndIndex);
-					if (fndIndex == -1) {
+					int endIndex = buffer.indexOf("</tcp>", startIndex);
+					if (endIndex == -1) {
 						break;
 					}
-					String text = buffer.substring(sndIndex, fndIndex);
-					buffer = buffer.substring(fndIndex + "</tcp>".length());
+					String text = buffer.substring(startIndex, endIndex);
+					buffer = buffer.substring(endIndex + "</tcp>".length());
 
 					TcpMessage tcp = new TcpMessage(text);
 
@@ -250,7 +250,7 @@ public class ImSocketClient {
 						} else if (tcp.type.equals("UST")) { // user status
 							logger.debug("user status geldi:" + tcp.user + "-" + tcp.value);
 							// user status
-							boolean online = tcp.value.equals("1") ? true : false;
+							boolean online = tcp.value.equals("1");
 							onUserStatusChanged(tcp.user, online);
 
 							for (ImListener listener : listeners) {
@@ -277,8 +277,8 @@ public class ImSocketClient {
 		listeners.add(listener);
 	}
 
-	public void onLoginChanged(boolean loggedIn) {
-		this.manualDisconnect = loggedIn;
+	public void disconnect(boolean manual) {
+		this.manualDisconnect = manual;
 		try {
 			running = false;
 			if (socket != null) {
@@ -300,7 +300,7 @@ public class ImSocketClient {
 			if(!SmartHomeUtils.isEntryEnabled(context, "MESSAGES")){
 				return false;
 			}
-			// sadece burada false ettik onLoginChange
+			// manualDisconnect yalnız burada false olur; disconnect(true) onu true yapar
 			this.manualDisconnect = false;
 
 			this.host = AppSettings.getImServerIp(this.context);
@@ -317,7 +317,7 @@ public class ImSocketClient {
 				return false;
 			}
 			if (connected) {
-				this.onLoginChanged(false);
+				this.disconnect(false);
 				return false;
 			}
 

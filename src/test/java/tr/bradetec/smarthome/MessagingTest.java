@@ -61,7 +61,7 @@ public class MessagingTest {
 
     @After
     public void tearDown() throws Exception {
-        ImSocketClient.getInstance().onLoginChanged(true);
+        ImSocketClient.getInstance().disconnect(true);
         if (peer != null)
             peer.close();
         server.stop();

@@ -150,7 +150,7 @@ public class MessagingFragment extends BaseFragment {
             } else if (action.equals("logout")) {
                 // Logout is only forwarded while the client is connected.
                 if (client.isConnected()) {
-                    client.onLoginChanged(true);
+                    client.disconnect(true);
                 }
             }
             return null;

@@ -3,7 +3,6 @@ package tr.bradetec.smarthome;
 import android.content.Context;
 
 import java.io.BufferedOutputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -129,7 +128,6 @@ public class ImSocketClient {
 	}
 
 	private void receiveData() {
-		FileOutputStream fos = null;
 		InputStream is = null;
 		try {
 			is = socket.getInputStream();
@@ -157,9 +155,6 @@ public class ImSocketClient {
 		} finally {
 			connected = false;
 			try {
-				if (fos != null) {
-					fos.close();
-				}
 				if (is != null) {
 					is.close();
 				}

@@ -104,9 +104,9 @@ public class AlarmController {
 							if (ds.isDoor()) {
 								playDoorBell(context);
 							} else {
-								boolean showAlarmDialog = ds.isCancelAlarm();
+								boolean continuousAlarm = ds.isCancelAlarm();
 								if (ds.isNotification()) {
-									NotificationHelper.getInstance().showAlarmNotification(context, ds, showAlarmDialog);
+									NotificationHelper.getInstance().showAlarmNotification(context, ds, continuousAlarm);
 								}
 								if (ds.isVibration()) {
 									Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -130,7 +130,7 @@ public class AlarmController {
 									ScenarioListFragment.triggerScenario(context, sceneNumber);
 								}
 
-								if (showAlarmDialog) {
+								if (continuousAlarm) {
 									AlarmController.playAlarmSound(context);
 								}
 							}

@@ -26,7 +26,7 @@ public class NotificationHelper {
 		return instance;
 	}
 
-	public void showAlarmNotification(Context context,DeviceSettings deviceSettings,boolean screenOff) {
+	public void showAlarmNotification(Context context,DeviceSettings deviceSettings,boolean continuous) {
 		t.d builder = new t.d(context);
 		builder.a(true);
 		builder.a(R.drawable.alarm);
@@ -50,8 +50,8 @@ public class NotificationHelper {
 		
 		Notification n = builder.a();
 		
-		// While the screen is off, the alarm notification cannot be removed with "clear all".
-		if (screenOff) {
+		// A continuous alarm's notification cannot be removed with "clear all".
+		if (continuous) {
 			n.flags |= Notification.FLAG_NO_CLEAR;
 		}
 		notificationManger.notify("ALARM",deviceSettings.getChannel(), n);

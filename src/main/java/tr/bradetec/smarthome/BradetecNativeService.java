@@ -211,12 +211,12 @@ public class BradetecNativeService extends NgnNativeService {
 								mBundle.putBoolean("app_to_front", true);
 								ScreenManager screenManager = ScreenManager.getInstance();
 								// An orientation of 0 means none is set yet, so it is taken from
-								// the current configuration: 2 for landscape, otherwise 1.
+								// the current configuration: landscape, otherwise portrait.
 								if (screenManager.getOrientation() == 0) {
 									int currentOrientation = getResources().getConfiguration().orientation;
 
 									boolean isLandscape = currentOrientation == Configuration.ORIENTATION_LANDSCAPE;
-									screenManager.setOrientation(isLandscape ? 2 : 1);
+									screenManager.setOrientation(isLandscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT);
 								}
 								screenManager.showFragmentOrActivity(context, "SCREEN_INTERCOM_VIDEO_CALL", mBundle);
 
@@ -271,13 +271,13 @@ public class BradetecNativeService extends NgnNativeService {
 	 * 70) only SIP runs.
 	 */
 	class ControlTask extends TimerTask {
-		boolean firstRun = false;
+		boolean firstTickSkipped = false;
 
 		@Override
 		public void run() {
 			// the first tick is skipped
-			if (!firstRun) {
-				firstRun = true;
+			if (!firstTickSkipped) {
+				firstTickSkipped = true;
 				return;
 			}
 			// Wraps before overflow, so the count restarts at 1.

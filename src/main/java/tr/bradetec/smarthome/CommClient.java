@@ -203,13 +203,13 @@ public class CommClient extends AsyncTask<Void, String, Void>{
 
 	private void sendDatabaseFile(){
 		int totalSentBytes = 0;
-		RandomAccessFile baos = null;
+		RandomAccessFile dbFileAccess = null;
 		try {
-			String sz = context.getDatabasePath("smart_home").toString();
-			File dbFile = new File(sz);
-			baos = new RandomAccessFile(dbFile, "r");
+			String dbPath = context.getDatabasePath("smart_home").toString();
+			File dbFile = new File(dbPath);
+			dbFileAccess = new RandomAccessFile(dbFile, "r");
 			// send size
-			String message = "<ResDwlFile><Size>"+baos.length()+"</Size>";
+			String message = "<ResDwlFile><Size>"+dbFileAccess.length()+"</Size>";
 			message = message + "</ResDwlFile>";
 			sendString(message);
 			// wait for a short time
@@ -222,17 +222,17 @@ public class CommClient extends AsyncTask<Void, String, Void>{
 			byte[] buffer = new byte[bufferSize];
 			int readBytes = 0;
 
-			this.publishProgress("fileupload", "progress", "0", ""+baos.length());
+			this.publishProgress("fileupload", "progress", "0", ""+dbFileAccess.length());
 
-			while (totalSentBytes < baos.length()) {
-				if (totalSentBytes + bufferSize > baos.length()) {
-					bufferSize = (int) baos.length() - totalSentBytes;
+			while (totalSentBytes < dbFileAccess.length()) {
+				if (totalSentBytes + bufferSize > dbFileAccess.length()) {
+					bufferSize = (int) dbFileAccess.length() - totalSentBytes;
 				}
-				readBytes = baos.read(buffer, 0, bufferSize);
+				readBytes = dbFileAccess.read(buffer, 0, bufferSize);
 				totalSentBytes += readBytes;
 				sendBytes(buffer, readBytes);
 				receivedBytes = totalSentBytes;
-				this.publishProgress("fileupload", "progress", "" + totalSentBytes, "" + baos.length());
+				this.publishProgress("fileupload", "progress", "" + totalSentBytes, "" + dbFileAccess.length());
 
 				try {
 					Thread.sleep(500);
@@ -241,13 +241,13 @@ public class CommClient extends AsyncTask<Void, String, Void>{
 
 			}
 
-			this.publishProgress("fileupload", "completed", "" + totalSentBytes, "" + baos.length());
+			this.publishProgress("fileupload", "completed", "" + totalSentBytes, "" + dbFileAccess.length());
 
 		} catch (Exception e) {
 		} finally {
 			try {
-				if (baos != null)
-					baos.close();
+				if (dbFileAccess != null)
+					dbFileAccess.close();
 			} catch (Exception e) {
 			}
 		}

@@ -201,7 +201,6 @@ public class ScreenManager {
 
         if (fragment == null) {
             logger.error("fragment is null in loadMenuContentActivity");
-            fragment = null;
         } else {
             FragmentManager fm = activity.getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();

@@ -89,14 +89,14 @@ public class TcpMessage {
      *
      * @return login request
      */
-    public static String createLoginRequest(String user, String identity) {
+    public static String createLoginRequest(String user, String password) {
         String result = "<tcp>" + "TP=LGN;;";
 
         if (user != null && !user.isEmpty())
             result += "US=" + user.replace(";;", "") + ";;";
 
-        if (identity != null && !identity.isEmpty())
-            result += "PW=" + identity + ";;";
+        if (password != null && !password.isEmpty())
+            result += "PW=" + password + ";;";
 
         result += "</tcp>";
         return result;

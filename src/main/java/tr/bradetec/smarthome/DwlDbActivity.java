@@ -312,12 +312,12 @@ public class DwlDbActivity extends android.support.v7.a.b {
 		
 		
 		//set values
-		if (miniServerEntry != null && SmartHomeUtils.getStoredInt(miniServerEntry) > 0) {
-			// Stored values are used only when getStoredInt for the entry is positive. Otherwise
+		if (miniServerEntry != null && SmartHomeUtils.getPort(miniServerEntry) > 0) {
+			// Stored values are used only when getPort for the entry is positive. Otherwise
 			// the fixed defaults below apply.
 			log.debug("loading values from db");
 			miniServerIpInput.setText(SmartHomeUtils.getLocalOrExternalValue(miniServerEntry)+"");
-			miniServerPortInput.setText(SmartHomeUtils.getStoredInt(miniServerEntry)+"");
+			miniServerPortInput.setText(SmartHomeUtils.getPort(miniServerEntry)+"");
 		}
 		else {
 			log.debug("loading default values");

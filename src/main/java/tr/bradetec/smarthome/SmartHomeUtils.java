@@ -346,7 +346,7 @@ public class SmartHomeUtils {
 	 * Parses the network address for the current LOCAL/EXTERNAL mode. A null info, missing value
 	 * or non-numeric text gives 0.
 	 */
-	public static int getStoredInt(GatewayInfo info) {
+	public static int getPort(GatewayInfo info) {
 		int ret=0;
 		
 		if (info!=null) {

@@ -34,7 +34,7 @@ public class KnxCommManager
 		key = SmartHomeUtils.isOnHomeNetwork() ? "HOME-ID" : "EXT-ID";
 		key += "" + device.getType() + "-";
 		key += "" + SmartHomeUtils.getLocalOrExternalValue(device);
-		key += ":" + SmartHomeUtils.getStoredInt(device);
+		key += ":" + SmartHomeUtils.getPort(device);
 		return new String(key);
 	}
 

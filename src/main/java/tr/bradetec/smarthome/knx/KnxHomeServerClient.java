@@ -72,7 +72,7 @@ public class KnxHomeServerClient implements KnxLink {
       this.context = context;
       this.appId = SmartHomeUtils.getLocalIp(); 
       this.host = SmartHomeUtils.getLocalOrExternalValue(gatewayInfo);
-      this.port = SmartHomeUtils.getStoredInt(gatewayInfo);
+      this.port = SmartHomeUtils.getPort(gatewayInfo);
       this.username = gatewayInfo.getUser();
       this.password = gatewayInfo.getPassword();
       this.commId = KnxCommManager.buildKey(gatewayInfo);

@@ -49,7 +49,7 @@ public class KnxIpRouterConnection implements KnxLink {
      */
     public KnxIpRouterConnection(GatewayInfo gw) {
         this.host = SmartHomeUtils.getLocalOrExternalValue(gw);
-        this.port = SmartHomeUtils.getStoredInt(gw);
+        this.port = SmartHomeUtils.getPort(gw);
         this.localAddress = SmartHomeUtils.getLocalIp();
         this.commId = KnxCommManager.buildKey(gw);
     }

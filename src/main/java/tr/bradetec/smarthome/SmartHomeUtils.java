@@ -305,9 +305,9 @@ public class SmartHomeUtils {
 		    			// For differing statuses, a network goes first when the other one has
 		    			// status 1 (DISABLED), or when its own status is 0 (CURRENT).
 		    			if (c1.status != c2.status) {
-		    				if (c2.status==1)
+		    				if (c2.status==WifiConfiguration.Status.DISABLED)
 		    					ret = -1;
-		    				else if (c1.status ==0)
+		    				else if (c1.status ==WifiConfiguration.Status.CURRENT)
 		    					ret = -1;
 		    				else
 		    					ret = 1;
@@ -419,7 +419,7 @@ public class SmartHomeUtils {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()) {
 							
-							String hostAdd=inetAddress.getHostAddress().toString();
+							String hostAdd=inetAddress.getHostAddress();
 							if (hostAdd.length()<=16 && hostAdd.length()>=7) {
 								localIp=hostAdd; // try to get mobile ip if possible
 								log.info("mobile local IP: " + localIp);
@@ -468,15 +468,15 @@ public class SmartHomeUtils {
 		boolean ret=false;
 		PackageManager pm = context.getPackageManager();
 		try {
-		    Intent mIntent = pm.getLaunchIntentForPackage(packageName);
+		    Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 		    
-		    if (mIntent == null) {
+		    if (launchIntent == null) {
 		        Log.e("MyGlobal", "could not found packageName");
 		        Toast.makeText(context, "Veltora uygulamasına dönülemedi.",Toast.LENGTH_SHORT).show();
 		    }
 		    else {
-		    	mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		    	context.startActivity(mIntent);
+		    	launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		    	context.startActivity(launchIntent);
 		    	ret=true;
 		    }
 		} catch (Exception e) {
@@ -507,7 +507,7 @@ public class SmartHomeUtils {
 	}
 
 	public static String getVersion() {
-		return "v"+"2.4.0"+" / "+25;
+		return "v2.4.0 / 25";
 	}
 
 	public static void resetEntries() {

@@ -240,7 +240,7 @@ public class DwlDbActivity extends Activity {
 		SmartHomeUtils.resetEntries();
         SmartHomeUtils.onNetworkChanged(context);
         SipManager.getInstance().unregister();
-        ImSocketClient.getInstance().onLoginChanged(true);
+        ImSocketClient.getInstance().disconnect(true);
         KnxCommManager.getInstance().disconnectAll();
         AlarmController.resetAlarmsLoaded();
         KnxHomeServerClient.sessions.clear();
@@ -313,12 +313,12 @@ public class DwlDbActivity extends Activity {
 		
 		
 		//set values
-		if (miniServerEntry != null && SmartHomeUtils.getStoredInt(miniServerEntry) > 0) {
-			// Stored values are used only when getStoredInt for the entry is positive. Otherwise
+		if (miniServerEntry != null && SmartHomeUtils.getPort(miniServerEntry) > 0) {
+			// Stored values are used only when getPort for the entry is positive. Otherwise
 			// the fixed defaults below apply.
 			log.debug("loading values from db");
 			miniServerIpInput.setText(SmartHomeUtils.getLocalOrExternalValue(miniServerEntry)+"");
-			miniServerPortInput.setText(SmartHomeUtils.getStoredInt(miniServerEntry)+"");
+			miniServerPortInput.setText(SmartHomeUtils.getPort(miniServerEntry)+"");
 		}
 		else {
 			log.debug("loading default values");

@@ -27,7 +27,7 @@ public class NotificationHelper {
 		return instance;
 	}
 
-	public void showAlarmNotification(Context context,DeviceSettings deviceSettings,boolean screenOff) {
+	public void showAlarmNotification(Context context,DeviceSettings deviceSettings,boolean continuous) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setAutoCancel(true);
 		builder.setSmallIcon(R.drawable.alarm);
@@ -51,8 +51,8 @@ public class NotificationHelper {
 		
 		Notification n = builder.build();
 		
-		// While the screen is off, the alarm notification cannot be removed with "clear all".
-		if (screenOff) {
+		// A continuous alarm's notification cannot be removed with "clear all".
+		if (continuous) {
 			n.flags |= Notification.FLAG_NO_CLEAR;
 		}
 		notificationManger.notify("ALARM",deviceSettings.getChannel(), n);

@@ -241,9 +241,8 @@ public class IntercomVideoFragment extends BaseFragment {
                 startStopVideo2(session.isSendingVideo());
             }
 
-            final boolean bVideoCall = this.isVideoCall;
-            btnEnableVideo.setVisibility(bVideoCall ? View.VISIBLE : View.GONE);
-            btnSwitchCam.setVisibility(bVideoCall ? View.VISIBLE : View.GONE);
+            btnEnableVideo.setVisibility(this.isVideoCall ? View.VISIBLE : View.GONE);
+            btnSwitchCam.setVisibility(this.isVideoCall ? View.VISIBLE : View.GONE);
             logger3.debug("mCurrentView=ViewType.ViewInCall");
             this.currentView = ViewType.ViewInCall;
         } else
@@ -422,7 +421,7 @@ public class IntercomVideoFragment extends BaseFragment {
 
         btnOpenDoor.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ((OpenDoorTask) new OpenDoorTask(context)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+                new OpenDoorTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
             }
         });
 

@@ -28,7 +28,7 @@ import tr.bradetec.smarthome.database.DatabaseManager;
  * photo from the camera or gallery, or have it removed.
  */
 public class LocationFragment extends BaseFragment {
-	private static final PrefixedLogger logger4 = new PrefixedLogger("LocationFragment");
+	private static final PrefixedLogger logger = new PrefixedLogger("LocationFragment");
 	private List<LocationNode> locations;
 	private LocationAdapter adapter = null;
 	/**
@@ -83,7 +83,7 @@ public class LocationFragment extends BaseFragment {
 						adapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
-					logger4.logException("secilen resim kaydedilirken hata olustu!", e);
+					logger.logException("secilen resim kaydedilirken hata olustu!", e);
 				}
 				break;
 			}
@@ -122,15 +122,15 @@ public class LocationFragment extends BaseFragment {
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		logger4.debug("onCreateContextMenu");
+		logger.debug("onCreateContextMenu");
 		String strIndex = "" + v.getTag();
 		// The tag must hold an integer position; a null or non-numeric tag makes parseInt throw
 		// NumberFormatException.
-		int id = Integer.parseInt(strIndex);
+		int position = Integer.parseInt(strIndex);
 		menu.setHeaderTitle(R.string.contextTitleTasks);
-		menu.add(id, 2, 0, R.string.choosePic);
-		menu.add(id, 0, 0, R.string.takePic);
-		menu.add(id, 1, 0, R.string.removePic);
+		menu.add(position, 2, 0, R.string.choosePic);
+		menu.add(position, 0, 0, R.string.takePic);
+		menu.add(position, 1, 0, R.string.removePic);
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import tr.bradetec.smarthome.knx.KnxCommManager;
 class CallItemHolder {
 
 	public String label = "";
-	public boolean selected = false;
-	public boolean enabled = false;
+	public boolean finished = false;
+	public boolean succeeded = false;
 	private GatewayInfo source; 
 
 	public CallItemHolder(GatewayInfo aSource) {

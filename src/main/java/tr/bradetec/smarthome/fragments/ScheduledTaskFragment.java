@@ -95,8 +95,8 @@ public class ScheduledTaskFragment extends BaseFragment {
             // Clears this gateway's finished state so that refreshKnxerStatus keeps the header up
             // until a reply or an error for this key marks it finished again.
             if (item.label.equals(key)) {
-                item.selected = false;
-                item.enabled = false;
+                item.finished = false;
+                item.succeeded = false;
             }
         }
 
@@ -160,13 +160,13 @@ public class ScheduledTaskFragment extends BaseFragment {
                                     saveTask(task.link);
                                     adapter.updateItems(getActivity(), tasks);
                                 } else {
-                                    int alarmId = (int) info.id;
+                                    int taskId = (int) info.id;
                                     // The local alarm is cancelled before its row is deleted, so
                                     // no pending broadcast is left for a missing task.
-                                    cancelAlarm(getActivity(), alarmId);
+                                    cancelAlarm(getActivity(), taskId);
                                     DatabaseManager db = new DatabaseManager(
                                             getActivity());
-                                    db.deleteScheduledTask(alarmId);
+                                    db.deleteScheduledTask(taskId);
                                     reloadTasks();
                                 }
                                 break;
@@ -321,9 +321,9 @@ public class ScheduledTaskFragment extends BaseFragment {
             // Only the first entry for this key that is not yet finished is marked failed. Later
             // errors for an already finished key change nothing.
             for (CallItemHolder item : items) {
-                if (item.label.equals(key) && item.selected == false) {
-                    item.selected = true;
-                    item.enabled = false;
+                if (item.label.equals(key) && item.finished == false) {
+                    item.finished = true;
+                    item.succeeded = false;
                     refreshKnxerStatus();
                     break;
                 }
@@ -343,8 +343,8 @@ public class ScheduledTaskFragment extends BaseFragment {
 
                 for (CallItemHolder item : items) {
                     if (item.label.equals(key)) {
-                        item.selected = true;
-                        item.enabled = true;
+                        item.finished = true;
+                        item.succeeded = true;
                         refreshKnxerStatus();
                         break;
                     }
@@ -358,8 +358,8 @@ public class ScheduledTaskFragment extends BaseFragment {
 
                 for (CallItemHolder item : items) {
                     if (item.label.equals(key)) {
-                        item.selected = true;
-                        item.enabled = true;
+                        item.finished = true;
+                        item.succeeded = true;
                         refreshKnxerStatus();
                         break;
                     }
@@ -371,20 +371,20 @@ public class ScheduledTaskFragment extends BaseFragment {
 
     private void refreshKnxerStatus() {
         log.debug("updating KNXer statuses");
-        // An entry counts as finished when selected and as failed when finished but not enabled.
+        // An entry counts as failed when finished but not succeeded.
         // Nothing changes until every entry is finished. With three gateways, one failed and two
         // answered, the partial-error text is shown. With all three failed, the full-error text is
         // shown. With none failed, the header is hidden.
-        boolean allSelected = true, allError = true, anyError = false;
+        boolean allFinished = true, allError = true, anyError = false;
         for (CallItemHolder item : items) {
-            allSelected = (allSelected && item.selected);
-            if (item.selected) {
-                anyError = (anyError || !item.enabled);
-                allError = (allError && !item.enabled);
+            allFinished = (allFinished && item.finished);
+            if (item.finished) {
+                anyError = (anyError || !item.succeeded);
+                allError = (allError && !item.succeeded);
             }
         }
 
-        if (allSelected) {
+        if (allFinished) {
             SmartHomeUtils.postVisibility(progressBar, View.INVISIBLE);
 
             if (allError) {

@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -209,7 +210,7 @@ public class AlarmSaveDialog extends DialogFragment {
         Fragment targetFragment = getTargetFragment();
         if (targetFragment != null) {
             // Result code 1 with no data tells the caller that an alarm was saved.
-            targetFragment.onActivityResult(getTargetRequestCode(), 1, null);
+            targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_FIRST_USER, null);
         }
         dismiss();
     }

@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -71,7 +72,7 @@ public class EditScenarioDialog extends DialogFragment {
                         // Result code 1 with no Intent; the caller must have set a target fragment
                         // with setTargetFragment.
                         targetFragment.onActivityResult(getTargetRequestCode(),
-                                1, null);
+                                Activity.RESULT_FIRST_USER, null);
                         EditScenarioDialog.this.dismiss();
                     } else {
                         Toast.makeText(getActivity(), getResources().getString(R.string.hintEnterScenarioName), Toast.LENGTH_SHORT).show();

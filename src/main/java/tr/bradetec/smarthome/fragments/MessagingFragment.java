@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -408,7 +409,7 @@ public class MessagingFragment extends BaseFragment {
         log.info("onActivityResult");
         // Only result code 1 from the chat screen triggers a full rebuild; the request code is not
         // checked.
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             refresh(false);
         }
     }

@@ -216,7 +216,7 @@ public class ScenarioListFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 1 from a target dialog means the data changed.
-		if(resultCode == 1) {
+		if(resultCode == Activity.RESULT_FIRST_USER) {
 			reloadFragment();
 		}
 	}

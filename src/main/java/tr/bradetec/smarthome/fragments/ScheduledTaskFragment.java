@@ -1,6 +1,7 @@
 package tr.bradetec.smarthome.fragments;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
@@ -69,7 +70,7 @@ public class ScheduledTaskFragment extends BaseFragment {
         // Only result code 1 triggers a reload. A positive linkID extra names the gateway, matched
         // by getType(), whose task list is then pushed with TSKSAVE. A missing or zero extra means
         // only local tasks changed.
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             log.debug("onActivityResult");
             reloadTasks();
             if (intent != null) {

@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -373,7 +374,7 @@ public class TaskEditDialog extends DialogFragment {
         }
 
         // The caller must have set a target fragment. Result code 1 signals a save.
-        getTargetFragment().onActivityResult(getTargetRequestCode(), 1, intent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_FIRST_USER, intent);
         dismiss();
     }
 

@@ -91,10 +91,8 @@ public class CameraFragment extends BaseFragment {
      */
     public boolean isCameraSupported() {
         int targetSdk = getActivity().getApplicationContext().getApplicationInfo().targetSdkVersion;
-        boolean b;
         logger.debug("SDK=" + Build.VERSION.SDK_INT+", TARGET="+targetSdk);
-        b = Build.VERSION.SDK_INT < 23 || targetSdk<23;
-        return b;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || targetSdk<Build.VERSION_CODES.M;
     }
 
     @Override

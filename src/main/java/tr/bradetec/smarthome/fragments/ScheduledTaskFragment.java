@@ -231,7 +231,7 @@ public class ScheduledTaskFragment extends BaseFragment {
                     dialog.show(transaction, null);
                 } else {
                     PopupMenu popup;
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         popup = new PopupMenu(getActivity(), addButton,
                                 Gravity.CENTER_HORIZONTAL);
                     else
@@ -405,7 +405,7 @@ public class ScheduledTaskFragment extends BaseFragment {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void scheduleAlarm(Context context, ObjectDetails alarm,
                                      Calendar cal) {
         // Any alarm already set for this task is dropped first, so rescheduling leaves a single
@@ -437,7 +437,7 @@ public class ScheduledTaskFragment extends BaseFragment {
         // 30 days
 
         // API 19+ gets a one-shot exact alarm, older versions a repeating one
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             log.debug(">=19 set");
             // On this path the computed interval is only logged, and the alarm fires once at the
             // given time.

@@ -227,7 +227,7 @@ public class SettingOtherFragment extends f {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				final EditText txtPassword = new EditText(context);
-				txtPassword.setInputType(0x00000080 | InputType.TYPE_CLASS_TEXT);
+				txtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 				builder.setView(txtPassword);
 				builder.setTitle("Yönetim şifresini giriniz!");
 				// Not cancelable, so only OK or Cancel closes the dialog.

@@ -92,7 +92,7 @@ public class AlarmAdapter extends BaseAdapter {
 		}
 
 		// Priority 1 means enabled. Any other value shows the switch off.
-		boolean isActive = (settings.getPriority() == 1) ? true : false;
+		boolean isActive = settings.getPriority() == 1;
 
 		// The state is set before the listener is attached below, so filling the row never
 		// triggers a save.

@@ -43,7 +43,6 @@ public class ScheduledTaskAdapter extends BaseAdapter {
 		int count = objectDetails.getCount();
 		String format = objectDetails.getFormat();
 		
-		new SimpleDateFormat("dd MMMM yyyy").format(nextExec);
 		String showStr = new SimpleDateFormat("HH:mm").format(nextExec);
 
 		Calendar calendarNextExec = Calendar.getInstance();

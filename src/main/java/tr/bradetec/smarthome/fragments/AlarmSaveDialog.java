@@ -247,8 +247,6 @@ public class AlarmSaveDialog extends DialogFragment {
                 android.R.layout.simple_spinner_item,
                 scns);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter.setDropDownViewResource
-                (android.R.layout.simple_spinner_dropdown_item);
         scenarioSpinner.setAdapter(adapter);
         scenarioSpinner.setSelection(selectedIndx);
         scenarioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -278,7 +276,7 @@ public class AlarmSaveDialog extends DialogFragment {
             alarm=manager.getAlarm(alarmID);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View rootView = (View) getActivity().getLayoutInflater()
+        View rootView = getActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_alarm_save, null);
         builder.setView(rootView);
 

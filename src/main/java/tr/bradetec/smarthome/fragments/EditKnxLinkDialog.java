@@ -152,8 +152,6 @@ public class EditKnxLinkDialog extends DialogFragment {
             passwordLayout.setVisibility(View.GONE);
         }
 
-        // Final copy so the anonymous save listener below can capture it.
-        final boolean miniServerCopy = miniServer;
         saveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,7 +169,7 @@ public class EditKnxLinkDialog extends DialogFragment {
                                 + externalPortInput.getText().toString() + ";";
                         link.setIpAddress(ips);
                         link.setNetworkAddress(ports);
-                        if (miniServerCopy) {
+                        if (miniServer) {
                             String password = passwordInput.getText().toString();
                             String userName = userNameInput.getText().toString();
                             // Disconnecting happens only when the user name or password differs

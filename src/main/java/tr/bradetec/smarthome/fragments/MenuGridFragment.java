@@ -508,13 +508,13 @@ public class MenuGridFragment extends Fragment
         public void onClick(View v)
         {
           // Bu buton kullanildiginda demo veritabani kopyalanir ve menu yeniden yuklenir.
-          ((Button) v).setEnabled(false);
+          v.setEnabled(false);
           
           copyDemoDatabase();
           
           reloadMenu();
           
-          ((Button) v).setEnabled(true);
+          v.setEnabled(true);
         }
       });
     }

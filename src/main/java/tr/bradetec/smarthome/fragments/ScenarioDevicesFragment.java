@@ -54,8 +54,7 @@ public class ScenarioDevicesFragment extends Fragment {
             }
         }
 
-        View v = null;
-        v = inflater.inflate(R.layout.scenario_devices, container, false);
+        View v = inflater.inflate(R.layout.scenario_devices, container, false);
         TextView tvScenarioName = (TextView) v.findViewById(R.id.tvScenarioName);
         ListView deviceList = (ListView) v.findViewById(R.id.lvSceDevices);
 

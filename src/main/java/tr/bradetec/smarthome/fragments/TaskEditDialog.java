@@ -235,7 +235,7 @@ public class TaskEditDialog extends DialogFragment {
                 // Only KNXer tasks show a trigger summary. Id 0 in edit mode stands for the task's
                 // unchanged action list.
                 if (knxerTask) {
-                    SceneItem scenario = (SceneItem) scenarios.get(i);
+                    SceneItem scenario = scenarios.get(i);
                     if(editMode && scenario.getId() == 0)
                         showKnxerSummary(linkedTask.actions);
                     else

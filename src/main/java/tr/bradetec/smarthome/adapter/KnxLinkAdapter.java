@@ -171,10 +171,10 @@ public class KnxLinkAdapter extends BaseAdapter {
 				String strMobil;
 				String strFull;
 
-				SimpleDateFormat s1k = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+				SimpleDateFormat displayFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
-				strKnxer = s1k.format(calKnxer.getTime());
-				strMobil = s1k.format(calMobil.getTime());
+				strKnxer = displayFormat.format(calKnxer.getTime());
+				strMobil = displayFormat.format(calMobil.getTime());
 				strFull = "KNXer:    " + strKnxer + "\n" + "Android: " + strMobil + "\n" + context.getResources().getString(R.string.differenceWithdots) + diff;
 
 				tvDateDesc.setText(strFull);

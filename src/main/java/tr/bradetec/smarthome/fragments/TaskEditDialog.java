@@ -158,12 +158,12 @@ public class TaskEditDialog extends DialogFragment {
      * x, b - y".
      */
     private void showScenarioSummary(SceneItem scenario) {
-        List<ObjectBinding> links = ScenarioListFragment.buildActions(context, scenario);
+        List<ObjectBinding> bindings = ScenarioListFragment.buildActions(context, scenario);
         String desc = "";
-        for (ObjectBinding link:links) {
+        for (ObjectBinding binding:bindings) {
             if (desc.length() > 0)
                 desc += ", ";
-            desc += link.getValue() + " - " + KnxHomeServerClient.toKnxValue(link.getDatapointType(), link.getName());
+            desc += binding.getValue() + " - " + KnxHomeServerClient.toKnxValue(binding.getDatapointType(), binding.getName());
         }
         triggerDescView.setText(desc);
     }
@@ -173,10 +173,10 @@ public class TaskEditDialog extends DialogFragment {
      */
     private void showKnxerSummary(List<ScheduledTask.Action> actions) {
         String desc = "";
-        for (ScheduledTask.Action link:actions) {
+        for (ScheduledTask.Action action:actions) {
             if (desc.length() > 0)
                 desc += ", ";
-            desc += link.name + " - " + link.target;
+            desc += action.name + " - " + action.target;
         }
         triggerDescView.setText(desc);
     }
@@ -342,12 +342,12 @@ public class TaskEditDialog extends DialogFragment {
             // scenario at all, keeps the existing actions.
             if (activeScenario != null && activeScenario.getId() != 0) {
                 linkedTask.actions.clear();
-                for (ObjectBinding link1 : ScenarioListFragment.buildActions(context, activeScenario)) {
+                for (ObjectBinding binding : ScenarioListFragment.buildActions(context, activeScenario)) {
                     // Action is an inner class, so it needs an enclosing ScheduledTask instance. A
                     // throwaway one is used.
                     ScheduledTask.Action action = (new ScheduledTask("")). new Action(
-                            link1.getValue(), link1.getDatapointType().getCode(),
-                            KnxHomeServerClient.toKnxValue(link1.getDatapointType(), link1.getName()), 0);
+                            binding.getValue(), binding.getDatapointType().getCode(),
+                            KnxHomeServerClient.toKnxValue(binding.getDatapointType(), binding.getName()), 0);
                     linkedTask.actions.add(action);
                 }
             }

@@ -172,16 +172,16 @@ public class MessagingFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // The shared list changes only on the UI thread, with its notification.
-                    int m = 1;
+                    boolean newSender = true;
                     for (int i = 0; i < conversations.size(); i++) {
                         if (conversations.get(i).remoteUser.equals(msg.from)) {
                             conversations.get(i).lastMessage = msg.message;
                             conversations.get(i).date = msg.date;
-                            m = 0;
+                            newSender = false;
                         }
                     }
-                    // m stays 1 only when no existing conversation matched the sender.
-                    if (m == 1) {
+                    // newSender stays true only when no existing conversation matched the sender.
+                    if (newSender) {
                         Conversation conv = new Conversation();
                         conv.remoteUser = msg.from;
                         conv.lastMessage = msg.message;
@@ -374,8 +374,8 @@ public class MessagingFragment extends BaseFragment {
         });
         // After login, a user request is sent to the server.
         if (logged) {
-            String userLogin = TcpMessage.createUserRequest(null);
-            ImSocketClient.getInstance().send(userLogin);
+            String userRequest = TcpMessage.createUserRequest(null);
+            ImSocketClient.getInstance().send(userRequest);
         }
     }
 

@@ -138,8 +138,8 @@ public class AlarmFragment extends BaseFragment {
 		switch (item.getItemId()) {
 		case 0: {
 			/* update */
-			int deviceID = (int) info.id;
-			AlarmSaveDialog dialog = AlarmSaveDialog.newInstanceForAlarm(deviceID, passwordVerified);
+			int alarmId = (int) info.id;
+			AlarmSaveDialog dialog = AlarmSaveDialog.newInstanceForAlarm(alarmId, passwordVerified);
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			dialog.setTargetFragment(this, 0);
 			dialog.show(ft, null);
@@ -156,9 +156,9 @@ public class AlarmFragment extends BaseFragment {
 					case DialogInterface.BUTTON_POSITIVE: {
 						
 						/* delete the alarm and refresh the screen */
-						int deviceID = (int) info.id;
+						int alarmId = (int) info.id;
 						DatabaseManager databaseManager = new DatabaseManager(getActivity());
-						databaseManager.deleteAlarm(deviceID);
+						databaseManager.deleteAlarm(alarmId);
 						refreshFragment();
 					}
 						break;

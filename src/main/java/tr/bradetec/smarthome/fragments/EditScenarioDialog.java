@@ -48,8 +48,7 @@ public class EditScenarioDialog extends DialogFragment {
 
         final EditText scenarioNameInput = (EditText) dialogView
                 .findViewById(R.id.txtScenarioName);
-        // This button saves the edited name.
-        Button duplicateScenarioButton = (Button) dialogView
+        Button saveButton = (Button) dialogView
                 .findViewById(R.id.btnEditScenario);
         Button cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
 
@@ -58,7 +57,7 @@ public class EditScenarioDialog extends DialogFragment {
         scenario = db.getScenario(getArguments().getInt("scenarioID"));
 
         scenarioNameInput.setText(scenario.getName());
-        duplicateScenarioButton.setOnClickListener(new OnClickListener() {
+        saveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (scenario != null) {

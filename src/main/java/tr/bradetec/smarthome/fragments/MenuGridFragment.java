@@ -455,10 +455,10 @@ public class MenuGridFragment extends Fragment
           if (locale != null && locale.getCountry().equals("TR"))
           {
             // Kucuk harfli aciklamalar hazirlandiktan sonra ses tanima baslar.
-            LowercaseDescriptionTask callable = new LowercaseDescriptionTask();
+            LowercaseDescriptionTask task = new LowercaseDescriptionTask();
             // The empty String array matters: doInBackground casts the raw params to String[], so
             // another array type would fail the cast.
-            callable.execute(new String[0]);
+            task.execute(new String[0]);
           }
           else
           {

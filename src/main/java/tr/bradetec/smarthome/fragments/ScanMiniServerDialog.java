@@ -134,8 +134,8 @@ public class ScanMiniServerDialog extends DialogFragment {
 
                 while (true) {
                     // A fresh 1000-byte buffer per reply; longer replies are cut to 1000 bytes.
-                    outData = new byte[1000];
-                    DatagramPacket inPacket = new DatagramPacket(outData, outData.length);
+                    byte[] inData = new byte[1000];
+                    DatagramPacket inPacket = new DatagramPacket(inData, inData.length);
                     //Uzun süre cevap gelmezse çık
                     udpSocket.setSoTimeout(10000);
                     try {

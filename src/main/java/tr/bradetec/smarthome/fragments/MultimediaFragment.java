@@ -96,30 +96,30 @@ public class MultimediaFragment extends BaseFragment {
         miniserver = (new DatabaseManager(context)).getKnxLink(selectedDevice.getSubKind());
 
         View view = LayoutInflater.from(context).inflate(R.layout.multimedia_tv, null);
-        String v1 = selectedDevice.getFallbackValue("VUP");
-        if ((v1 == null || v1.isEmpty())) {
-            v1 = selectedDevice.getFallbackValue("VDW");
-            if ((v1 == null || v1.isEmpty())) {
+        String value = selectedDevice.getFallbackValue("VUP");
+        if ((value == null || value.isEmpty())) {
+            value = selectedDevice.getFallbackValue("VDW");
+            if ((value == null || value.isEmpty())) {
                 view.findViewById(R.id.rlVolume).setVisibility(View.INVISIBLE);
             }
         }
-        v1 = selectedDevice.getFallbackValue("CUP");
-        if ((v1 == null || v1.isEmpty())) {
-            v1 = selectedDevice.getFallbackValue("CDW");
-            if ((v1 == null || v1.isEmpty())) {
+        value = selectedDevice.getFallbackValue("CUP");
+        if ((value == null || value.isEmpty())) {
+            value = selectedDevice.getFallbackValue("CDW");
+            if ((value == null || value.isEmpty())) {
                 view.findViewById(R.id.rlChannel).setVisibility(View.INVISIBLE);
             }
         }
-        v1 = selectedDevice.getFallbackValue("NB0");
-        if ((v1 == null || v1.isEmpty())) {
+        value = selectedDevice.getFallbackValue("NB0");
+        if ((value == null || value.isEmpty())) {
             view.findViewById(R.id.tblRowZero).setVisibility(View.GONE);
         }
 
         boolean hasRow123 = false;
         // Row 1-2-3 stays visible if any of NB1, NB2 or NB3 has a value.
         for (int i = 1; i <= 3; i++) {
-            v1 = selectedDevice.getFallbackValue("NB" + i);
-            if ((v1 != null && !v1.isEmpty())) {
+            value = selectedDevice.getFallbackValue("NB" + i);
+            if ((value != null && !value.isEmpty())) {
                 hasRow123 = true;
                 break;
             }
@@ -130,8 +130,8 @@ public class MultimediaFragment extends BaseFragment {
 
         boolean hasRow456 = false;
         for (int i = 4; i <= 6; i++) {
-            v1 = selectedDevice.getFallbackValue("NB" + i);
-            if ((v1 != null && !v1.isEmpty())) {
+            value = selectedDevice.getFallbackValue("NB" + i);
+            if ((value != null && !value.isEmpty())) {
                 hasRow456 = true;
                 break;
             }
@@ -142,8 +142,8 @@ public class MultimediaFragment extends BaseFragment {
 
         boolean hasRow789 = false;
         for (int i = 7; i <= 9; i++) {
-            v1 = selectedDevice.getFallbackValue("NB" + i);
-            if ((v1 != null && !v1.isEmpty())) {
+            value = selectedDevice.getFallbackValue("NB" + i);
+            if ((value != null && !value.isEmpty())) {
                 hasRow789 = true;
                 break;
             }

@@ -150,22 +150,22 @@ public class ScenarioListFragment extends BaseFragment {
                         // Genel cihaz secenegi, aktive edildiğinde atama, diğer değerler için öncelik ayarı yapmalı..
                         else if (dev.getName().equals("GENERAL")) {
 
-                            String retIdKey = "ONOFF";
-                            String retIdVal = val;
+                            String addressType = "ONOFF";
+                            String knxValue = val;
                             // Values 2 to 5 switch to PRIORITY. The string "04" becomes "00" and
                             // "05" becomes "01", while "02" and "03" pass unchanged. A label like
                             // "4" parses into range but matches neither string, so it is sent as
                             // "4".
                             if (intVal >= 2 && intVal <= 5) {
-                                retIdKey = "PRIORITY";
+                                addressType = "PRIORITY";
                                 if (val.equals("04")) {
-                                    retIdVal = "00";
+                                    knxValue = "00";
                                 } else if (val.equals("05")) {
-                                    retIdVal = "01";
+                                    knxValue = "01";
                                 }
                             }
-                            log.debug("ViewGeneralDevice scenario add=" + retIdKey + " and val=" + retIdVal);
-                            binding = new ObjectBinding(dev, false, retIdKey, retIdVal);
+                            log.debug("ViewGeneralDevice scenario add=" + addressType + " and val=" + knxValue);
+                            binding = new ObjectBinding(dev, false, addressType, knxValue);
 
                         } else {
                             // An unknown type is skipped before any owner is set, so it adds no

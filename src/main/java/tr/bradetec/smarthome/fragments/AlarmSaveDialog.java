@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -209,7 +210,7 @@ public class AlarmSaveDialog extends DialogFragment {
         Fragment targetFragment = getTargetFragment();
         if (targetFragment != null) {
             // Result code 1 with no data tells the caller that an alarm was saved.
-            targetFragment.onActivityResult(getTargetRequestCode(), 1, null);
+            targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_FIRST_USER, null);
         }
         dismiss();
     }
@@ -246,8 +247,6 @@ public class AlarmSaveDialog extends DialogFragment {
                 android.R.layout.simple_spinner_item,
                 scns);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter.setDropDownViewResource
-                (android.R.layout.simple_spinner_dropdown_item);
         scenarioSpinner.setAdapter(adapter);
         scenarioSpinner.setSelection(selectedIndx);
         scenarioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -277,7 +276,7 @@ public class AlarmSaveDialog extends DialogFragment {
             alarm=manager.getAlarm(alarmID);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        View rootView = (View) getActivity().getLayoutInflater()
+        View rootView = getActivity().getLayoutInflater()
                 .inflate(R.layout.dialog_alarm_save, null);
         builder.setView(rootView);
 

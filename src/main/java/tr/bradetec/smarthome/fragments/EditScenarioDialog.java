@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -47,8 +48,7 @@ public class EditScenarioDialog extends DialogFragment {
 
         final EditText scenarioNameInput = (EditText) dialogView
                 .findViewById(R.id.txtScenarioName);
-        // This button saves the edited name.
-        Button duplicateScenarioButton = (Button) dialogView
+        Button saveButton = (Button) dialogView
                 .findViewById(R.id.btnEditScenario);
         Button cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
 
@@ -57,7 +57,7 @@ public class EditScenarioDialog extends DialogFragment {
         scenario = db.getScenario(getArguments().getInt("scenarioID"));
 
         scenarioNameInput.setText(scenario.getName());
-        duplicateScenarioButton.setOnClickListener(new OnClickListener() {
+        saveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (scenario != null) {
@@ -71,7 +71,7 @@ public class EditScenarioDialog extends DialogFragment {
                         // Result code 1 with no Intent; the caller must have set a target fragment
                         // with setTargetFragment.
                         targetFragment.onActivityResult(getTargetRequestCode(),
-                                1, null);
+                                Activity.RESULT_FIRST_USER, null);
                         EditScenarioDialog.this.dismiss();
                     } else {
                         Toast.makeText(getActivity(), getResources().getString(R.string.hintEnterScenarioName), Toast.LENGTH_SHORT).show();

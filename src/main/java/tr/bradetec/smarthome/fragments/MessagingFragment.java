@@ -1,5 +1,6 @@
 package tr.bradetec.smarthome.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -171,16 +172,16 @@ public class MessagingFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // The shared list changes only on the UI thread, with its notification.
-                    int m = 1;
+                    boolean newSender = true;
                     for (int i = 0; i < conversations.size(); i++) {
                         if (conversations.get(i).remoteUser.equals(msg.from)) {
                             conversations.get(i).lastMessage = msg.message;
                             conversations.get(i).date = msg.date;
-                            m = 0;
+                            newSender = false;
                         }
                     }
-                    // m stays 1 only when no existing conversation matched the sender.
-                    if (m == 1) {
+                    // newSender stays true only when no existing conversation matched the sender.
+                    if (newSender) {
                         Conversation conv = new Conversation();
                         conv.remoteUser = msg.from;
                         conv.lastMessage = msg.message;
@@ -373,8 +374,8 @@ public class MessagingFragment extends BaseFragment {
         });
         // After login, a user request is sent to the server.
         if (logged) {
-            String userLogin = TcpMessage.createUserRequest(null);
-            ImSocketClient.getInstance().send(userLogin);
+            String userRequest = TcpMessage.createUserRequest(null);
+            ImSocketClient.getInstance().send(userRequest);
         }
     }
 
@@ -408,7 +409,7 @@ public class MessagingFragment extends BaseFragment {
         log.info("onActivityResult");
         // Only result code 1 from the chat screen triggers a full rebuild; the request code is not
         // checked.
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             refresh(false);
         }
     }

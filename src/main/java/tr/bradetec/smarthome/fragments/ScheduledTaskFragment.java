@@ -1,6 +1,7 @@
 package tr.bradetec.smarthome.fragments;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
@@ -69,7 +70,7 @@ public class ScheduledTaskFragment extends BaseFragment {
         // Only result code 1 triggers a reload. A positive linkID extra names the gateway, matched
         // by getType(), whose task list is then pushed with TSKSAVE. A missing or zero extra means
         // only local tasks changed.
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             log.debug("onActivityResult");
             reloadTasks();
             if (intent != null) {
@@ -95,8 +96,8 @@ public class ScheduledTaskFragment extends BaseFragment {
             // Clears this gateway's finished state so that refreshKnxerStatus keeps the header up
             // until a reply or an error for this key marks it finished again.
             if (item.label.equals(key)) {
-                item.selected = false;
-                item.enabled = false;
+                item.finished = false;
+                item.succeeded = false;
             }
         }
 
@@ -160,13 +161,13 @@ public class ScheduledTaskFragment extends BaseFragment {
                                     saveTask(task.link);
                                     adapter.updateItems(getActivity(), tasks);
                                 } else {
-                                    int alarmId = (int) info.id;
+                                    int taskId = (int) info.id;
                                     // The local alarm is cancelled before its row is deleted, so
                                     // no pending broadcast is left for a missing task.
-                                    cancelAlarm(getActivity(), alarmId);
+                                    cancelAlarm(getActivity(), taskId);
                                     DatabaseManager db = new DatabaseManager(
                                             getActivity());
-                                    db.deleteScheduledTask(alarmId);
+                                    db.deleteScheduledTask(taskId);
                                     reloadTasks();
                                 }
                                 break;
@@ -230,7 +231,7 @@ public class ScheduledTaskFragment extends BaseFragment {
                     dialog.show(transaction, null);
                 } else {
                     PopupMenu popup;
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         popup = new PopupMenu(getActivity(), addButton,
                                 Gravity.CENTER_HORIZONTAL);
                     else
@@ -321,9 +322,9 @@ public class ScheduledTaskFragment extends BaseFragment {
             // Only the first entry for this key that is not yet finished is marked failed. Later
             // errors for an already finished key change nothing.
             for (CallItemHolder item : items) {
-                if (item.label.equals(key) && item.selected == false) {
-                    item.selected = true;
-                    item.enabled = false;
+                if (item.label.equals(key) && item.finished == false) {
+                    item.finished = true;
+                    item.succeeded = false;
                     refreshKnxerStatus();
                     break;
                 }
@@ -343,8 +344,8 @@ public class ScheduledTaskFragment extends BaseFragment {
 
                 for (CallItemHolder item : items) {
                     if (item.label.equals(key)) {
-                        item.selected = true;
-                        item.enabled = true;
+                        item.finished = true;
+                        item.succeeded = true;
                         refreshKnxerStatus();
                         break;
                     }
@@ -358,8 +359,8 @@ public class ScheduledTaskFragment extends BaseFragment {
 
                 for (CallItemHolder item : items) {
                     if (item.label.equals(key)) {
-                        item.selected = true;
-                        item.enabled = true;
+                        item.finished = true;
+                        item.succeeded = true;
                         refreshKnxerStatus();
                         break;
                     }
@@ -371,20 +372,20 @@ public class ScheduledTaskFragment extends BaseFragment {
 
     private void refreshKnxerStatus() {
         log.debug("updating KNXer statuses");
-        // An entry counts as finished when selected and as failed when finished but not enabled.
+        // An entry counts as failed when finished but not succeeded.
         // Nothing changes until every entry is finished. With three gateways, one failed and two
         // answered, the partial-error text is shown. With all three failed, the full-error text is
         // shown. With none failed, the header is hidden.
-        boolean allSelected = true, allError = true, anyError = false;
+        boolean allFinished = true, allError = true, anyError = false;
         for (CallItemHolder item : items) {
-            allSelected = (allSelected && item.selected);
-            if (item.selected) {
-                anyError = (anyError || !item.enabled);
-                allError = (allError && !item.enabled);
+            allFinished = (allFinished && item.finished);
+            if (item.finished) {
+                anyError = (anyError || !item.succeeded);
+                allError = (allError && !item.succeeded);
             }
         }
 
-        if (allSelected) {
+        if (allFinished) {
             SmartHomeUtils.postVisibility(progressBar, View.INVISIBLE);
 
             if (allError) {
@@ -404,7 +405,7 @@ public class ScheduledTaskFragment extends BaseFragment {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void scheduleAlarm(Context context, ObjectDetails alarm,
                                      Calendar cal) {
         // Any alarm already set for this task is dropped first, so rescheduling leaves a single
@@ -436,7 +437,7 @@ public class ScheduledTaskFragment extends BaseFragment {
         // 30 days
 
         // API 19+ gets a one-shot exact alarm, older versions a repeating one
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             log.debug(">=19 set");
             // On this path the computed interval is only logged, and the alarm fires once at the
             // given time.

@@ -24,7 +24,7 @@ public class FullScreenTestActivity extends android.support.v7.a.b {
 				PixelFormat.TRANSLUCENT);
 		
 		WindowManager manager = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater(); 
+		LayoutInflater inflater = getLayoutInflater(); 
 		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.activity_full_screen_test, null);
 		getWindow().setAttributes(params);
 		manager.addView(layout, params);

@@ -28,11 +28,10 @@ public class ManagementActivity extends Activity {
      */
     private void disableNavigationBar() {
         try {
-            String pm = "su";
             // The commands go to the stdin of one "su" process, not to exec arguments, so they run
             // inside the root shell. Without root, exec or the writes throw and only a stack trace
             // is printed.
-            Process proc = Runtime.getRuntime().exec(pm);
+            Process proc = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(proc.getOutputStream());
             os.writeBytes("pm disable com.android.systemui" + "\n");
             os.flush();
@@ -77,8 +76,7 @@ public class ManagementActivity extends Activity {
      */
     private void enableNavigationBar() {
         try {
-            String pm = "su";
-            Process proc = Runtime.getRuntime().exec(pm);
+            Process proc = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(proc.getOutputStream());
             os.writeBytes("pm enable com.android.systemui" + "\n");
             os.flush();
@@ -106,8 +104,7 @@ public class ManagementActivity extends Activity {
      */
     private void reboot() {
         try {
-            String pm = "su";
-            Process proc = Runtime.getRuntime().exec(pm);
+            Process proc = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(proc.getOutputStream());
             os.writeBytes("reboot\n");
             os.flush();

@@ -177,8 +177,8 @@ public class ManagementActivity extends Activity {
             public void onClick(View v) {
                 // The text is used as a package name, not an activity name. finish() runs even
                 // when the launch fails.
-                String activityId = txtActivity.getText().toString();
-                launchApp(ManagementActivity.this, activityId);
+                String packageName = txtActivity.getText().toString();
+                launchApp(ManagementActivity.this, packageName);
                 finish();
             }
         });
@@ -289,8 +289,8 @@ public class ManagementActivity extends Activity {
         cbUseLocalIp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                AppSettings.setUseLocalIp(ManagementActivity.this, arg1);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppSettings.setUseLocalIp(ManagementActivity.this, isChecked);
                 // The setting is saved first, so onNetworkChanged sees the new local-IP choice.
                 SmartHomeUtils.onNetworkChanged(ManagementActivity.this);
             }

@@ -99,10 +99,9 @@ public class DwlDbActivity extends android.support.v7.a.b {
 			}
 		}
 
-		protected void onDownloadProgress(String... p) {
-			super.onProgressUpdate(p);
+		protected void onDownloadProgress(String... values) {
+			super.onProgressUpdate(values);
 			//values[0] status code, values[1] status message, values[2] error detail
-			String[] values = p;
 			// Updates that arrive after cancel, for example from onPause, are ignored.
 			if (!isCancelled()) {
 				int percent = 0;

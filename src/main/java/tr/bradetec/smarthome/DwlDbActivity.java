@@ -118,10 +118,9 @@ public class DwlDbActivity extends android.support.v7.a.b {
 				}
 				percentText.setText("%" + percent);
 				progressBar.setProgress(percent);
-				// Despite the name, this is the formatted total size, not a rate.
-				String downloadSpeed = SmartHomeUtils.formatSize(totalSize);
+				String totalSizeText = SmartHomeUtils.formatSize(totalSize);
 				
-				transferText.setText(getString(R.string.dwlByteProgress, transSize, totalSize) + " " + downloadSpeed );
+				transferText.setText(getString(R.string.dwlByteProgress, transSize, totalSize) + " " + totalSizeText );
 				// values[0] and values[1] are read on every update, so each update must carry at
 				// least two values.
 				statusText.setText(values[1]);

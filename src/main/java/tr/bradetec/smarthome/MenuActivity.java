@@ -46,8 +46,8 @@ public class MenuActivity extends BaseActivity {
             serviceStarted = true;
             // When SipManager cannot start, the native service is started instead.
             if (!SipManager.getInstance().start()) {
-                Intent skypeService = new Intent(this, BradetecNativeService.class);
-                startService(skypeService);
+                Intent nativeService = new Intent(this, BradetecNativeService.class);
+                startService(nativeService);
             }
         }
 

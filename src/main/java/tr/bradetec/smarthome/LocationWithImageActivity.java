@@ -90,10 +90,10 @@ public class LocationWithImageActivity extends Activity {
 	}
 
 	/**
-	 * The drawer is wired only when the layout has one. btnMenu2 toggles the drawer open and
+	 * The drawer is wired only when the layout has one. btnMenu toggles the drawer open and
 	 * closed, and btnMenuClose only closes it.
 	 */
-	private void setupDrawer(ImageButton btnMenu2) {
+	private void setupDrawer(ImageButton btnMenu) {
 		drawerContent = (LinearLayout) findViewById(R.id.drawerContentLayout);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if (drawerLayout == null) {
@@ -111,8 +111,8 @@ public class LocationWithImageActivity extends Activity {
 				});
 			}
 
-			if (btnMenu2 != null) {
-				btnMenu2.setOnClickListener(new View.OnClickListener() {
+			if (btnMenu != null) {
+				btnMenu.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (drawerLayout.j(drawerContent)) {
@@ -242,8 +242,8 @@ public class LocationWithImageActivity extends Activity {
 			}
 		}
 
-		ImageButton btnMenu2 = (ImageButton) findViewById(R.id.btnMenu);
-		setupDrawer(btnMenu2);
+		ImageButton btnMenu = (ImageButton) findViewById(R.id.btnMenu);
+		setupDrawer(btnMenu);
 		setupGridMenu();
 
 		currentSketch.objects = database.getSketchDevices(currentSketch.id);

@@ -281,9 +281,9 @@ public class LocationWithImageActivity extends Activity {
 		// A sketch without its own image data borrows the image of the sketch it references, if
 		// that one has data.
 		if (currentSketch.data == null && currentSketch.imageRef.refId > 0) {
-			ImageEntry s2 = database.getSketch(currentSketch.imageRef.refId);
-			if (s2 != null && s2.data != null)
-				currentSketch.data = s2.data;
+			ImageEntry referencedSketch = database.getSketch(currentSketch.imageRef.refId);
+			if (referencedSketch != null && referencedSketch.data != null)
+				currentSketch.data = referencedSketch.data;
 		}
 
 		if (currentSketch.data != null) {

@@ -372,8 +372,8 @@ public class LocationWithImageActivity extends Activity {
 				placeView(itemViews.get(i), container, l, t);
 			}
 
-			View l2 = new TextView(LocationWithImageActivity.this);
-			container.addView(l2);
+			View emptyView = new TextView(LocationWithImageActivity.this);
+			container.addView(emptyView);
 
 			// The KNX task is started once per activity; later focus changes only re-place the
 			// views.

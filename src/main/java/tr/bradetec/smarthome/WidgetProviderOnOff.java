@@ -134,10 +134,10 @@ public class WidgetProviderOnOff extends AppWidgetProvider {
 				log.warn("val is null, that means intent action is unknown!");
 			}
 			else {
-				ObjectBinding db = new ObjectBinding(di, false, datapoint, val);
-				db.setOwner(dm.getKnxLink(di.getSubKind()));
+				ObjectBinding binding = new ObjectBinding(di, false, datapoint, val);
+				binding.setOwner(dm.getKnxLink(di.getSubKind()));
 				List<ObjectBinding> paramBindings = new ArrayList<>();
-				paramBindings.add(db);
+				paramBindings.add(binding);
 				InitReadWriteKnxTask knxTask = new InitReadWriteKnxTask(context, null);
 				knxTask.setWriteItems(paramBindings);
 				knxTask.execute();

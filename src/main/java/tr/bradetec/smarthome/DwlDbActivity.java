@@ -100,10 +100,9 @@ public class DwlDbActivity extends Activity {
 			}
 		}
 
-		protected void onDownloadProgress(String... p) {
-			super.onProgressUpdate(p);
+		protected void onDownloadProgress(String... values) {
+			super.onProgressUpdate(values);
 			//values[0] status code, values[1] status message, values[2] error detail
-			String[] values = p;
 			// Updates that arrive after cancel, for example from onPause, are ignored.
 			if (!isCancelled()) {
 				int percent = 0;
@@ -120,10 +119,9 @@ public class DwlDbActivity extends Activity {
 				}
 				percentText.setText("%" + percent);
 				progressBar.setProgress(percent);
-				// Despite the name, this is the formatted total size, not a rate.
-				String downloadSpeed = SmartHomeUtils.formatSize(totalSize);
+				String totalSizeText = SmartHomeUtils.formatSize(totalSize);
 				
-				transferText.setText(getString(R.string.dwlByteProgress, transSize, totalSize) + " " + downloadSpeed );
+				transferText.setText(getString(R.string.dwlByteProgress, transSize, totalSize) + " " + totalSizeText );
 				// values[0] and values[1] are read on every update, so each update must carry at
 				// least two values.
 				statusText.setText(values[1]);

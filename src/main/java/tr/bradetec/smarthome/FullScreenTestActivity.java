@@ -25,7 +25,7 @@ public class FullScreenTestActivity extends Activity {
 				PixelFormat.TRANSLUCENT);
 		
 		WindowManager manager = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater(); 
+		LayoutInflater inflater = getLayoutInflater(); 
 		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.activity_full_screen_test, null);
 		getWindow().setAttributes(params);
 		manager.addView(layout, params);

@@ -90,10 +90,10 @@ public class LocationWithImageActivity extends Activity {
 	}
 
 	/**
-	 * The drawer is wired only when the layout has one. btnMenu2 toggles the drawer open and
+	 * The drawer is wired only when the layout has one. btnMenu toggles the drawer open and
 	 * closed, and btnMenuClose only closes it.
 	 */
-	private void setupDrawer(ImageButton btnMenu2) {
+	private void setupDrawer(ImageButton btnMenu) {
 		drawerContent = (LinearLayout) findViewById(R.id.drawerContentLayout);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if (drawerLayout == null) {
@@ -111,8 +111,8 @@ public class LocationWithImageActivity extends Activity {
 				});
 			}
 
-			if (btnMenu2 != null) {
-				btnMenu2.setOnClickListener(new View.OnClickListener() {
+			if (btnMenu != null) {
+				btnMenu.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (drawerLayout.isDrawerOpen(drawerContent)) {
@@ -242,8 +242,8 @@ public class LocationWithImageActivity extends Activity {
 			}
 		}
 
-		ImageButton btnMenu2 = (ImageButton) findViewById(R.id.btnMenu);
-		setupDrawer(btnMenu2);
+		ImageButton btnMenu = (ImageButton) findViewById(R.id.btnMenu);
+		setupDrawer(btnMenu);
 		setupGridMenu();
 
 		currentSketch.objects = database.getSketchDevices(currentSketch.id);
@@ -281,9 +281,9 @@ public class LocationWithImageActivity extends Activity {
 		// A sketch without its own image data borrows the image of the sketch it references, if
 		// that one has data.
 		if (currentSketch.data == null && currentSketch.imageRef.refId > 0) {
-			ImageEntry s2 = database.getSketch(currentSketch.imageRef.refId);
-			if (s2 != null && s2.data != null)
-				currentSketch.data = s2.data;
+			ImageEntry referencedSketch = database.getSketch(currentSketch.imageRef.refId);
+			if (referencedSketch != null && referencedSketch.data != null)
+				currentSketch.data = referencedSketch.data;
 		}
 
 		if (currentSketch.data != null) {
@@ -372,8 +372,8 @@ public class LocationWithImageActivity extends Activity {
 				placeView(itemViews.get(i), container, l, t);
 			}
 
-			View l2 = new TextView(LocationWithImageActivity.this);
-			container.addView(l2);
+			View emptyView = new TextView(LocationWithImageActivity.this);
+			container.addView(emptyView);
 
 			// The KNX task is started once per activity; later focus changes only re-place the
 			// views.

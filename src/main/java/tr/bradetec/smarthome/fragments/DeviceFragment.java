@@ -217,7 +217,7 @@ public class DeviceFragment extends BaseFragment {
                         if (numOfCols == 1) {
                             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         } else {
-                            layoutParams.height = deviceView.adjustWidth(width);
+                            layoutParams.height = deviceView.getHeightForWidth(width);
                         }
                         layoutParams.setMargins(5, 0, 0, 5);
 

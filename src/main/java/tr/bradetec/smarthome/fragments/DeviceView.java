@@ -43,27 +43,27 @@ public abstract class DeviceView extends LinearLayout {
 
 	}
 
-	public abstract void updateValue(String groupAddress, String newValue, boolean fromKnx);
+	public abstract void updateValue(String value, String groupAddress, boolean isHex);
 
 	public abstract String getValueForScenario();
 
 	/**
-	 * THERMOSTAT, MULTIMETER and PRESENCE always get -2. Others get half the screen unless that is
-	 * under 150: a width of 720 gives 360, while 280 gives 140, which becomes -2.
+	 * THERMOSTAT, MULTIMETER and PRESENCE always get WRAP_CONTENT. Others get half the width unless
+	 * that is under 150: a width of 720 gives 360, while 280 gives 140, which becomes WRAP_CONTENT.
 	 */
-	public int adjustWidth(int screenWidth) {
-		int deviceWidth = -2;
+	public int getHeightForWidth(int width) {
+		int height = LayoutParams.WRAP_CONTENT;
 		if (deviceInfo != null) {
 			String deviceType = deviceInfo.getName();
 			if (deviceType != null) {
 				if (deviceType.equals("THERMOSTAT") || deviceType.equals("MULTIMETER") || deviceType.equals("PRESENCE")) {
-					return deviceWidth;
+					return height;
 				}
 			}
 		}
-		deviceWidth = (screenWidth / 2);
-		deviceWidth = deviceWidth < 150 ? -2 : deviceWidth;
-		return deviceWidth;
+		height = (width / 2);
+		height = height < 150 ? LayoutParams.WRAP_CONTENT : height;
+		return height;
 	}
 
 	public boolean hasScenarioValue() {

@@ -537,11 +537,11 @@ public class DeviceFragment extends BaseFragment {
         @Override
         public void run() {
             for (DeviceView deviceView : deviceViews) {
-                deviceView.setState(100);
+                deviceView.onTimerTick(timerTickMs);
             }
 
             if (connected && reconnected) {
-                elapsedMs += 100;
+                elapsedMs += timerTickMs;
                 if (elapsedMs >= feedbackPeriodMs) {
                     elapsedMs = 0;
                     reconnected = false;

@@ -139,9 +139,10 @@ public abstract class DeviceView extends LinearLayout {
 	public abstract List<ReadItem> getKnxReadItems();
 
 	/**
-	 * Empty default; subclasses that track a status override it.
+	 * Called on each refresh tick with the milliseconds it stands for. Empty default; subclasses that
+	 * time something override it.
 	 */
-	public void setState(int p_Status) {
+	public void onTimerTick(int elapsedMs) {
 
 	}
 

@@ -325,12 +325,12 @@ public class GeneralDeviceView extends DeviceView {
 	}
 
 	@Override
-	public void setState(int active) {
+	public void onTimerTick(int elapsedMs) {
 		// Ticks accumulate across calls. After more than 10000, the counter is parked at -1 so the
 		// timeout fires once, and a warning appears only if the spinner is still visible.
 		if (loadingTicks != -1) {
 			
-			loadingTicks += active;
+			loadingTicks += elapsedMs;
 			if (loadingTicks > 10000) {
 				loadingTicks = -1;
 				View v = findViewById(R.id.pbLoading);

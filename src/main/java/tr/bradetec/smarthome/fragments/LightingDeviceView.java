@@ -295,11 +295,11 @@ public class LightingDeviceView extends DeviceView {
 	} 
 
 	@Override
-	public void setState(int active) {
+	public void onTimerTick(int elapsedMs) {
 		// Fires once after more than 10000 accumulated ticks. The warning depends on loadingShown,
 		// which is set on the handler thread when the spinner is shown or faded.
 		if (timeoutTicks != -1) {
-			timeoutTicks += active;
+			timeoutTicks += elapsedMs;
 			if (timeoutTicks > 10000) {
 				timeoutTicks = -1;
 				View v = findViewById(R.id.pbLoading);

@@ -246,12 +246,12 @@ public class PresenceDetectorView extends DeviceView {
     }
 
     @Override
-    public void setState(int val) {
+    public void onTimerTick(int elapsedMs) {
         // -1 marks the timeout as already expired. After that, further calls are ignored.
         if (loadingCounter == -1) {
             return;//timeout has already expired, nothing more to update
         }
-        loadingCounter += val;
+        loadingCounter += elapsedMs;
         
         // Once the total exceeds 10000, the warning replaces the spinner, but only if the spinner
         // is still showing. For example, eleven calls of 1000 reach 11000 and trigger it.

@@ -67,13 +67,13 @@ public class ThermostatView extends DeviceView {
 
     // While the AC is on, the set-point symbol blinks.
     @Override
-    public void setState(int delta) {
+    public void onTimerTick(int elapsedMs) {
 
         // While the AC is off, the symbol stays visible and the counter keeps its last value.
         if (!acOn)
             setViewVisibility(spTempSymbolView, View.VISIBLE);
         else {
-            blinkCounter += delta;
+            blinkCounter += elapsedMs;
             // One blink cycle shows the symbol until the counter reaches 2000 and hides it until
             // 3000. The tick that reaches 3000 only resets the counter, so the symbol stays hidden
             // for that tick.

@@ -118,8 +118,8 @@ public class DeviceFragment extends BaseFragment {
             // A null view from the factory is still added, so deviceViews index i always matches
             // devices index i until showDevices prunes nulls.
             for (int i = 0; i < devices.size(); i++) {
-                ComponentConfig meterInfo = devices.get(i);
-                deviceView =  DeviceItemFactory.createItem(getActivity(), meterInfo);
+                ComponentConfig device = devices.get(i);
+                deviceView =  DeviceItemFactory.createItem(getActivity(), device);
 
                 deviceViews.add(deviceView);
             }
@@ -190,13 +190,13 @@ public class DeviceFragment extends BaseFragment {
 
                 knxItems = new ArrayList<>();
                 for (int i = 0; i < devices.size(); i++) {
-                    ComponentConfig meterInfo = devices.get(i);
+                    ComponentConfig device = devices.get(i);
 
                     // Takes the first GatewayInfo whose type equals the device subKind, or null
                     // when none match.
                     GatewayInfo knxInfo = null;
                     for (GatewayInfo info : knxInfos) {
-                        if (info.getType() == meterInfo.getSubKind()) {
+                        if (info.getType() == device.getSubKind()) {
                             knxInfo = info;
                             break;
                         }
@@ -345,7 +345,7 @@ public class DeviceFragment extends BaseFragment {
         }
     }
 
-    View selectedView = null;
+    DeviceView selectedView = null;
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -357,7 +357,7 @@ public class DeviceFragment extends BaseFragment {
         // clashing.
         if (v.getId() == R.id.imgMultiCol) {
             menu.setHeaderTitle(R.string.organizeColumns);
-            menu.add(columnsMenuGroupId, defaultItemId, 0, R.string.numOfCols1);
+            menu.add(columnsMenuGroupId, columnsOptionOneId, 0, R.string.numOfCols1);
             menu.add(columnsMenuGroupId, columnsOptionTwoId, 0, R.string.numOfCols2);
             menu.add(columnsMenuGroupId, columnsOptionThreeId, 0, R.string.numOfCols3);
             menu.add(columnsMenuGroupId, columnsOptionFourId, 0, R.string.numOfCols4);
@@ -366,14 +366,13 @@ public class DeviceFragment extends BaseFragment {
             // or imgMultiCol reach this branch.
             int deviceIdx = (Integer) v.getTag();
             selectedView = deviceViews.get(deviceIdx);
-            DeviceView devView = (DeviceView) selectedView;
             menu.setHeaderTitle(R.string.editSelected);
             menu.add(Menu.NONE, editItemId, 0, R.string.editName);
-            if (devView.hasScenarioValue()) {
+            if (selectedView.hasScenarioValue()) {
                 menu.add(Menu.NONE, addToScenarioItemId, 0, R.string.addToScenario);
             }
 
-            if (devView.hasValidControl()) {
+            if (selectedView.hasValidControl()) {
                 menu.add(Menu.NONE, addToAlarmItemId, 0, R.string.addToAlarm);
             }
         }
@@ -395,7 +394,7 @@ public class DeviceFragment extends BaseFragment {
         } else {
 
             // item is a member of another group
-            DeviceView deviceView = (DeviceView) selectedView;
+            DeviceView deviceView = selectedView;
             if (item.getItemId() == editItemId) {
 
                 EditDeviceDialog dlg = EditDeviceDialog.newInstance(deviceView.getDeviceInfo().getKind());
@@ -404,13 +403,13 @@ public class DeviceFragment extends BaseFragment {
                 dlg.show(fragmentTransaction, null);
 
             } else if (item.getItemId() == addToScenarioItemId) {
-                ScenarioDeviceDialog dlg1 = ScenarioDeviceDialog.newInstance(deviceView.getDeviceInfo().getKind(), deviceView.getValueForScenario());
-                FragmentTransaction fragmentTransaction1 = getFragmentManager().beginTransaction();
-                dlg1.show(fragmentTransaction1, null);
+                ScenarioDeviceDialog dlg = ScenarioDeviceDialog.newInstance(deviceView.getDeviceInfo().getKind(), deviceView.getValueForScenario());
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                dlg.show(fragmentTransaction, null);
             } else if (item.getItemId() == addToAlarmItemId) {
-                AlarmSaveDialog dlg2 = AlarmSaveDialog.newInstanceForDevice(deviceView.getDeviceInfo().getKind(), deviceView.getValueForScenario());
-                FragmentTransaction fragmentTransaction2 = getFragmentManager().beginTransaction();
-                dlg2.show(fragmentTransaction2, null);
+                AlarmSaveDialog dlg = AlarmSaveDialog.newInstanceForDevice(deviceView.getDeviceInfo().getKind(), deviceView.getValueForScenario());
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                dlg.show(fragmentTransaction, null);
             }
 
 
@@ -577,7 +576,7 @@ public class DeviceFragment extends BaseFragment {
     private final int columnsOptionTwoId = 2;
     private final int columnsOptionThreeId = 3;
     private final int editItemId = 1;
-    private final int defaultItemId = 1;
+    private final int columnsOptionOneId = 1;
     private final int addToScenarioItemId = 2;
 private final int addToAlarmItemId = 3;
     private final int columnsOptionFourId = 4;
@@ -705,19 +704,18 @@ private final int addToAlarmItemId = 3;
                     return;
                 }
 
-                final Context ctx = context;
                 if (code == 1) {
-                    errorMessage = ctx.getString(R.string.msgErrorPasswordAuth);
+                    errorMessage = context.getString(R.string.msgErrorPasswordAuth);
                 } else if (code == 3){
-                    errorMessage = ctx.getString(R.string.msgDatabaseMismatch);
+                    errorMessage = context.getString(R.string.msgDatabaseMismatch);
                 } else if (code == 2){
-                    errorMessage = ctx.getString(R.string.msgCannotConnectMiniserver);
+                    errorMessage = context.getString(R.string.msgCannotConnectMiniserver);
                 }
                 else {
-                    errorMessage = ctx.getString(R.string.msgUnknownError);
+                    errorMessage = context.getString(R.string.msgUnknownError);
                 }
 
-                errorMessage = errorMessage + "\n" + ctx.getString(R.string.errorCode) + ":" + code + "\n" + host;
+                errorMessage = errorMessage + "\n" + context.getString(R.string.errorCode) + ":" + code + "\n" + host;
 
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -732,15 +730,15 @@ private final int addToAlarmItemId = 3;
 
 
         /**
-         * Every view receives every value and decides for itself whether the item is its own. The
-         * third argument is true when the change did not come from the user. An exception in one
-         * view is only logged, and the remaining views still get the value.
+         * Every view receives every value and decides for itself whether the address is its own.
+         * The third argument is true when the value comes as decoded text rather than hex. An
+         * exception in one view is only logged, and the remaining views still get the value.
          */
         @Override
-        public void onValue(String host, String item, boolean fromUser) {
+        public void onValue(String groupAddress, String value, boolean decoded) {
             for (int i = 0; i < deviceViews.size(); i++){
                 try {
-                    deviceViews.get(i).updateValue(item, host, !fromUser);
+                    deviceViews.get(i).updateValue(value, groupAddress, !decoded);
                 } catch (Exception ex) {
                     LOG.logExceptionDetails("error on onfeedback", ex, true);
                 }

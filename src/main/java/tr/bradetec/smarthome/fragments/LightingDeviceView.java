@@ -91,8 +91,8 @@ public class LightingDeviceView extends DeviceView {
 			// An ON_OFF device without an ONOFF default value, outside preset mode, uses separate
 			// on and off buttons. Otherwise one layout shows the state by which lamp button is
 			// visible.
-			String button2 = deviceInfo.getDefaultValue("ONOFF");
-			if ((button2 == null || button2.isEmpty()) && !presetMode) {
+			String onOffAddress = deviceInfo.getDefaultValue("ONOFF");
+			if ((onOffAddress == null || onOffAddress.isEmpty()) && !presetMode) {
 				twoButtonMode = true;
 				View.inflate(context, R.layout.device_light_on_off_two_buttons, this);
 			}
@@ -132,7 +132,7 @@ public class LightingDeviceView extends DeviceView {
 							// updateValue stores the opposite of the reported state, so a lamp
 							// reported on makes the next click send off.
 							onVal = !lampOn ? "off" : "on";
-							lampOn = lampOn  ? false : true;
+							lampOn = !lampOn;
 						}
 	 					ObjectBinding b = new ObjectBinding(deviceInfo, false, "ONOFF", onVal);
 						b.setOwner(LightingDeviceView.this.knxLinkInfo);
@@ -165,11 +165,11 @@ public class LightingDeviceView extends DeviceView {
  				int tickCount = 0;
  				int last = -1;
  				
-				public void onStopTrackingTouch(SeekBar arg0) {
- 					if (!presetMode && last != arg0.getProgress()) {
- 						last = arg0.getProgress();
+				public void onStopTrackingTouch(SeekBar seekBar) {
+ 					if (!presetMode && last != seekBar.getProgress()) {
+ 						last = seekBar.getProgress();
  						
- 						String onVal = "" + arg0.getProgress();
+ 						String onVal = "" + seekBar.getProgress();
 	 					ObjectBinding b = new ObjectBinding(deviceInfo, false, "DIM", onVal);
 						b.setOwner(LightingDeviceView.this.knxLinkInfo);
 		 				new WriteKnxTask(b).execute();
@@ -179,29 +179,29 @@ public class LightingDeviceView extends DeviceView {
 				
 				// A new drag resets the counters, so the first throttled send and the final send
 				// are not suppressed by a previous drag.
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
  					tickCount = 0;
  					last = -1;
 				}
 				
-				public void onProgressChanged(SeekBar arg0, int arg1, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (presetMode) {
-						presetValue = arg0.getProgress();
+						presetValue = seekBar.getProgress();
 						updateLevelText();
 					}
 					else if (fromUser) {
 						// send only every n-th change while dragging
 						int updateDelay = SmartHomeUtils.isOnHomeNetwork() ? 5 : 10;
 						
-						percentView.setText(Integer.toString(arg1));
+						percentView.setText(Integer.toString(progress));
 						tickCount++;
  						if (tickCount % updateDelay == 0) {
  							tickCount = 0;
  							
- 							if (last != arg1) {
- 								last = arg1;
+ 							if (last != progress) {
+ 								last = progress;
  								
- 		 						String onVal = "" + arg1;
+ 		 						String onVal = "" + progress;
  			 					ObjectBinding b = new ObjectBinding(deviceInfo, false, "DIM", onVal);
  								b.setOwner(LightingDeviceView.this.knxLinkInfo);
  				 				new WriteKnxTask(b).execute();
@@ -223,14 +223,14 @@ public class LightingDeviceView extends DeviceView {
 						return;
 					}
 					
-					String onOffButton = deviceInfo.getFallbackValue("ONOFF");
+					String onOffFallback = deviceInfo.getFallbackValue("ONOFF");
 					
 					String onVal;
 					String binding;
 					
 					// A configured ONOFF fallback lets the buttons switch through ONOFF. Otherwise
 					// they set the level directly to 0 or 100 through DIM.
-					if (onOffButton != null && !onOffButton.isEmpty()) {
+					if (onOffFallback != null && !onOffFallback.isEmpty()) {
 						binding = "ONOFF";
 						onVal =v.getId() == R.id.btnLampOff ? "off" : "on";
 					}
@@ -278,16 +278,16 @@ public class LightingDeviceView extends DeviceView {
 	}
 	
 	private void setOnOffValue(final boolean value) {
-		final ImageButton btn = (ImageButton) findViewById(R.id.btnLampOff);
-		final ImageButton btn0 = (ImageButton) findViewById(R.id.btnLampOn);
+		final ImageButton offButton = (ImageButton) findViewById(R.id.btnLampOff);
+		final ImageButton onButton = (ImageButton) findViewById(R.id.btnLampOn);
 		
 		if (!value) {
-			setViewVisibility(btn0, View.INVISIBLE);
-			setViewVisibility(btn, View.VISIBLE);
+			setViewVisibility(onButton, View.INVISIBLE);
+			setViewVisibility(offButton, View.VISIBLE);
 		}
 		else {
-			setViewVisibility(btn0, View.VISIBLE);
-			setViewVisibility(btn, View.INVISIBLE);
+			setViewVisibility(onButton, View.VISIBLE);
+			setViewVisibility(offButton, View.INVISIBLE);
 		}	
 		
 		setLoading(false);
@@ -309,13 +309,13 @@ public class LightingDeviceView extends DeviceView {
 	}
 
 	@Override
-	public void updateValue(String result, String desc, boolean hex) {
+	public void updateValue(String result, String groupAddress, boolean hex) {
 		try {
- 			boolean isOnOff = deviceInfo.getName().equals("ON_OFF") ? true : false;
-			boolean isDim = deviceInfo.getName().equals("DIMMER") ? true : false;
+ 			boolean isOnOff = deviceInfo.getName().equals("ON_OFF");
+			boolean isDim = deviceInfo.getName().equals("DIMMER");
 			
-			String onOffB = deviceInfo.getDefaultValue("ONOFF");
- 			if (onOffB != null && onOffB.equals(desc)) {
+			String onOffAddress = deviceInfo.getDefaultValue("ONOFF");
+ 			if (onOffAddress != null && onOffAddress.equals(groupAddress)) {
 				// A null result for the ONOFF object shows a warning only on ON_OFF devices. For
 				// the DIM object this happens only on dimmers.
 				if (result == null) {
@@ -325,7 +325,7 @@ public class LightingDeviceView extends DeviceView {
 					boolean on = result.equalsIgnoreCase("on") || result.equals("01");
 					
 					if (isOnOff) {
-						lampOn = on ? false : true;
+						lampOn = !on;
 						setOnOffValue(on);
 					}
 					else if (isDim) {
@@ -336,8 +336,8 @@ public class LightingDeviceView extends DeviceView {
 				}
 			}
  			else {
- 				String dim = deviceInfo.getDefaultValue("DIM");
- 				if (dim != null && dim.equals(desc)) {
+ 				String dimAddress = deviceInfo.getDefaultValue("DIM");
+ 				if (dimAddress != null && dimAddress.equals(groupAddress)) {
  					if (result == null) {
  						if (isDim) setWarning(true);
  					}
@@ -369,17 +369,17 @@ public class LightingDeviceView extends DeviceView {
 		
 		// ON_OFF devices read only the ONOFF object and dimmers only DIM. A missing value hides
 		// the spinner and returns null.
-		String what1 = "DIM";
-		if (deviceInfo.getName().equals("ON_OFF")) what1 = "ONOFF";
+		String objectName = "DIM";
+		if (deviceInfo.getName().equals("ON_OFF")) objectName = "ONOFF";
 		
-		String onOffB = deviceInfo.getDefaultValue(what1);
-		if (onOffB == null || onOffB.isEmpty() ) {
+		String address = deviceInfo.getDefaultValue(objectName);
+		if (address == null || address.isEmpty() ) {
 			setLoading(false);
  			return null;
 		}
 		
 		List<ReadItem> items = new ArrayList<ReadItem>();
-		items.add(new ReadItem(this, what1));
+		items.add(new ReadItem(this, objectName));
 		 
 		return items;
 	}

@@ -124,7 +124,7 @@ public class GeneralDeviceView extends DeviceView {
 		String prior = deviceInfo.getFallbackValue("PRIORITY");
 		// Priority controls exist only when a PRIORITY fallback value is configured. The checkbox
 		// is shown only in read-only use.
-		hasPriority = (prior != null && !prior.isEmpty()) ? true : false;
+		hasPriority = prior != null && !prior.isEmpty();
 		
 		priorityToggle.setVisibility(hasPriority ? View.VISIBLE : View.GONE);
 		priorityCheckBox.setVisibility( (hasPriority && readOnly) ? View.VISIBLE : View.GONE);
@@ -287,18 +287,18 @@ public class GeneralDeviceView extends DeviceView {
 		onButton.post(new Runnable() {
 			public void run() {
 				
-				int pres = 0;
+				int underlineRes = 0;
 				// Underline under the on button: active when on, passive when off in toggle mode,
 				// and none when off in two-button mode.
 				if (value) {
-					pres = R.drawable.line_active;
+					underlineRes = R.drawable.line_active;
 				}
 				
-				if (pres == 0 && toggleMode) {
-					pres = R.drawable.line_passive;
+				if (underlineRes == 0 && toggleMode) {
+					underlineRes = R.drawable.line_passive;
 				}
 				
-				onButton.setCompoundDrawablesWithIntrinsicBounds(0, onIconRes, 0, readOnly ? 0 : pres);
+				onButton.setCompoundDrawablesWithIntrinsicBounds(0, onIconRes, 0, readOnly ? 0 : underlineRes);
 				onButton.setAlpha(value ? 1f : 0.5f);
 				onButton.invalidate();
 			}
@@ -306,8 +306,8 @@ public class GeneralDeviceView extends DeviceView {
 		offButton.post(new Runnable() {
 			public void run() {
 				// The off button is underlined only while the device is off.
-				int pres = value ? 0 : R.drawable.line_active;
-				offButton.setCompoundDrawablesWithIntrinsicBounds(0, offIconRes, 0, readOnly ? 0 : pres);
+				int underlineRes = value ? 0 : R.drawable.line_active;
+				offButton.setCompoundDrawablesWithIntrinsicBounds(0, offIconRes, 0, readOnly ? 0 : underlineRes);
 				offButton.setAlpha(value ? 0.5f : 1f);
 				offButton.invalidate();	
 			}
@@ -340,20 +340,20 @@ public class GeneralDeviceView extends DeviceView {
 	}
 
 	@Override
-	public void updateValue(String result, String desc, boolean hex) {
+	public void updateValue(String result, String groupAddress, boolean hex) {
 		if (result != null) {
-			String onOffB = deviceInfo.getDefaultValue("ONOFF");
-			// desc is compared with the configured ONOFF default value to tell which object this
-			// result belongs to.
-			if (onOffB != null && onOffB.equals(desc)) {
+			String onOffAddress = deviceInfo.getDefaultValue("ONOFF");
+			// groupAddress is compared with the configured ONOFF default value to tell which object
+			// this result belongs to.
+			if (onOffAddress != null && onOffAddress.equals(groupAddress)) {
 				boolean on = result.equalsIgnoreCase("on") || result.equals("01");
 				isOn = on;
 				setOnOffValue(isOn);
 			}
 			
 			if (hasPriority) {
-				String priorityB = deviceInfo.getDefaultValue("PRIORITY");
-				if (priorityB != null && priorityB.equals(desc)) {
+				String priorityAddress = deviceInfo.getDefaultValue("PRIORITY");
+				if (priorityAddress != null && priorityAddress.equals(groupAddress)) {
 					// any value other than 00/01 means priority is active
 					boolean enabled =  !(result.equals("00") || result.equals("01"));
 					setPriorityState(enabled, true);
@@ -364,10 +364,10 @@ public class GeneralDeviceView extends DeviceView {
 
 	@Override
 	public List<ReadItem> getKnxReadItems() {
-		String onOffB = deviceInfo.getDefaultValue("ONOFF");
+		String onOffAddress = deviceInfo.getDefaultValue("ONOFF");
 		// With no ONOFF value configured nothing will answer, so the spinner is hidden and null is
 		// returned instead of a list.
-		if (onOffB == null || onOffB.isEmpty() ) {
+		if (onOffAddress == null || onOffAddress.isEmpty() ) {
 			setLoading(false);
  			return null;
 		}

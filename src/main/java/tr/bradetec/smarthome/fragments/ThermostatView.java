@@ -28,7 +28,7 @@ public class ThermostatView extends DeviceView {
     private TextView deviceNameView;
     private ImageButton konforButton, disaridaButton, ekonomiButton, korumaButton;
     private ImageButton sogutmaButton, isitmaButton, isiYukseltButton, isiDusurButton;
-    private ImageButton sogutma2Button, isiDusur2Button, isiYukselt2Button;
+    private ImageButton fanModeButton, fanDownButton, fanUpButton;
     private TextView fanPercentView;
     private TriangleShapeView fanLevelView;
     private TextView spTempSymbolView, spTempView;
@@ -44,10 +44,10 @@ public class ThermostatView extends DeviceView {
         super(context);
         this.context = context;
         this.deviceInfo = deviceInfo;
-        String templateName = deviceInfo.getParameters();
+        String parameters = deviceInfo.getParameters();
         // A "ONOFF;" entry in the parameters turns the comfort and outside buttons into on/off
         // switches and hides the economy and protection rows.
-        hasOnOff = templateName != null && templateName.contains("ONOFF;");
+        hasOnOff = parameters != null && parameters.contains("ONOFF;");
         this.panelMode = panelMode;
         this.modeIndex = modeIndex;
         // Panel mode needs a preset mode in 1..4; anything outside that range falls back to 1.
@@ -88,16 +88,16 @@ public class ThermostatView extends DeviceView {
 
 
     private void setFanAuto(final boolean auto) {
-        setImageResourceAsync(sogutma2Button, auto ? R.drawable.fan_auto : R.drawable.fan_man);
+        setImageResourceAsync(fanModeButton, auto ? R.drawable.fan_auto : R.drawable.fan_man);
         // The fan step buttons work only in manual mode.
-        setViewEnabled(isiDusur2Button, !auto);
-        setViewEnabled(isiYukselt2Button, !auto);
+        setViewEnabled(fanDownButton, !auto);
+        setViewEnabled(fanUpButton, !auto);
 
         // The tag is assigned on the handler, so the click handler sees the mode from the latest
         // FAN_MODE update.
         handler.post(new Runnable() {
             public void run() {
-                sogutma2Button.setTag(auto ? "A" : "M");
+                fanModeButton.setTag(auto ? "A" : "M");
             }
         });
     }
@@ -114,9 +114,9 @@ public class ThermostatView extends DeviceView {
         isitmaButton = (ImageButton) findViewById(R.id.btnIsitma);
         isiYukseltButton = (ImageButton) findViewById(R.id.btnIsiYukselt);
         isiDusurButton = (ImageButton) findViewById(R.id.btnIsiDusur);
-        sogutma2Button = (ImageButton) findViewById(R.id.btnSogutma2);
-        isiDusur2Button = (ImageButton) findViewById(R.id.btnIsiDusur2);
-        isiYukselt2Button = (ImageButton) findViewById(R.id.btnIsiYukselt2);
+        fanModeButton = (ImageButton) findViewById(R.id.btnSogutma2);
+        fanDownButton = (ImageButton) findViewById(R.id.btnIsiDusur2);
+        fanUpButton = (ImageButton) findViewById(R.id.btnIsiYukselt2);
         fanPercentView = (TextView) findViewById(R.id.tvFanPercent);
         fanLevelView = (TriangleShapeView) findViewById(R.id.vwFanLevel);
         spTempView = (TextView) findViewById(R.id.tvSpTemp);
@@ -125,20 +125,20 @@ public class ThermostatView extends DeviceView {
         fanControl = (ViewGroup) findViewById(R.id.rlFanControl);
 
         if (hasOnOff) {
-            setViewVisibility((View) findViewById(R.id.rlEconomy), View.GONE);
-            setViewVisibility((View) findViewById(R.id.rlProtection), View.GONE);
+            setViewVisibility(findViewById(R.id.rlEconomy), View.GONE);
+            setViewVisibility(findViewById(R.id.rlProtection), View.GONE);
         }
         // Heating/cooling counts as available if either lookup has an address, but the set-point
         // check uses only fallback values. A section is hidden when nothing is configured for it.
         boolean hccontrolNA = deviceInfo.getDefaultValue("MOD_H_C") == null && (deviceInfo.getFallbackValue("MOD_H_C") == null);
         boolean spNA = deviceInfo.getFallbackValue("TEMP_CURR_SP_STEP") == null && (deviceInfo.getFallbackValue("TEMP_CURR_SP") == null);
-        if (hccontrolNA) setViewVisibility((View) findViewById(R.id.llHC), View.GONE);
-        if (spNA) setViewVisibility((View) findViewById(R.id.laySetTemp), View.GONE);
+        if (hccontrolNA) setViewVisibility(findViewById(R.id.llHC), View.GONE);
+        if (spNA) setViewVisibility(findViewById(R.id.laySetTemp), View.GONE);
         // The shared container is hidden only when both of its sections are absent.
-        if (hccontrolNA && spNA) setViewVisibility((View) findViewById(R.id.llHCandSetTemp), View.GONE);
+        if (hccontrolNA && spNA) setViewVisibility(findViewById(R.id.llHCandSetTemp), View.GONE);
 
         if (deviceInfo.getDefaultValue("TEMP_CURR") == null)
-            setViewVisibility((View) findViewById(R.id.llEnvTemp), View.GONE);
+            setViewVisibility(findViewById(R.id.llEnvTemp), View.GONE);
         if (deviceInfo.getDefaultValue("FAN_MODE") == null)
             setViewVisibility(fanControl, View.GONE);
 
@@ -287,17 +287,17 @@ public class ThermostatView extends DeviceView {
         isiDusurButton.setOnClickListener(spListner);
         isiYukseltButton.setOnLongClickListener(baseSpListner);
         isiDusurButton.setOnLongClickListener(baseSpListner);
-        sogutma2Button.setOnClickListener(new OnClickListener() {
+        fanModeButton.setOnClickListener(new OnClickListener() {
             // The tag holds "A" for auto or "M" for manual, as last set by setFanAuto. In auto the
             // click writes "off", switching to manual; otherwise it writes "on".
             public void onClick(View view) {                                          //auto tan man al
                 ObjectBinding writeItem = new ObjectBinding(
-                        deviceInfo, false, "FAN_MODE", (sogutma2Button.getTag().equals("A") ? "off" : "on"));
+                        deviceInfo, false, "FAN_MODE", (fanModeButton.getTag().equals("A") ? "off" : "on"));
                 writeItem.setOwner(knxLinkInfo);
                 new WriteKnxTask(writeItem).execute();
             }
         });
-        isiDusur2Button.setOnClickListener(new OnClickListener() {
+        fanDownButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 ObjectBinding writeItem = new ObjectBinding(
                         deviceInfo, false, "FAN_STEP", "decrease");
@@ -305,7 +305,7 @@ public class ThermostatView extends DeviceView {
                 new WriteKnxTask(writeItem).execute();
             }
         });
-        isiYukselt2Button.setOnClickListener(new OnClickListener() {
+        fanUpButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 ObjectBinding writeItem = new ObjectBinding(
                         deviceInfo, false, "FAN_STEP", "increase");
@@ -377,17 +377,17 @@ public class ThermostatView extends DeviceView {
         // This repeats the visibility rules from initViews. It only ever hides views, never shows
         // them again.
         if (hasOnOff) {
-            setViewVisibility((View) findViewById(R.id.rlEconomy), View.GONE);
-            setViewVisibility((View) findViewById(R.id.rlProtection), View.GONE);
+            setViewVisibility(findViewById(R.id.rlEconomy), View.GONE);
+            setViewVisibility(findViewById(R.id.rlProtection), View.GONE);
         }
         boolean hccontrolNA = deviceInfo.getDefaultValue("MOD_H_C") == null && (deviceInfo.getFallbackValue("MOD_H_C") == null);
         boolean spNA = deviceInfo.getFallbackValue("TEMP_CURR_SP_STEP") == null && (deviceInfo.getFallbackValue("TEMP_CURR_SP") == null);
-        if (hccontrolNA) setViewVisibility((View) findViewById(R.id.llHC), View.GONE);
-        if (spNA) setViewVisibility((View) findViewById(R.id.laySetTemp), View.GONE);
-        if (hccontrolNA && spNA) setViewVisibility((View) findViewById(R.id.llHCandSetTemp), View.GONE);
+        if (hccontrolNA) setViewVisibility(findViewById(R.id.llHC), View.GONE);
+        if (spNA) setViewVisibility(findViewById(R.id.laySetTemp), View.GONE);
+        if (hccontrolNA && spNA) setViewVisibility(findViewById(R.id.llHCandSetTemp), View.GONE);
 
         if (deviceInfo.getDefaultValue("TEMP_CURR") == null)
-            setViewVisibility((View) findViewById(R.id.llEnvTemp), View.GONE);
+            setViewVisibility(findViewById(R.id.llEnvTemp), View.GONE);
         if (deviceInfo.getDefaultValue("FAN_MODE") == null)
             setViewVisibility(fanControl, View.GONE);
 
@@ -482,10 +482,9 @@ public class ThermostatView extends DeviceView {
             } else
                 fanPercent = Integer.parseInt(value.replace(" %", ""));
             log.debug("fan speed %" + fanPercent);
-            final int fpercent = fanPercent;
             handler.post(new Runnable() {
                 public void run() {
-                    fanLevelView.setPercentage(fpercent);
+                    fanLevelView.setPercentage(fanPercent);
                 }
             });
             setTextAsync(fanPercentView, "%" + fanPercent);

@@ -82,8 +82,7 @@ public class PresenceDetectorView extends DeviceView {
             }
             ObjectBinding ob = new ObjectBinding(deviceInfo, false, id, val);
             ob.setOwner(knxLinkInfo);
-            WriteKnxTask task = new WriteKnxTask(ob);
-            task.execute();
+            new WriteKnxTask(ob).execute();
         }
     };
 
@@ -179,8 +178,7 @@ public class PresenceDetectorView extends DeviceView {
 
                 ObjectBinding ob = new ObjectBinding(deviceInfo, false, "LUX_SP", val);
                 ob.setOwner(knxLinkInfo);
-                WriteKnxTask task = new WriteKnxTask(ob);
-                task.execute();
+                new WriteKnxTask(ob).execute();
                 logger.debug("write luxSP=" + val);
             }
 
@@ -278,22 +276,22 @@ public class PresenceDetectorView extends DeviceView {
     public List<ReadItem> getKnxReadItems() {
         // Returns null, with no reads, when no current-lux address is configured. In that case the
         // spinner is hidden at once, because no reply will clear it.
-        List<ReadItem> writeItems = null;
+        List<ReadItem> readItems = null;
         if (currentLuxAddress != null && !currentLuxAddress.isEmpty()) {
-            writeItems = new ArrayList<>();
-            writeItems.add(new ReadItem(this, "LUX_SP"));
-            writeItems.add(new ReadItem(this, "CURR_LUX"));
-            writeItems.add(new ReadItem(this, "MODE_PRESENCE"));
-            writeItems.add(new ReadItem(this, "AUTO_MAN"));
+            readItems = new ArrayList<>();
+            readItems.add(new ReadItem(this, "LUX_SP"));
+            readItems.add(new ReadItem(this, "CURR_LUX"));
+            readItems.add(new ReadItem(this, "MODE_PRESENCE"));
+            readItems.add(new ReadItem(this, "AUTO_MAN"));
         } else {
             setLoading(false);
         }
-        return writeItems;
+        return readItems;
     }
 
 
     @Override
-    public void updateValue(String data, String address, boolean isAlarm) {
+    public void updateValue(String data, String address, boolean isHex) {
         if (data == null || address == null) {
             return;
         }

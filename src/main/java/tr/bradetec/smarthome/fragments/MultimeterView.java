@@ -102,8 +102,8 @@ public class MultimeterView extends DeviceView {
         }
     }
 
-    private void setTextById(int ifd, String text) {
-        setTextAsync((TextView) findViewById(ifd), text);
+    private void setTextById(int id, String text) {
+        setTextAsync((TextView) findViewById(id), text);
     }
 
     /**
@@ -215,35 +215,35 @@ public class MultimeterView extends DeviceView {
             // 226.0 V and 26.0 A.
             double vr = Math.random() * 50 + 1 + 200;
             String vrs = String.format("%.1f", vr);
-            addChartEntry(vr, 0);
+            addChartEntry(vr, indexVoltR);
             setTextById(R.id.tvVR, vrs + " V");
 
             double vs = Math.random() * 50 + 1 + 200;
             String vss = String.format("%.1f", vs);
-            addChartEntry(vs, 1);
+            addChartEntry(vs, indexVoltS);
             setTextById(R.id.tvVS, vss + " V");
 
 
             double vt = Math.random() * 50 + 1 + 200;
             String vts = String.format("%.1f", vt);
-            addChartEntry(vt, 2);
+            addChartEntry(vt, indexVoltT);
             setTextById(R.id.tvVT, vts + " V");
 
             double ir = Math.random() * 50 + 1;
             String irs = String.format("%.1f", ir);
-            addChartEntry(ir, 3);
+            addChartEntry(ir, indexAmpR);
             setTextById(R.id.tvIR, irs + " A");
 
 
             double is = Math.random() * 50 + 1;
             String iss = String.format("%.1f", is);
-            addChartEntry(is, 4);
+            addChartEntry(is, indexAmpS);
             setTextById(R.id.tvIS, iss + " A");
 
 
             double it = Math.random() * 50 + 1;
             String its = String.format("%.1f", it);
-            addChartEntry(it, 5);
+            addChartEntry(it, indexAmpT);
             setTextById(R.id.tvIT, its + " A");
 
         }
@@ -324,7 +324,7 @@ public class MultimeterView extends DeviceView {
     }
 
     @Override
-    public void updateValue(String data, String address, boolean isAlarm) {
+    public void updateValue(String data, String address, boolean isHex) {
         if (data == null) {
             logger.warn("multimeter knx value is null");
             return;
@@ -348,15 +348,15 @@ public class MultimeterView extends DeviceView {
         } else if (getAddress("V_R").equals(address)) {
             String strVR = String.format("%.1f", val);
             setTextById(R.id.tvVR, strVR + " V");
-            addChartEntry(val, 0);
+            addChartEntry(val, indexVoltR);
         } else if (getAddress("V_S").equals(address)) {
             String strVS = String.format("%.1f", val);
             setTextById(R.id.tvVS, strVS + " V");
-            addChartEntry(val, 1);
+            addChartEntry(val, indexVoltS);
         } else if (getAddress("V_T").equals(address)) {
             String strVT = String.format("%.1f", val);
             setTextById(R.id.tvVT, strVT + " V");
-            addChartEntry(val, 2);
+            addChartEntry(val, indexVoltT);
         }
     }
 
@@ -367,14 +367,14 @@ public class MultimeterView extends DeviceView {
 
     @Override
     public List<ReadItem> getKnxReadItems() {
-        List<ReadItem> writeItems = new ArrayList<>();
-        writeItems.add(new ReadItem(this, "I_R"));
-        writeItems.add(new ReadItem(this, "I_S"));
-        writeItems.add(new ReadItem(this, "I_T"));
-        writeItems.add(new ReadItem(this, "V_R"));
-        writeItems.add(new ReadItem(this, "V_S"));
-        writeItems.add(new ReadItem(this, "V_T"));
-        return writeItems;
+        List<ReadItem> readItems = new ArrayList<>();
+        readItems.add(new ReadItem(this, "I_R"));
+        readItems.add(new ReadItem(this, "I_S"));
+        readItems.add(new ReadItem(this, "I_T"));
+        readItems.add(new ReadItem(this, "V_R"));
+        readItems.add(new ReadItem(this, "V_S"));
+        readItems.add(new ReadItem(this, "V_T"));
+        return readItems;
     }
 
     @Override

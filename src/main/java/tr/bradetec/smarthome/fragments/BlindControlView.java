@@ -81,11 +81,11 @@ public class BlindControlView  extends DeviceView{
 		
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Only a finished touch writes to the bus, so progress set by updateValue is never
 				// echoed back. The value goes out as the decimal progress, e.g. "40".
 				if (!readOnly && dimEnabled){
-					String val = "" + arg0.getProgress();
+					String val = "" + seekBar.getProgress();
 					ObjectBinding send = new ObjectBinding(deviceInfo, false, "DIM", val);
 					send.setOwner(knxLinkInfo);
 					new WriteKnxTask(send).execute();
@@ -189,23 +189,21 @@ public class BlindControlView  extends DeviceView{
 	}
 
 	@Override
-	public void updateValue(String value, String datapoint, boolean isHex)
+	public void updateValue(String value, String groupAddress, boolean isHex)
 	{
 		if (value != null)
 		{
-			String socaddr = deviceInfo.getDefaultValue("DIM");
+			String dimAddress = deviceInfo.getDefaultValue("DIM");
 			
 			// Only values for the DIM address move the bar. Hex values are a 0–255 byte scaled to
 			// a percent and truncated, e.g. "80" = 128 / 2.55 ≈ 50.2 → 50. Text values drop a " %"
 			// suffix, e.g. "45 %" → 45. Unparsable text throws NumberFormatException to the
 			// caller.
-			if (socaddr != null && socaddr.equals(datapoint)){
-				double d;
+			if (dimAddress != null && dimAddress.equals(groupAddress)){
 				int perc;
 				if (isHex){ 
 					perc = Integer.parseInt(value, 16);
-					d = perc /2.55;
-					perc = (int) d;
+					perc = (int) (perc /2.55);
 				}
 				else 
 					perc = Integer.parseInt(value.replace(" %",""));

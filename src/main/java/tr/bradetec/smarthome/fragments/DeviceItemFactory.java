@@ -21,7 +21,7 @@ public class DeviceItemFactory {
 		
 		if (config.getName().equals("DIMMER") || config.getName().equals("ON_OFF")) {
 			int val = 0;
-			if (requestValue == true) {
+			if (requestValue) {
 				
 				try {
 					if (value.equals("00")) {
@@ -41,7 +41,7 @@ public class DeviceItemFactory {
 		} else if (config.getName().equals("BLIND")) {
 			int val = 0;
 			
-			if (requestValue == true) {
+			if (requestValue) {
 				try {
 					val = Integer.parseInt(value);
 				} catch (Exception e) {
@@ -54,7 +54,7 @@ public class DeviceItemFactory {
 		} else if (config.getName().equals("THERMOSTAT")) {
 			int value_integer = 0;
 			
-			if (requestValue == true) {
+			if (requestValue) {
 				try {
 					value_integer = Integer.parseInt(value);
 				} catch (Exception e) {
@@ -63,7 +63,7 @@ public class DeviceItemFactory {
 			
 			item = new ThermostatView(context, config, requestValue, value_integer);
 		} else if (config.getName().equals("GENERAL")) {
-			if (requestValue == true) {
+			if (requestValue) {
 				int value_integer = 0;
 				try {
 					value_integer = Integer.parseInt(value);

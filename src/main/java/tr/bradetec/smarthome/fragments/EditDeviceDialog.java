@@ -55,7 +55,6 @@ public class EditDeviceDialog extends DialogFragment {
 
         txtDeviceName.setText(device.getDataPoint());
 
-        final DatabaseManager database = db;
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +66,7 @@ public class EditDeviceDialog extends DialogFragment {
                     Toast.makeText(getActivity(), R.string.hintEnterDeviceName, Toast.LENGTH_SHORT).show();
                 } else {
                     device.setDataPoint(name);
-                    database.saveDevice(device);
+                    db.saveDevice(device);
 
                     Fragment targetFrg = getTargetFragment();
                     Intent it = new Intent();

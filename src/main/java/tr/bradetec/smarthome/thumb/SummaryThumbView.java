@@ -78,10 +78,10 @@ public class SummaryThumbView extends BaseThumbView {
         String type = item.component.getName();
         if (type != null){
             if (type.equals("ON_OFF")){
-                String binding = item.component.getDefaultValue("ONOFF");
+                String address = item.component.getDefaultValue("ONOFF");
                 // ON_OFF without an ONOFF address has nothing to summarize. The text is hidden and
                 // the spinner cleared, since no update will fill it.
-                if (binding == null || binding.isEmpty()) {
+                if (address == null || address.isEmpty()) {
                     summaryText.setVisibility(GONE);
                     setLoading(false);
                     setWarning(false);
@@ -93,9 +93,9 @@ public class SummaryThumbView extends BaseThumbView {
                 dimmerMode = true;
                 summaryText.setText("%...");
             }  else if (type.equals("BLIND")){
-                String binding = item.component.getDefaultValue("DIM");
+                String address = item.component.getDefaultValue("DIM");
                 // BLIND without a DIM address is handled the same way as ON_OFF without ONOFF.
-                if (binding == null || binding.isEmpty()) {
+                if (address == null || address.isEmpty()) {
                     summaryText.setVisibility(GONE);
                     setLoading(false);
                     setWarning(false);
@@ -203,17 +203,17 @@ public class SummaryThumbView extends BaseThumbView {
         }
 
         if (priorityState != null) {
-            boolean priority = false;
+            boolean priorityOff = false;
             // "00" and "01" add nothing; any other priority value appends " / PRI".
             if (priorityState.equals("00") || priorityState.equals("01"))
-                priority = true;
+                priorityOff = true;
 
-            if (!priority)
+            if (!priorityOff)
                 summary += " / PRI";
         } else {
             ComponentConfig component = item.component;
-            String binding = component.getDefaultValue("PRIORITY");
-            if (binding != null && !binding.isEmpty()) {
+            String address = component.getDefaultValue("PRIORITY");
+            if (address != null && !address.isEmpty()) {
                 summary += " / -";
             }
         }
@@ -234,8 +234,8 @@ public class SummaryThumbView extends BaseThumbView {
             ComponentConfig component = item.component;
             if (onOffMode) {
 
-                String binding = component.getDefaultValue("ONOFF");
-                if (binding != null && binding.equals(groupAddress)) {
+                String address = component.getDefaultValue("ONOFF");
+                if (address != null && address.equals(groupAddress)) {
 
                     boolean opened = false;
 
@@ -254,15 +254,15 @@ public class SummaryThumbView extends BaseThumbView {
                 }
             } else if (dimmerMode || blindMode) {
                 // Both modes read the DIM address.
-                String binding;
+                String address;
                 if (blindMode)
-                    binding = component.getDefaultValue("DIM");
+                    address = component.getDefaultValue("DIM");
                 else
-                    binding = component.getDefaultValue("DIM");
+                    address = component.getDefaultValue("DIM");
 
                 // For example, hex data "80" gives 128 / 2.55 = 50.2, shown as "% 50", and "FF" gives
                 // "% 100"; text data such as "40" or "40 %" is the percent itself.
-                if (binding != null && binding.equals(groupAddress)) {
+                if (address != null && address.equals(groupAddress)) {
 
                     // hex byte 0..255 scaled to percent
                     int percent = hex ? (int) (Integer.parseInt(data, 16) / 2.55) : Integer.parseInt(data.replace(" %", ""));
@@ -271,8 +271,8 @@ public class SummaryThumbView extends BaseThumbView {
                     setWarning(false);
                 }
             } else if (thermostatMode) {
-                String binding = component.getDefaultValue("TEMP_CURR");
-                if (binding != null && binding.equals(groupAddress)) {
+                String address = component.getDefaultValue("TEMP_CURR");
+                if (address != null && address.equals(groupAddress)) {
                     double temp = KnxFloatCodec.decodeFloat(data);
                     // String.format uses the default locale, so the decimal separator may be a
                     // comma.
@@ -282,8 +282,8 @@ public class SummaryThumbView extends BaseThumbView {
                     setWarning(false);
                 }
             } else if (presenceMode) {
-                String binding = component.getDefaultValue("CURR_LUX");
-                if (binding != null && binding.equals(groupAddress)) {
+                String address = component.getDefaultValue("CURR_LUX");
+                if (address != null && address.equals(groupAddress)) {
                     // The cast truncates the decoded value toward zero.
                     int lux = (int) KnxFloatCodec.decodeFloat(data);
                     String summary = "" + lux;
@@ -292,16 +292,16 @@ public class SummaryThumbView extends BaseThumbView {
                     setWarning(false);
                 }
             } else if (generalMode) {
-                String binding = component.getDefaultValue("ONOFF");
-                if (binding != null && binding.equals(groupAddress)) {
+                String address = component.getDefaultValue("ONOFF");
+                if (address != null && address.equals(groupAddress)) {
                     // When ONOFF and PRIORITY share one address, both branches run and the same
                     // data fills both states.
                     onOffState = data;
                     updateSummary();
                 }
 
-                binding = component.getDefaultValue("PRIORITY");
-                if (binding != null && binding.equals(groupAddress)) {
+                address = component.getDefaultValue("PRIORITY");
+                if (address != null && address.equals(groupAddress)) {
                     priorityState = data;
                     updateSummary();
                 }
@@ -318,8 +318,6 @@ public class SummaryThumbView extends BaseThumbView {
 
     @Override
     public List<ReadItem> getKnxReadItems() {
-        ComponentConfig component = item.component;
-
         List<ReadItem> items = new ArrayList<ReadItem>();
 
         // The empty list is returned only when there is no itemView.

@@ -46,9 +46,9 @@ public class LightThumbView extends BaseThumbView {
 
 
     private void initViews(){
-        String binding = item.component.getDefaultValue("ONOFF");
+        String onOffAddress = item.component.getDefaultValue("ONOFF");
         // A null or empty ONOFF address selects the two-button layout.
-        if (binding == null || binding.isEmpty()) {
+        if (onOffAddress == null || onOffAddress.isEmpty()) {
             twoButtons = true;
             View.inflate(context, R.layout.thumb_light_on_off_two_buttons, this);
         }else{
@@ -90,8 +90,7 @@ public class LightThumbView extends BaseThumbView {
                 ObjectBinding binding = new ObjectBinding(item.component, false, "ONOFF", value);
                 binding.setOwner(knxLinkInfo);
 
-                WriteKnxTask task = new WriteKnxTask(binding);
-                task.execute();
+                new WriteKnxTask(binding).execute();
             }
         };
 
@@ -124,9 +123,9 @@ public class LightThumbView extends BaseThumbView {
         try {
             ComponentConfig component = item.component;
 
-            String binding = component.getDefaultValue("ONOFF");
+            String onOffAddress = component.getDefaultValue("ONOFF");
             // Updates for any other group address are ignored.
-            if (binding != null && binding.equals(groupAddress)){
+            if (onOffAddress != null && onOffAddress.equals(groupAddress)){
 
                 // Null data is treated as a failed read and shows the warning.
                 if (data == null){

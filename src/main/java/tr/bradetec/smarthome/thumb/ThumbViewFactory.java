@@ -23,8 +23,8 @@ public class ThumbViewFactory {
         if (component != null){
             if (component.getName().equals("ON_OFF")){
 
-                String binding = component.getDefaultValue("ONOFF");
-                if (binding == null || binding.isEmpty()) {
+                String onOffAddress = component.getDefaultValue("ONOFF");
+                if (onOffAddress == null || onOffAddress.isEmpty()) {
                     itemView = new SummaryThumbView(context, item, knxLinkInfo);
                 }else{
                     itemView = new LightThumbView(context, item, knxLinkInfo);

@@ -23,7 +23,7 @@ public class CustomTextView extends TextView {
 	}
 	
 	private void initFont() {
-		if (isInEditMode() == false) {
+		if (!isInEditMode()) {
 			this.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "agora_medium.ttf"));
 		}
 	}

@@ -39,10 +39,10 @@ public class TriangleShapeView extends View{
 		int contentWidth = getWidth();
 		int contentHeight = getHeight();
 		
-		int arcRight = percentage * contentWidth / 100;
+		int fillWidth = percentage * contentWidth / 100;
 		
 		// height of the filled part, following the slope of the hypotenuse
-		int endPoint = arcRight * contentHeight / contentWidth;
+		int fillHeight = fillWidth * contentHeight / contentWidth;
 		
 		// Initialize a new Paint instance to draw the triangle outline
 		Paint rectPaint = new Paint();
@@ -61,14 +61,14 @@ public class TriangleShapeView extends View{
 		
 		Path screenPath = new Path();
 		screenPath.moveTo(0, contentHeight);
-		screenPath.lineTo(arcRight, contentHeight);
-		screenPath.lineTo(arcRight, contentHeight - endPoint);
+		screenPath.lineTo(fillWidth, contentHeight);
+		screenPath.lineTo(fillWidth, contentHeight - fillHeight);
 		screenPath.lineTo(0, contentHeight);
 		screenPath.close();
 		
 		// Initialize a new Paint instance to draw the filled part of the triangle
 		Paint percentagePaint = new Paint();
-		percentagePaint.setColor(Color.argb(255, 255, 255, 255));
+		percentagePaint.setColor(Color.WHITE);
 		canvas.drawPath(screenPath, percentagePaint);
 	}
 	

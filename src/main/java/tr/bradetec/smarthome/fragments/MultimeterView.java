@@ -133,12 +133,12 @@ public class MultimeterView extends DeviceView {
      * in initChart. After a change, the value-label state is re-applied from the checkbox.
      */
     private void setSeriesVisibility(boolean showVolt, boolean showAmp) {
-        chart.getData().getDataSetByIndex(0).setVisible(showVolt);
-        chart.getData().getDataSetByIndex(1).setVisible(showVolt);
-        chart.getData().getDataSetByIndex(2).setVisible(showVolt);
-        chart.getData().getDataSetByIndex(3).setVisible(showAmp);
-        chart.getData().getDataSetByIndex(4).setVisible(showAmp);
-        chart.getData().getDataSetByIndex(5).setVisible(showAmp);
+        chart.getData().getDataSetByIndex(indexVoltR).setVisible(showVolt);
+        chart.getData().getDataSetByIndex(indexVoltS).setVisible(showVolt);
+        chart.getData().getDataSetByIndex(indexVoltT).setVisible(showVolt);
+        chart.getData().getDataSetByIndex(indexAmpR).setVisible(showAmp);
+        chart.getData().getDataSetByIndex(indexAmpS).setVisible(showAmp);
+        chart.getData().getDataSetByIndex(indexAmpT).setVisible(showAmp);
 
         setValuesVisible(showValuesCheckBox.isChecked());
     }

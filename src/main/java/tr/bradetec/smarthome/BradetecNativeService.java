@@ -206,9 +206,9 @@ public class BradetecNativeService extends NgnNativeService {
 								// The session id travels as a string in the bundle.
 								// avSession.incRef() above keeps the session referenced while the
 								// call screen uses it.
-								Bundle mBundle = new Bundle();
-								mBundle.putString("sessionId", "" + avSession.getId());
-								mBundle.putBoolean("app_to_front", true);
+								Bundle screenArgs = new Bundle();
+								screenArgs.putString("sessionId", "" + avSession.getId());
+								screenArgs.putBoolean("app_to_front", true);
 								ScreenManager screenManager = ScreenManager.getInstance();
 								// An orientation of 0 means none is set yet, so it is taken from
 								// the current configuration: landscape, otherwise portrait.
@@ -218,7 +218,7 @@ public class BradetecNativeService extends NgnNativeService {
 									boolean isLandscape = currentOrientation == Configuration.ORIENTATION_LANDSCAPE;
 									screenManager.setOrientation(isLandscape ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT);
 								}
-								screenManager.showFragmentOrActivity(context, "SCREEN_INTERCOM_VIDEO_CALL", mBundle);
+								screenManager.showFragmentOrActivity(context, "SCREEN_INTERCOM_VIDEO_CALL", screenArgs);
 
 								if (screenWakeLock != null && !screenWakeLock.isHeld()) {
 									screenWakeLock.acquire(10);

@@ -48,7 +48,7 @@ import tr.bradetec.smarthome.tasks.OpenDoorTask;
  */
 public class IntercomVideoFragment extends BaseFragment {
 
-    private static final PrefixedLogger logger3 = new PrefixedLogger("IntercomVideoFragment");
+    private static final PrefixedLogger logger = new PrefixedLogger("IntercomVideoFragment");
     /**
      * Formats only the minute and second fields of a Date built from a millisecond span. 125000 ms
      * shows as "02:05", and so does 3725000 ms, because hours are dropped.
@@ -145,10 +145,10 @@ public class IntercomVideoFragment extends BaseFragment {
             final NgnMediaPluginEventArgs args = intent.getParcelableExtra(NgnMediaPluginEventArgs.EXTRA_EMBEDDED);
 
             if (args == null) {
-                logger3.error("handleMediaEvent invalid event args");
+                logger.error("handleMediaEvent invalid event args");
                 return;
             }
-            logger3.debug("handleMediaEvent args.getEventType=" + args.getEventType());
+            logger.debug("handleMediaEvent args.getEventType=" + args.getEventType());
             switch (args.getEventType()) {
                 case STARTED_OK:
                     // The media type can change once media starts, so the video flag is recomputed
@@ -166,7 +166,7 @@ public class IntercomVideoFragment extends BaseFragment {
      */
     private void showInCallView(boolean updateRequired) {
         if (this.currentView != ViewType.ViewInCall || updateRequired) {
-            logger3.debug("loadInCallVideoView tetiklendi");
+            logger.debug("loadInCallVideoView tetiklendi");
             // The snapshot loop holds AsyncTask's serial executor (in-call open door) until cancelled.
             if (snapshotTask != null)
                 snapshotTask.cancel();
@@ -204,7 +204,7 @@ public class IntercomVideoFragment extends BaseFragment {
             btnEnableVideo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (session != null)
-                        startStopVideo2(!session.isSendingVideo());
+                        startStopVideo(!session.isSendingVideo());
                 }
             });
 
@@ -238,15 +238,15 @@ public class IntercomVideoFragment extends BaseFragment {
                 showVideoPreview();
                 // Brings the camera button icon and local preview in line with what the session is
                 // already sending.
-                startStopVideo2(session.isSendingVideo());
+                startStopVideo(session.isSendingVideo());
             }
 
             btnEnableVideo.setVisibility(this.isVideoCall ? View.VISIBLE : View.GONE);
             btnSwitchCam.setVisibility(this.isVideoCall ? View.VISIBLE : View.GONE);
-            logger3.debug("mCurrentView=ViewType.ViewInCall");
+            logger.debug("mCurrentView=ViewType.ViewInCall");
             this.currentView = ViewType.ViewInCall;
         } else
-            logger3.debug("loadInCallVideoView tetiklenmedi!");
+            logger.debug("loadInCallVideoView tetiklenmedi!");
     }
 
     /**
@@ -259,20 +259,20 @@ public class IntercomVideoFragment extends BaseFragment {
             final NgnInviteEventArgs args = intent.getParcelableExtra(NgnInviteEventArgs.EXTRA_EMBEDDED);
 
             if (args == null) {
-                logger3.error("handleSipEvent invalid event args");
+                logger.error("handleSipEvent invalid event args");
                 return;
             }
             // Events for any other session are dropped, with only a remote-transfer-in-progress
             // event logged.
             if (args.getSessionId() != this.session.getId()) {
                 if (args.getEventType() == NgnInviteEventTypes.REMOTE_TRANSFER_INPROGESS) {
-                    logger3.error("handleSipEvent REMOTE_TRANSFER_INPROGESS");
+                    logger.error("handleSipEvent REMOTE_TRANSFER_INPROGESS");
                 }
                 return;
             }
 
             NgnInviteSession.InviteState inviteState = this.session.getState();
-            logger3.debug("handleSipEvent mAVSession.getState=" + this.session.getState());
+            logger.debug("handleSipEvent mAVSession.getState=" + this.session.getState());
 
             switch (inviteState) {
                 case EARLY_MEDIA:
@@ -287,10 +287,10 @@ public class IntercomVideoFragment extends BaseFragment {
                         session.setRotation(session.compensCamRotation(true));
                     }
 
-                    logger3.debug("handleSipEvent args.getEventType=" + args.getEventType());
+                    logger.debug("handleSipEvent args.getEventType=" + args.getEventType());
                     switch (args.getEventType()) {
                         case REMOTE_DEVICE_INFO_CHANGED:
-                            logger3.debug(String.format("Remote device i changed: orientation: %s", session.getRemoteDeviceInfo().getOrientation()));
+                            logger.debug(String.format("Remote device i changed: orientation: %s", session.getRemoteDeviceInfo().getOrientation()));
                             break;
                         case LOCAL_TRANSFER_TRYING:
                         case LOCAL_TRANSFER_FAILED:
@@ -310,7 +310,7 @@ public class IntercomVideoFragment extends BaseFragment {
                             showInCallView(true);
                             break;
                         default:
-                            logger3.warn("args.getEventType default");
+                            logger.warn("args.getEventType default");
                             break;
                     }
                     break;
@@ -333,8 +333,8 @@ public class IntercomVideoFragment extends BaseFragment {
      * Has no effect on audio-only calls. It keeps the button tag and icon, the session's sending
      * flag and the local preview in step.
      */
-    private void startStopVideo2(boolean startVideo) {
-        logger3.debug("startStopVideo(" + startVideo + ")");
+    private void startStopVideo(boolean startVideo) {
+        logger.debug("startStopVideo(" + startVideo + ")");
         if (this.isVideoCall) {
             final ImageButton btnEnableVideo = (ImageButton) controlsLayout.findViewById(R.id.btnEnableVideo);
             if (!startVideo) {
@@ -386,11 +386,11 @@ public class IntercomVideoFragment extends BaseFragment {
      */
     private void showTryingView() {
         if (this.currentView == ViewType.ViewTrying) {
-            logger3.debug("already mCurrentView=ViewType.ViewTrying");
+            logger.debug("already mCurrentView=ViewType.ViewTrying");
             return;
         }
 
-        logger3.debug("loadTryingView()");
+        logger.debug("loadTryingView()");
 
         // trying view
         if (this.tryingView == null) {
@@ -449,7 +449,7 @@ public class IntercomVideoFragment extends BaseFragment {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         this.mainLayout.addView(this.tryingView, params);
-        logger3.debug("mCurrentView=ViewType.ViewTrying");
+        logger.debug("mCurrentView=ViewType.ViewTrying");
         this.currentView = ViewType.ViewTrying;
         // The call-info and controls bars belong to the in-call state; showInCallView makes them
         // visible again.
@@ -461,7 +461,7 @@ public class IntercomVideoFragment extends BaseFragment {
         // The camera snapshot is fetched only for an incoming call whose display name equals the
         // configured intercom SIP id. The download retries every 1000 ms.
         if (session.getState() == NgnInviteSession.InviteState.INCOMING && remotePartyDisplayName.equals(AppSettings.getIntercomSipId(getActivity()))) {
-            logger3.debug("Remote ip-cam visible");
+            logger.debug("Remote ip-cam visible");
             flayRemoteCam.setVisibility(View.VISIBLE);
 
             ProgressBar progress = (ProgressBar) flayRemoteCam.findViewById(R.id.pbLoading);
@@ -470,7 +470,7 @@ public class IntercomVideoFragment extends BaseFragment {
             this.snapshotTask.setRetryDelay(1000);
             this.snapshotTask.execute(new String[]{AppSettings.getIpCamSnapshotUrl(context)});
         } else {
-            logger3.debug("Remote ip-cam invisible");
+            logger.debug("Remote ip-cam invisible");
             flayRemoteCam.setVisibility(View.GONE);
         }
 
@@ -490,11 +490,11 @@ public class IntercomVideoFragment extends BaseFragment {
      */
     private void showTermView() {
         if (this.currentView == ViewType.ViewTermwait) {
-            logger3.debug("loadTermView() tetiklenmedi!");
+            logger.debug("loadTermView() tetiklenmedi!");
             return;
         }
 
-        logger3.debug("loadTermView() tetiklendi.");
+        logger.debug("loadTermView() tetiklendi.");
 
         this.timer.cancel();
         this.statusText.setText(R.string.msgHangingUpCall);
@@ -509,7 +509,7 @@ public class IntercomVideoFragment extends BaseFragment {
     }
 
     private void showVideoPreview() {
-        logger3.debug("loadVideoPreview()");
+        logger.debug("loadVideoPreview()");
 
         // Remote counterpart of the local preview handling; the same one-parent rule applies.
         this.remoteVideoFrame.removeAllViews();
@@ -557,7 +557,7 @@ public class IntercomVideoFragment extends BaseFragment {
         if (this.session == null)
             return;
 
-        logger3.debug("loadView mAVSession.getState=" + this.session.getState());
+        logger.debug("loadView mAVSession.getState=" + this.session.getState());
         if (snapshotTask != null)
             this.snapshotTask.cancel();
         // decide which view to load
@@ -597,19 +597,19 @@ public class IntercomVideoFragment extends BaseFragment {
         } else {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        logger3.debug("onCreateView() orientation=" + this.originalOrientation);
+        logger.debug("onCreateView() orientation=" + this.originalOrientation);
 
         // Returning null skips onViewCreated, so no layout is chosen and no receiver is
         // registered.
         if (getArguments() == null) {
-            logger3.error("getArguments() is null");
+            logger.error("getArguments() is null");
             return null;
         }
 
         this.sessionId = getArguments().getString("sessionId", "-1");
         this.session = SipManager.findSession(this.sessionId);
         if (this.session == null) {
-            logger3.error("mAVSession is null. mId=" + this.sessionId);
+            logger.error("mAVSession is null. mId=" + this.sessionId);
             ScreenManager.closeScreen(this);
             return null;
         }
@@ -617,7 +617,7 @@ public class IntercomVideoFragment extends BaseFragment {
         this.isVideoCall = (this.session.getMediaType() == NgnMediaType.AudioVideo) || (this.session.getMediaType() == NgnMediaType.Video);
         this.inflater = inflater;
 
-        logger3.debug("onCreateView sessionID=" + sessionId + " state=" + session.getState().toString() + ", mediaType=" + session.getMediaType() + ", IsVideoCall=" + isVideoCall);
+        logger.debug("onCreateView sessionID=" + sessionId + " state=" + session.getState().toString() + ", mediaType=" + session.getMediaType() + ", IsVideoCall=" + isVideoCall);
         View parentView = inflater.inflate(R.layout.intercom_call, container, false);
         this.mainLayout = (RelativeLayout) parentView.findViewById(R.id.rlCallMain);
         final ImageButton btnEndCall = (ImageButton) parentView.findViewById(R.id.btnEndCall);
@@ -625,7 +625,7 @@ public class IntercomVideoFragment extends BaseFragment {
         btnEndCall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (session != null) {
-                    logger3.info("call hang up");
+                    logger.info("call hang up");
                     session.hangUpCall();
                 }
             }
@@ -656,7 +656,7 @@ public class IntercomVideoFragment extends BaseFragment {
      */
     @Override
     public void onDestroy() {
-        logger3.debug("onDestroy");
+        logger.debug("onDestroy");
         try {
             this.timer.cancel();
             if (this.snapshotTask != null) {
@@ -678,13 +678,13 @@ public class IntercomVideoFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        logger3.debug("onPause");
+        logger.debug("onPause");
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        logger3.debug("onResume");
+        logger.debug("onResume");
         // Starts the elapsed-time update once per screen, with no initial delay and a 1000 ms period.
         if (!this.timerStarted) {
             this.timerStarted = true;
@@ -696,7 +696,7 @@ public class IntercomVideoFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        logger3.info("onViewCreated()");
+        logger.info("onViewCreated()");
         // Shows the layout matching the session state at the moment the view exists.
         this.refreshView();
     }

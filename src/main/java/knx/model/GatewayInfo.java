@@ -10,21 +10,21 @@ import java.util.Locale;
 public class GatewayInfo
 {
     public static final String gatewayTypes[] = new String[]{"SERIAL", "ROUTER", "MINI_SERVER"};
-    private int type;
+    private int id;
     private String name;
-    private String serialNumber;
+    private String linkType;
     private String ipAddress;
-    private String networkAddress;
+    private String port;
     private String settings;
 
-    public int getType()
+    public int getId()
     {
-        return type;
+        return id;
     }
 
-    public void setType(int type)
+    public void setId(int id)
     {
-        this.type = type;
+        this.id = id;
     }
 
     public void setName(String name)
@@ -46,14 +46,14 @@ public class GatewayInfo
         return name;
     }
 
-    public void setSerialNumber(String serialNumber)
+    public void setLinkType(String linkType)
     {
-        this.serialNumber = serialNumber;
+        this.linkType = linkType;
     }
 
-    public String getSerialNumber()
+    public String getLinkType()
     {
-        return serialNumber;
+        return linkType;
     }
 
     /**
@@ -76,11 +76,11 @@ public class GatewayInfo
     }
 
     /**
-     * Same rule as getIpAddress, applied to networkAddress.
+     * Same rule as getIpAddress, applied to port.
      */
-    public String getNetworkAddress(String mode)
+    public String getPort(String mode)
     {
-        return mode == null ? networkAddress : KeyValueUtil.getValue(networkAddress, mode);
+        return mode == null ? port : KeyValueUtil.getValue(port, mode);
     }
 
     public String getPassword()
@@ -93,9 +93,9 @@ public class GatewayInfo
         return KeyValueUtil.getValue(settings, "USER");
     }
 
-    public void setNetworkAddress(String networkAddress)
+    public void setPort(String port)
     {
-        this.networkAddress = networkAddress;
+        this.port = port;
     }
 
     public String getVersion()

@@ -304,7 +304,7 @@ public class DwlDbActivity extends android.support.v7.a.b {
 		if (links != null && !links.isEmpty()) {
 			// If several links carry MINI_SERVER, the last one in the list wins.
 			for (GatewayInfo link : links) {
-				if (link.getSerialNumber() != null && link.getSerialNumber().equals("MINI_SERVER")) {
+				if (link.getLinkType() != null && link.getLinkType().equals("MINI_SERVER")) {
 					miniServerEntry = link;
 				}
 			}

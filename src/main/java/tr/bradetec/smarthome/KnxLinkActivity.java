@@ -54,7 +54,7 @@ public class KnxLinkActivity extends android.support.v7.a.b implements EditKnxLi
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				GatewayInfo linkEntry = (GatewayInfo)parent.getAdapter().getItem(position);
 				// The dialog receives only the link's type, not the entry itself.
-				EditKnxLinkDialog.newInstance(linkEntry.getType()).show(getFragmentManager(), "TAG_KNXLINK");
+				EditKnxLinkDialog.newInstance(linkEntry.getId()).show(getFragmentManager(), "TAG_KNXLINK");
 			}
 		});
 		

@@ -110,7 +110,7 @@ public class ScheduledTask extends ObjectDetails {
         String result = "";
 
         for (TaskGroup group : linkGroups) {
-            if (group.link.getType() != originator.getType())
+            if (group.link.getId() != originator.getId())
                 continue;
 
             for (ScheduledTask task : group.tasks)
@@ -128,7 +128,7 @@ public class ScheduledTask extends ObjectDetails {
     public static ScheduledTask findTask(int linkType, String taskID) {
         // Returns the first task with this ID among the groups of the given link type, or null.
         for (TaskGroup group : linkGroups) {
-            if (group.link.getType() != linkType)
+            if (group.link.getId() != linkType)
                 continue;
 
             for (ScheduledTask task : group.tasks)
@@ -165,7 +165,7 @@ public class ScheduledTask extends ObjectDetails {
         // şimdi hangi link için çözüldüğünü bulalım...
         for (int index = 0; index < linkGroups.size(); index++) { // links
             TaskGroup pair = linkGroups.get(index);
-            if (originator.getType() == pair.link.getType()) {
+            if (originator.getId() == pair.link.getId()) {
                 // Cleared in place, so the group keeps its original link object.
                 pair.tasks.clear();
                 pair.tasks.addAll(taskList);
@@ -194,7 +194,7 @@ public class ScheduledTask extends ObjectDetails {
 
         for (int index = 0; index < linkGroups.size(); index++) { // links
             TaskGroup group = linkGroups.get(index);
-            if (group.link.getType() == originator.getType()) {
+            if (group.link.getId() == originator.getId()) {
                 pair = group;
                 for (int taskIndex = 0; taskIndex < pair.tasks.size(); taskIndex++) {
                     ScheduledTask existingTask = pair.tasks.get(taskIndex);
@@ -226,7 +226,7 @@ public class ScheduledTask extends ObjectDetails {
             pair.tasks.add(task);
 
             if (!pairExists) {
-                logger.debug("adding new pair for linkID=" + task.link.getType() + ", ID=" + task.taskId);
+                logger.debug("adding new pair for linkID=" + task.link.getId() + ", ID=" + task.taskId);
                 linkGroups.add(pair);
             }
         }
@@ -234,7 +234,7 @@ public class ScheduledTask extends ObjectDetails {
 
     public static void removeTask(GatewayInfo originator, String taskID) {
         for (TaskGroup pair : linkGroups) { // links
-            if (pair.link.getType() == originator.getType()) {
+            if (pair.link.getId() == originator.getId()) {
                 for (ScheduledTask task : pair.tasks) {
                     if (task.taskId.equals(taskID)) {
                         logger.debug("removing task ID=" + taskID);
@@ -329,7 +329,7 @@ public class ScheduledTask extends ObjectDetails {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         setUnit(sdf.format(date.getTime()));
         // Link type times 1000 plus the 1-based position: the third task of type 2 gets 2003.
-        setId(link.getType() * 1000 + index);
+        setId(link.getId() * 1000 + index);
         setGroupAddress("TRIGGER_SCENARIO");
 
         String vals = "";

@@ -352,9 +352,9 @@ public class SmartHomeUtils {
 		if (info!=null) {
 			try {
 				if (onHomeNetwork)
-					ret=Integer.parseInt(info.getNetworkAddress("LOCAL"));
+					ret=Integer.parseInt(info.getPort("LOCAL"));
 				else
-					ret=Integer.parseInt(info.getNetworkAddress("EXTERNAL"));
+					ret=Integer.parseInt(info.getPort("EXTERNAL"));
 			}
 			catch(Exception ex) {}
 		}

@@ -94,7 +94,7 @@ public class KnxLinkActivityTest {
         idle();
         GatewayInfo saved = new DatabaseManager(app).getKnxLink(1);
         assertEquals("LOCAL=127.0.0.1;EXTERNAL=127.0.0.1;", saved.getIpAddress(null));
-        assertEquals("3671", saved.getNetworkAddress("LOCAL"));
+        assertEquals("3671", saved.getPort("LOCAL"));
         assertEquals("a", saved.getUser());
         assertEquals("b", saved.getPassword());
         assertTrue(saved.getSettings().contains(";OLD_PASS=o;")); // a key that ends like PASS keeps its value

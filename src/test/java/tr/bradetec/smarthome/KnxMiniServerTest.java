@@ -56,7 +56,7 @@ public class KnxMiniServerTest {
         Home.demoDb();
         DatabaseManager dbm = new DatabaseManager(c);
         GatewayInfo link = dbm.getKnxLink(1);
-        if (ports != null) link.setNetworkAddress(ports);
+        if (ports != null) link.setPort(ports);
         link.setSettings(params);
         dbm.saveKnxLink(link);
         return dbm.getKnxLink(1);

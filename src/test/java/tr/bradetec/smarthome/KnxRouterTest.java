@@ -63,7 +63,7 @@ public class KnxRouterTest {
             Home.waitFor(() -> udpTable().contains(bound));
 
             GatewayInfo link = KnxMiniServerTest.demoDb(app, "LOCAL=" + port + ";EXTERNAL=" + port + ";", "");
-            link.setSerialNumber("ROUTER");
+            link.setLinkType("ROUTER");
             DatabaseManager dbm = new DatabaseManager(app);
             dbm.saveKnxLink(link);
             // the local address the link binds to: the Wi-Fi address the app reads, here 127.0.0.1

@@ -54,7 +54,7 @@ public class KnxLinkAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The row id is the gateway type, so it need not be unique per row.
-		return links.get(position).getType();
+		return links.get(position).getId();
 	}
 
 	@Override
@@ -77,14 +77,14 @@ public class KnxLinkAdapter extends BaseAdapter {
 		// the no-value text when its IP is null.
 		if (link.getIpAddress("LOCAL") != null) {
 			connInfo = "" + link.getIpAddress("LOCAL");
-			connInfo += ":" + link.getNetworkAddress("LOCAL");
+			connInfo += ":" + link.getPort("LOCAL");
 		} else {
 			connInfo = "" + context.getString(R.string.noValue);
 		}
 
 		if (link.getIpAddress("EXTERNAL") != null) {
 			connInfo += " / " + link.getIpAddress("EXTERNAL");
-			connInfo += ":" + link.getNetworkAddress("EXTERNAL");
+			connInfo += ":" + link.getPort("EXTERNAL");
 		} else {
 			connInfo += " / " + context.getString(R.string.noValue);
 		}

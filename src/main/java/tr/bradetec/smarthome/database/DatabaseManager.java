@@ -124,10 +124,10 @@ public class DatabaseManager {
             ContentValues cv = new ContentValues();
             // Each getter-to-column pairing must mirror toKnxLink, or a saved link reads back with
             // its fields in the wrong places.
-            cv.put("Type", object.getSerialNumber());
+            cv.put("Type", object.getLinkType());
             cv.put("Description", object.getName());
             cv.put("Host", object.getIpAddress(null));
-            cv.put("HostPort", object.getNetworkAddress(null));
+            cv.put("HostPort", object.getPort(null));
             cv.put("Parameters", object.getSettings());
 
             SQLiteDatabase db = helper.getWritableDatabase();
@@ -135,8 +135,8 @@ public class DatabaseManager {
             // A positive value updates that row and returns the affected row count (0 or 1).
             // Otherwise the method inserts and returns the new row id, or -1 if the insert fails.
             // Callers therefore get a count in one case and an id in the other.
-            if (object.getType() > 0) {
-                String w = "KnxLinkID=" + object.getType();
+            if (object.getId() > 0) {
+                String w = "KnxLinkID=" + object.getId();
 
                 result = db.update("knx_link", cv, w, null);
             } else {
@@ -1369,11 +1369,11 @@ public class DatabaseManager {
         GatewayInfo o = c == null ? null : new GatewayInfo();
 
         if (c != null) {
-            o.setType(c.getInt(c.getColumnIndex("KnxLinkID")));
+            o.setId(c.getInt(c.getColumnIndex("KnxLinkID")));
             o.setName(c.getString(c.getColumnIndex("Description")));
-            o.setSerialNumber(c.getString(c.getColumnIndex("Type")));
+            o.setLinkType(c.getString(c.getColumnIndex("Type")));
             o.setIpAddress(c.getString(c.getColumnIndex("Host")));
-            o.setNetworkAddress(c.getString(c.getColumnIndex("HostPort")));
+            o.setPort(c.getString(c.getColumnIndex("HostPort")));
             o.setSettings(c.getString(c.getColumnIndex("Parameters")));
         }
 

@@ -196,7 +196,7 @@ public class DeviceFragment extends BaseFragment {
                     // when none match.
                     GatewayInfo knxInfo = null;
                     for (GatewayInfo info : knxInfos) {
-                        if (info.getType() == meterInfo.getSubKind()) {
+                        if (info.getId() == meterInfo.getSubKind()) {
                             knxInfo = info;
                             break;
                         }

@@ -108,12 +108,12 @@ public class EditKnxLinkDialog extends DialogFragment {
         // Fill UI with data
         localIpInput.setText(link.getIpAddress("LOCAL"));
         externalIpInput.setText(link.getIpAddress("EXTERNAL"));
-        localPortInput.setText(link.getNetworkAddress("LOCAL"));
-        externalPortInput.setText(link.getNetworkAddress("EXTERNAL"));
+        localPortInput.setText(link.getPort("LOCAL"));
+        externalPortInput.setText(link.getPort("EXTERNAL"));
 
         // Only a serial number equal to "MINI_SERVER" shows the credential and date-sync controls;
         // a null serial counts as not a mini server.
-        boolean miniServer = link.getSerialNumber() != null && link.getSerialNumber().equals("MINI_SERVER");
+        boolean miniServer = link.getLinkType() != null && link.getLinkType().equals("MINI_SERVER");
 
         if (miniServer) {
             passwordLayout.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class EditKnxLinkDialog extends DialogFragment {
                         ports += "EXTERNAL" + "="
                                 + externalPortInput.getText().toString() + ";";
                         link.setIpAddress(ips);
-                        link.setNetworkAddress(ports);
+                        link.setPort(ports);
                         if (miniServerCopy) {
                             String password = passwordInput.getText().toString();
                             String userName = userNameInput.getText().toString();

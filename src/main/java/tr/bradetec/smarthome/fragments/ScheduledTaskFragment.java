@@ -76,7 +76,7 @@ public class ScheduledTaskFragment extends BaseFragment {
                 int linkId = intent.getIntExtra("linkID", 0);
                 if (linkId > 0) {
                     for (GatewayInfo link : knxLinks) {
-                        if (link.getType() == linkId) {
+                        if (link.getId() == linkId) {
                             saveTask(link);
                             break;
                         }
@@ -133,7 +133,7 @@ public class ScheduledTaskFragment extends BaseFragment {
                 if (details instanceof ScheduledTask) {
                     ScheduledTask task = (ScheduledTask) details;
                     dialog = TaskEditDialog.newKnxerInstance(
-                            task.link.getType(),
+                            task.link.getId(),
                             Integer.parseInt(task.taskId));
                 } else {
                     dialog = TaskEditDialog.newInstance((int) info.id);
@@ -332,7 +332,7 @@ public class ScheduledTaskFragment extends BaseFragment {
 
         @Override
         public void onMessage(String key, GatewayInfo link, KnxMessage message) {
-            log.debug(key + " [" + link.getType() + "] knx obj -> "
+            log.debug(key + " [" + link.getId() + "] knx obj -> "
                     + message.toString());
             if (message.command.equals("TSKGET")) {
                 knxDownloaded = true;

@@ -118,7 +118,7 @@ public class TaskEditDialog extends DialogFragment {
         for (int i = 0; i < knxers.size(); i++) {
             knxerNames[i] = knxers.get(i).getName();
             // Gateways are matched by getType(), the same value save() returns as "linkID".
-            if (linkedTask != null && knxers.get(i).getType() == linkedTask.link.getType()) {
+            if (linkedTask != null && knxers.get(i).getId() == linkedTask.link.getId()) {
                 knxerTypeSelection = i;
             }
         }
@@ -357,7 +357,7 @@ public class TaskEditDialog extends DialogFragment {
             intent = new Intent();
             // The caller receives the gateway type under "linkID". Local tasks return a null
             // intent.
-            intent.putExtra("linkID", link.getType());
+            intent.putExtra("linkID", link.getId());
         } else {
             DatabaseManager dm = new DatabaseManager(context);
             int taskID = dm.saveScheduledTask(task);

@@ -32,7 +32,7 @@ public class KnxCommManager
 	public static String buildKey(GatewayInfo device){
 		String key;
 		key = SmartHomeUtils.isOnHomeNetwork() ? "HOME-ID" : "EXT-ID";
-		key += "" + device.getType() + "-";
+		key += "" + device.getId() + "-";
 		key += "" + SmartHomeUtils.getLocalOrExternalValue(device);
 		key += ":" + SmartHomeUtils.getStoredInt(device);
 		return new String(key);
@@ -201,11 +201,11 @@ public class KnxCommManager
 		if(!found)
 		{
 			knxlink = null;
-			// Only the "ROUTER" and "MINI_SERVER" serial numbers build a link. "DEMO=1;" in the
+			// Only the "ROUTER" and "MINI_SERVER" link types build a link. "DEMO=1;" in the
 			// settings selects ClimateDevice instead of a home server client.
-			if(device.getSerialNumber().equals("ROUTER"))
+			if(device.getLinkType().equals("ROUTER"))
 				knxlink = new KnxIpRouterConnection(device);
-			else if(device.getSerialNumber().equals("MINI_SERVER"))
+			else if(device.getLinkType().equals("MINI_SERVER"))
 			{
 				if (device.getSettings() != null && device.getSettings().contains("DEMO=1;"))
 					knxlink = new  ClimateDevice(device);  
@@ -214,7 +214,7 @@ public class KnxCommManager
 			}
 			if(knxlink == null)
 			{
-				LOG.error("Unsupported knx link device " + device.getSerialNumber() + " for " + key);
+				LOG.error("Unsupported knx link device " + device.getLinkType() + " for " + key);
 				return;
 			}
 			

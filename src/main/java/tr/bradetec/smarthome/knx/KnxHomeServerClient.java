@@ -228,12 +228,12 @@ public class KnxHomeServerClient implements KnxLink {
    }
 
    private void sendLogin() {
-      // Session ids are cached per gateway type in a static list shared by all clients. The first
-      // login for a type uses the device hash.
-      String session = KeyedItem.findTextById(sessions, config.getType());
+      // Session ids are cached per link id in a static list shared by all clients. The first
+      // login for an id uses the device hash.
+      String session = KeyedItem.findTextById(sessions, config.getId());
       if (session == null) {
          session = ActivationCodes.getDeviceHash(context);
-         sessions.add(new KeyedItem(session, config.getType()));
+         sessions.add(new KeyedItem(session, config.getId()));
       }
       String ls = KnxMessage.loginRequest(session, username, password).toString();
       sendMessage(ls);

@@ -14,7 +14,7 @@ import tr.bradetec.smarthome.knx.KnxCommManager;
 import tr.bradetec.smarthome.knx.KnxMessage;
 
 /**
- * Groups read and write items by gateway type and starts one worker thread per gateway. The
+ * Groups read and write items by gateway id and starts one worker thread per gateway. The
  * background result is always true once the workers are started.
  */
 public class InitReadWriteKnxTask extends AsyncTask<Void, Void, Boolean>{
@@ -38,23 +38,23 @@ public class InitReadWriteKnxTask extends AsyncTask<Void, Void, Boolean>{
 
 	protected Boolean startWorkers(Void... params) {
 
-		// With no gateways given, one gateway per distinct type is collected from the items, write
-		// items first. The first item seen for a type decides which GatewayInfo is used.
+		// With no gateways given, one gateway per distinct id is collected from the items, write
+		// items first. The first item seen for an id decides which GatewayInfo is used.
 		if (addresses == null){
 
 			addresses = new ArrayList<GatewayInfo>();
 
-			final List<Integer> seenTypes = new ArrayList<Integer>();
+			final List<Integer> seenIds = new ArrayList<Integer>();
 
 			if (writeItems != null){
 				for (ObjectBinding obj : writeItems) {
 
-					final GatewayInfo towner = obj.getOwner();
+					final GatewayInfo owner = obj.getOwner();
 
 					// Items without an owner are skipped here and never reach any worker.
-					if (towner != null && !seenTypes.contains(towner.getType())){
-						addresses.add(towner);
-						seenTypes.add(towner.getType());
+					if (owner != null && !seenIds.contains(owner.getId())){
+						addresses.add(owner);
+						seenIds.add(owner.getId());
 					}
 
 				}
@@ -63,11 +63,11 @@ public class InitReadWriteKnxTask extends AsyncTask<Void, Void, Boolean>{
 			if (readItems != null){
 				for (ReadItem readItem : readItems) {
 
-					final GatewayInfo towner = readItem.getLinkInfo();
+					final GatewayInfo owner = readItem.getLinkInfo();
 
-					if (towner != null && !seenTypes.contains(towner.getType())){
-						addresses.add(towner);
-						seenTypes.add(towner.getType());
+					if (owner != null && !seenIds.contains(owner.getId())){
+						addresses.add(owner);
+						seenIds.add(owner.getId());
 					}
 				}
 			}
@@ -139,7 +139,7 @@ public class InitReadWriteKnxTask extends AsyncTask<Void, Void, Boolean>{
 	
 	/**
 	 * Connects to one gateway, then hands it the write items, read items and commands whose owner
-	 * type matches that gateway.
+	 * id matches that gateway.
 	 */
 	class AddressWorker implements Runnable{
 
@@ -163,18 +163,18 @@ public class InitReadWriteKnxTask extends AsyncTask<Void, Void, Boolean>{
 
 			if (address != null){
 
-				final int atype = this.address.getType();
+				final int linkId = this.address.getId();
 				final List<ObjectBinding> witems = new ArrayList<ObjectBinding>();
 				final List<ReadItem> ritems = new ArrayList<ReadItem>();
 				
 				if (writeItems != null){
 					for (ObjectBinding obj : writeItems) {
 
-						final GatewayInfo myowner = obj.getOwner();
+						final GatewayInfo owner = obj.getOwner();
 
-						// Matching is by type alone, so items owned by another gateway of the same
-						// type also go to this worker.
-						if (myowner != null && myowner.getType() == atype){
+						// Matching is by id alone, so items owned by another GatewayInfo with the same
+						// id also go to this worker.
+						if (owner != null && owner.getId() == linkId){
 							witems.add(obj);
 						}
 
@@ -186,7 +186,7 @@ public class InitReadWriteKnxTask extends AsyncTask<Void, Void, Boolean>{
 
 						final GatewayInfo linkInfo = readItem.getLinkInfo();
 
-						if (linkInfo != null && linkInfo.getType() == atype){
+						if (linkInfo != null && linkInfo.getId() == linkId){
 							ritems.add(readItem);
 						}
 					}
@@ -220,9 +220,9 @@ public class InitReadWriteKnxTask extends AsyncTask<Void, Void, Boolean>{
 
 					boolean isMini = false;
 
-					// The serial number must be non-null here. "MINI_SERVER" makes the read task
+					// The link type must be non-null here. "MINI_SERVER" makes the read task
 					// send all items in one request.
-					if (address.getSerialNumber().equals("MINI_SERVER")){
+					if (address.getLinkType().equals("MINI_SERVER")){
 						isMini = true;
 					}
 

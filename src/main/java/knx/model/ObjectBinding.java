@@ -1,44 +1,45 @@
 package knx.model;
 
 /**
- * Binds a value and a datapoint type to a name. owner stays null until setOwner is called.
+ * Binds a group address and a datapoint type to a value to write. owner stays null until setOwner
+ * is called.
  */
 public class ObjectBinding
 {
     private GatewayInfo owner;
-    private boolean useDefault;
-    private String value;
+    private boolean read;
+    private String groupAddress;
     private DatapointType datapointType;
-    private String name;
+    private String writeValue;
 
     /**
-     * useDefault chooses between the component's default and fallback value. The value and the
-     * type are both resolved with the same contextKey.
+     * read chooses between the component's read and write address. The address and the type are
+     * both resolved with the same contextKey.
      */
-    public ObjectBinding(ComponentConfig component, boolean useDefault, String contextKey, String name)
+    public ObjectBinding(ComponentConfig component, boolean read, String contextKey, String writeValue)
     {
-        this.useDefault = useDefault;
-        if (useDefault)
+        this.read = read;
+        if (read)
         {
-            value = component.getDefaultValue(contextKey);
+            groupAddress = component.getDefaultValue(contextKey);
         }
         else
         {
-            value = component.getFallbackValue(contextKey);
+            groupAddress = component.getFallbackValue(contextKey);
         }
         datapointType = component.findDatapointType(contextKey);
-        this.name = name;
+        this.writeValue = writeValue;
     }
 
     /**
-     * Always marks the binding as not using the default.
+     * Always marks the binding as a write.
      */
-    public ObjectBinding(String value, DatapointType type, String name)
+    public ObjectBinding(String groupAddress, DatapointType type, String writeValue)
     {
-        this.useDefault = false;
-        this.value = value;
+        this.read = false;
+        this.groupAddress = groupAddress;
         this.datapointType = type;
-        this.name = name;
+        this.writeValue = writeValue;
     }
 
     public void setOwner(GatewayInfo owner)
@@ -46,14 +47,14 @@ public class ObjectBinding
         this.owner = owner;
     }
 
-    public boolean isUseDefault()
+    public boolean isRead()
     {
-        return useDefault;
+        return read;
     }
 
-    public String getValue()
+    public String getGroupAddress()
     {
-        return value;
+        return groupAddress;
     }
 
     public DatapointType getDatapointType()
@@ -61,9 +62,9 @@ public class ObjectBinding
         return datapointType;
     }
 
-    public String getName()
+    public String getWriteValue()
     {
-        return name;
+        return writeValue;
     }
 
     public GatewayInfo getOwner()

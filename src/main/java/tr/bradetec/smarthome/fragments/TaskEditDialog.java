@@ -162,7 +162,7 @@ public class TaskEditDialog extends DialogFragment {
         for (ObjectBinding link:links) {
             if (desc.length() > 0)
                 desc += ", ";
-            desc += link.getValue() + " - " + KnxHomeServerClient.toKnxValue(link.getDatapointType(), link.getName());
+            desc += link.getGroupAddress() + " - " + KnxHomeServerClient.toKnxValue(link.getDatapointType(), link.getWriteValue());
         }
         triggerDescView.setText(desc);
     }
@@ -345,8 +345,8 @@ public class TaskEditDialog extends DialogFragment {
                     // Action is an inner class, so it needs an enclosing ScheduledTask instance. A
                     // throwaway one is used.
                     ScheduledTask.Action action = (new ScheduledTask("")). new Action(
-                            link1.getValue(), link1.getDatapointType().getCode(),
-                            KnxHomeServerClient.toKnxValue(link1.getDatapointType(), link1.getName()), 0);
+                            link1.getGroupAddress(), link1.getDatapointType().getCode(),
+                            KnxHomeServerClient.toKnxValue(link1.getDatapointType(), link1.getWriteValue()), 0);
                     linkedTask.actions.add(action);
                 }
             }

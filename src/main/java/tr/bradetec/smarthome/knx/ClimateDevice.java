@@ -93,7 +93,7 @@ public class ClimateDevice implements KnxLink {
 	public StatusFlags sendCommand(ObjectBinding binding) {
 		StatusFlags result = new StatusFlags();
 		result.setEnabled(true);
-		String source = binding.getValue();
+		String source = binding.getGroupAddress();
 		// The value must have at least three slash-separated parts, or the indexing below throws.
 		String[] tokens = source.split("/");
 		String value = "";
@@ -102,8 +102,8 @@ public class ClimateDevice implements KnxLink {
 		String dimensionCodeSub = tokens[1];
 		String address2 = tokens[2];
 		ClimateState state = null;
-		// Default bindings only report preset text in the result and notify no listener.
-		if (binding.isUseDefault()) {
+		// Read bindings only report preset text in the result and notify no listener.
+		if (binding.isRead()) {
 			if (dimensionCodeRaw.equals("20")) {
 				result.setDescription("off");
 			} else if (dimensionCodeRaw.equals("21")) {
@@ -139,11 +139,11 @@ public class ClimateDevice implements KnxLink {
 				}
 			}
 		} else {
-			address = binding.getValue();
-			logger.debug("request value:"+binding.getName());
+			address = binding.getGroupAddress();
+			logger.debug("request value:"+binding.getWriteValue());
 			if (dimensionCodeRaw.equals("20")) {
 				value = "on";
-				if(binding.getName().equals("off") || binding.getName().equals("00")) {
+				if(binding.getWriteValue().equals("off") || binding.getWriteValue().equals("00")) {
 					value="off";
 				}
 			} else if (dimensionCodeRaw.equals("21")) {
@@ -153,33 +153,33 @@ public class ClimateDevice implements KnxLink {
 					value = "100";
 					// On and off are sent as 100 and 0 to the matching level address, sub-code 0.
 					address=dimensionCodeRaw+"/0/"+address2;
-					if(binding.getName().equals("off")) {
+					if(binding.getWriteValue().equals("off")) {
 						value = "0";
 					}
 				}
 			} else if (dimensionCodeRaw.equals("22")) {
 				if (dimensionCodeSub.equals("2")) {
-					value=KnxHomeServerClient.toKnxValue(binding.getDatapointType(),binding.getName());
+					value=KnxHomeServerClient.toKnxValue(binding.getDatapointType(),binding.getWriteValue());
 					try {Thread.sleep(1000);} catch (Exception exc) {}
 				}
 			} else if (dimensionCodeRaw.equals("23")) {
 				if (dimensionCodeSub.equals("2")) {
 					// A name that is not a number throws here.
-					value=KnxFloatCodec.encodeFloat(Double.parseDouble(binding.getName()));
+					value=KnxFloatCodec.encodeFloat(Double.parseDouble(binding.getWriteValue()));
 				} else if (dimensionCodeSub.equals("3")) {
-					mode=Integer.parseInt(binding.getName());
+					mode=Integer.parseInt(binding.getWriteValue());
 					state = createState(mode,power);
 				} else if (dimensionCodeSub.equals("4")) {
-					power=binding.getName().equals("on");
+					power=binding.getWriteValue().equals("on");
 					state = createState(mode,power);
 				} else if (dimensionCodeSub.equals("7")) {
-					fanMode = binding.getName();
+					fanMode = binding.getWriteValue();
 					value = fanMode;
 				} else if (dimensionCodeSub.equals("8")) {
 					// Any name other than "increase" decreases. Steps are 10, clamped to 0..100,
 					// so 95 goes to 100 and 5 goes to 0. The new level is published on the speed
 					// address, sub-code 9.
-					if (binding.getName().equals("increase")) {
+					if (binding.getWriteValue().equals("increase")) {
 						fanSpeed += 10;
 						if (fanSpeed > 100) {
 							fanSpeed = 100;
@@ -227,9 +227,9 @@ public class ClimateDevice implements KnxLink {
 			StatusFlags result = sendCommand(binding);
 			results.add(result);
 			for (KnxCommListener listener : listeners) {
-				// Listeners get each result's description with the flag set. For non-default
+				// Listeners get each result's description with the flag set. For write
 				// bindings no description is set here.
-				listener.onValue(binding.getValue(), result.getDescription(), true);
+				listener.onValue(binding.getGroupAddress(), result.getDescription(), true);
 			}
 		}
 		return results;

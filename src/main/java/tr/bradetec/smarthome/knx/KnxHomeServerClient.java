@@ -374,7 +374,7 @@ public class KnxHomeServerClient implements KnxLink {
       if (requestInfo == null)
          logger.error("requestInfo is null in readWrite");
       else { 
-         String group = requestInfo.getValue();
+         String group = requestInfo.getGroupAddress();
          DatapointType datapointType = requestInfo.getDatapointType();
          if (group == null || group.isEmpty())
             logger.error("group address in readWrite func is null or empty");
@@ -385,12 +385,12 @@ public class KnxHomeServerClient implements KnxLink {
             try {
                String ls=null;
 
-               if(requestInfo.isUseDefault() == true) {
-                  ls=KnxMessage.readRequest(requestInfo.getValue()).toString();
+               if(requestInfo.isRead()) {
+                  ls=KnxMessage.readRequest(requestInfo.getGroupAddress()).toString();
                } else { 
                   DatapointType dpt= requestInfo.getDatapointType(); 
-                  String knxValue= toKnxValue(dpt,requestInfo.getName());
-                  ls=KnxMessage.writeRequest(requestInfo.getValue(),knxValue,dpt.getCode()).toString();
+                  String knxValue= toKnxValue(dpt,requestInfo.getWriteValue());
+                  ls=KnxMessage.writeRequest(requestInfo.getGroupAddress(),knxValue,dpt.getCode()).toString();
                } 
 
                // Set before sending so the reader thread cannot parse the read reply and hand it
@@ -401,7 +401,7 @@ public class KnxHomeServerClient implements KnxLink {
 
                boolean suc = this.sendMessage(ls);
                status.setEnabled(suc);
-               if(suc && requestInfo.isUseDefault()) {
+               if(suc && requestInfo.isRead()) {
                   int i;
                   // Polls the shared buffer up to 1000 times at 5 ms, about 5 seconds. Only an FB
                   // or WR frame whose group address equals the requested one ends the wait. Other
@@ -452,7 +452,7 @@ public class KnxHomeServerClient implements KnxLink {
                                        logger.logException("e while triggering alarm in read: " + e.getMessage(), e);
                                     }
 
-                                    if(msg.groupAddress != null && msg.groupAddress.equals(requestInfo.getValue())) {
+                                    if(msg.groupAddress != null && msg.groupAddress.equals(requestInfo.getGroupAddress())) {
                                        status.setDescription(fromKnxValue(requestInfo.getDatapointType(), msg.value));
                                        break;
                                     } else { 
@@ -503,7 +503,7 @@ public class KnxHomeServerClient implements KnxLink {
       List<String> messages = new ArrayList<String>();
       for (ObjectBinding requestInfo: requests) {
          StatusFlags status = new StatusFlags();
-         String group = requestInfo.getValue();
+         String group = requestInfo.getGroupAddress();
          DatapointType datapointType = requestInfo.getDatapointType();
          
          if (! isAlive()) {
@@ -519,7 +519,7 @@ public class KnxHomeServerClient implements KnxLink {
             status.setEnabled(false);
          } 
          else {
-            messages.add(requestInfo.getValue());
+            messages.add(requestInfo.getGroupAddress());
             // The batch is flushed once it passes 100, so full batches carry 101 addresses, and
             // the rest go in one final message. statuses keeps one entry per request, in input
             // order.

@@ -130,7 +130,7 @@ public class KnxIpRouterConnection implements KnxLink {
 
     /**
      * Returns null when requestInfo, its group address or its datapoint type code is missing;
-     * otherwise returns non-null flags. isUseDefault() selects a read; otherwise getName() is the
+     * otherwise returns non-null flags. isRead() selects a read; otherwise getWriteValue() is the
      * value written.
      */
     @Override
@@ -141,7 +141,7 @@ public class KnxIpRouterConnection implements KnxLink {
             msg = "requestInfo is null in readWrite";
             LOG.error(msg);
         } else {
-            String groupAddress = requestInfo.getValue();
+            String groupAddress = requestInfo.getGroupAddress();
             DatapointType dptype = requestInfo.getDatapointType();
             if (groupAddress == null || groupAddress.isEmpty()) {
                 msg = "group address in readWrite func is null or empty";
@@ -151,7 +151,7 @@ public class KnxIpRouterConnection implements KnxLink {
                 LOG.error(msg);
             } else {
                 sf = new StatusFlags();
-                if (requestInfo.isUseDefault()) {
+                if (requestInfo.isRead()) {
                     try {
                         GroupAddress gad = new GroupAddress(groupAddress);
                         String type = dptype.getCode();
@@ -185,12 +185,12 @@ public class KnxIpRouterConnection implements KnxLink {
                     try {
                         GroupAddress gad = new GroupAddress(groupAddress);
                         StateDP dp = new StateDP(gad, "", 0, dptype.getCode());
-                        communicator.write(dp, requestInfo.getName());
-                        msg = "Groupaddress " + groupAddress + " value " + requestInfo.getName() + " write successfull";
+                        communicator.write(dp, requestInfo.getWriteValue());
+                        msg = "Groupaddress " + groupAddress + " value " + requestInfo.getWriteValue() + " write successfull";
                         LOG.info(msg);
                         sf.setEnabled(true);
                     } catch (Exception ex) {
-                        msg = "Groupaddress " + groupAddress + " value " + requestInfo.getName() + " write failed: "
+                        msg = "Groupaddress " + groupAddress + " value " + requestInfo.getWriteValue() + " write failed: "
                                 + ex.getMessage();
                         sf.setEnabled(false);
                         sf.setTitle(ex.getMessage());
@@ -211,10 +211,10 @@ public class KnxIpRouterConnection implements KnxLink {
             flags.add(sf);
             // Only reads set a description, so only successful reads reach listeners here.
             if (sf != null && sf.isEnabled() && sf.getDescription() != null) {
-                LOG.info("Listener(asenkron) - Feedback " + info.getValue() + " " + sf.getDescription() + " commID="
+                LOG.info("Listener(asenkron) - Feedback " + info.getGroupAddress() + " " + sf.getDescription() + " commID="
                         + commId);
                 for (KnxCommListener l : listeners) {
-                    l.onValue(info.getValue(), sf.getDescription(), true);
+                    l.onValue(info.getGroupAddress(), sf.getDescription(), true);
                 }
             }
         }

@@ -1,41 +1,41 @@
 package knx.model;
 
 /**
- * A title and description with an on/off switch; enabled is false until setEnabled is called.
+ * An error text and a value with a success switch; success is false until setSuccess is called.
  */
 public class StatusFlags
 {
-    private boolean enabled;
-    private String title;
-    private String description;
+    private boolean success;
+    private String error;
+    private String value;
 
-    public void setTitle(String title)
+    public void setError(String error)
     {
-        this.title = title;
+        this.error = error;
     }
 
-    public void setEnabled(boolean enabled)
+    public void setSuccess(boolean success)
     {
-        this.enabled = enabled;
+        this.success = success;
     }
 
-    public boolean isEnabled()
+    public boolean isSuccess()
     {
-        return enabled;
+        return success;
     }
 
-    public String getTitle()
+    public String getError()
     {
-        return title;
+        return error;
     }
 
-    public void setDescription(String description)
+    public void setValue(String value)
     {
-        this.description = description;
+        this.value = value;
     }
 
-    public String getDescription()
+    public String getValue()
     {
-        return description;
+        return value;
     }
 }

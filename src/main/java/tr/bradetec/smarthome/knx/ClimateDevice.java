@@ -92,7 +92,7 @@ public class ClimateDevice implements KnxLink {
 	@Override
 	public StatusFlags sendCommand(ObjectBinding binding) {
 		StatusFlags result = new StatusFlags();
-		result.setEnabled(true);
+		result.setSuccess(true);
 		String source = binding.getGroupAddress();
 		// The value must have at least three slash-separated parts, or the indexing below throws.
 		String[] tokens = source.split("/");
@@ -105,37 +105,37 @@ public class ClimateDevice implements KnxLink {
 		// Read bindings only report preset text in the result and notify no listener.
 		if (binding.isRead()) {
 			if (dimensionCodeRaw.equals("20")) {
-				result.setDescription("off");
+				result.setValue("off");
 			} else if (dimensionCodeRaw.equals("21")) {
 				if (dimensionCodeSub.equals("0")) {
-					result.setDescription("40");
+					result.setValue("40");
 				} else if (dimensionCodeSub.equals("1")) {
-					result.setDescription("on");
+					result.setValue("on");
 				}
 			} else if (dimensionCodeRaw.equals("22")) {
 				if (dimensionCodeSub.equals("2")) {
-					result.setDescription("60");
+					result.setValue("60");
 				}
 			} else if (dimensionCodeRaw.equals("23")) {
 				state = createState(1, false);
 				if (dimensionCodeSub.equals("0")) {
-					result.setDescription("26.1");
+					result.setValue("26.1");
 				} else if (dimensionCodeSub.equals("1")) {
-					result.setDescription("25");
+					result.setValue("25");
 				} else if (dimensionCodeSub.equals("2")) {
-					result.setDescription(""+state.temperature);
+					result.setValue(""+state.temperature);
 				} else if (dimensionCodeSub.equals("3")) {
-					result.setDescription(""+state.type);
+					result.setValue(""+state.type);
 				} else if (dimensionCodeSub.equals("4")) {
-					result.setDescription(""+state.power);
+					result.setValue(""+state.power);
 				} else if (dimensionCodeSub.equals("7")) {
-					result.setDescription(state.fanMode);
+					result.setValue(state.fanMode);
 				} else if (dimensionCodeSub.equals("9")) {
-					result.setDescription(""+state.fanSpeed);
+					result.setValue(""+state.fanSpeed);
 					// Keeps the stepping below in line with the speed last reported.
 					fanSpeed=state.fanSpeed;
 				} else if (dimensionCodeSub.equals("10")) {
-					result.setDescription(state.ecoMode);
+					result.setValue(state.ecoMode);
 				}
 			}
 		} else {
@@ -227,9 +227,9 @@ public class ClimateDevice implements KnxLink {
 			StatusFlags result = sendCommand(binding);
 			results.add(result);
 			for (KnxCommListener listener : listeners) {
-				// Listeners get each result's description with the flag set. For write
-				// bindings no description is set here.
-				listener.onValue(binding.getGroupAddress(), result.getDescription(), true);
+				// Listeners get each result's value with the flag set. For write
+				// bindings no value is set here.
+				listener.onValue(binding.getGroupAddress(), result.getValue(), true);
 			}
 		}
 		return results;

@@ -73,7 +73,7 @@ public class KnxCommManager
 
 	/**
 	 * Bindings are grouped so that each link gets a single sendCommands call. The result is not in
-	 * input order: disabled flags for bindings without an owner or link come first, then each
+	 * input order: failed flags for bindings without an owner or link come first, then each
 	 * link's results in the order its links were first seen.
 	 */
 	public List<StatusFlags> sendCommands(List<ObjectBinding> objectBindings)
@@ -85,7 +85,7 @@ public class KnxCommManager
 		
 		for (ObjectBinding binding : objectBindings)
 		{
-			StatusFlags status = new StatusFlags(); status.setEnabled(false);
+			StatusFlags status = new StatusFlags(); status.setSuccess(false);
 			
 			if(binding != null && binding.getOwner() != null)
 			{

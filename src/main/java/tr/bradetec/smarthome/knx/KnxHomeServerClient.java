@@ -400,7 +400,7 @@ public class KnxHomeServerClient implements KnxLink {
 
 
                boolean suc = this.sendMessage(ls);
-               status.setEnabled(suc);
+               status.setSuccess(suc);
                if(suc && requestInfo.isRead()) {
                   int i;
                   // Polls the shared buffer up to 1000 times at 5 ms, about 5 seconds. Only an FB
@@ -453,7 +453,7 @@ public class KnxHomeServerClient implements KnxLink {
                                     }
 
                                     if(msg.groupAddress != null && msg.groupAddress.equals(requestInfo.getGroupAddress())) {
-                                       status.setDescription(fromKnxValue(requestInfo.getDatapointType(), msg.value));
+                                       status.setValue(fromKnxValue(requestInfo.getDatapointType(), msg.value));
                                        break;
                                     } else { 
                                        for (KnxCommListener listener: listeners) {
@@ -474,15 +474,15 @@ public class KnxHomeServerClient implements KnxLink {
                   // i reaches 1000 only when no matching reply came in time. After a match, any
                   // frames that arrived behind it are handled as normal traffic.
                   if (i == 1000)
-                     status.setDescription(null);
+                     status.setValue(null);
                   else if(receiveBuffer.length()>1)
                      processIncomingData();
                }
 
             } catch (Exception ex) {
-               status.setEnabled(false);
-               status.setTitle(ex.getMessage());
-               status.setDescription(null);
+               status.setSuccess(false);
+               status.setError(ex.getMessage());
+               status.setValue(null);
             } finally {
                readWriteActive = false;
                // Frames the reader thread only buffered meanwhile (a write's echo among them) are
@@ -508,15 +508,15 @@ public class KnxHomeServerClient implements KnxLink {
          
          if (! isAlive()) {
             logger.error("knxhomeserver is not connected!");
-            status.setEnabled(false);
+            status.setSuccess(false);
          }
          else if (group == null || group.isEmpty()) {
             logger.error("ga in readAsync func is null or empty");
-            status.setEnabled(false);
+            status.setSuccess(false);
          }
          else if (datapointType == null || datapointType.getCode() == null || datapointType.getCode().isEmpty()) {
             logger.error("dpt in readAsync func is null or empty");
-            status.setEnabled(false);
+            status.setSuccess(false);
          } 
          else {
             messages.add(requestInfo.getGroupAddress());
@@ -527,7 +527,7 @@ public class KnxHomeServerClient implements KnxLink {
                   sendMessage(KnxMessage.readMultipleRequest(messages).toString()); 
                   messages.clear();
             }
-            status.setEnabled(true); 
+            status.setSuccess(true); 
          } 
          statuses.add(status);
       }

@@ -161,15 +161,15 @@ public class KnxIpRouterConnection implements KnxLink {
                         String result = communicator.read(dp);
                         msg = "Groupaddress " + groupAddress + " read result: " + result;
                         LOG.info(msg);
-                        sf.setEnabled(true);
-                        sf.setDescription(result);
+                        sf.setSuccess(true);
+                        sf.setValue(result);
                     } catch (Exception ex) {
                         msg = "Groupaddress " + groupAddress + " read failed: " + ex.getMessage();
-                        sf.setEnabled(false);
-                        sf.setTitle(ex.getMessage());
-                        // A null description keeps sendCommands from forwarding a failed read to
+                        sf.setSuccess(false);
+                        sf.setError(ex.getMessage());
+                        // A null value keeps sendCommands from forwarding a failed read to
                         // listeners.
-                        sf.setDescription(null);
+                        sf.setValue(null);
                         LOG.logExceptionDetails(msg, ex, true);
                     }
 
@@ -188,12 +188,12 @@ public class KnxIpRouterConnection implements KnxLink {
                         communicator.write(dp, requestInfo.getWriteValue());
                         msg = "Groupaddress " + groupAddress + " value " + requestInfo.getWriteValue() + " write successfull";
                         LOG.info(msg);
-                        sf.setEnabled(true);
+                        sf.setSuccess(true);
                     } catch (Exception ex) {
                         msg = "Groupaddress " + groupAddress + " value " + requestInfo.getWriteValue() + " write failed: "
                                 + ex.getMessage();
-                        sf.setEnabled(false);
-                        sf.setTitle(ex.getMessage());
+                        sf.setSuccess(false);
+                        sf.setError(ex.getMessage());
                         LOG.error(msg);
                     }
                 }
@@ -209,12 +209,12 @@ public class KnxIpRouterConnection implements KnxLink {
         for (ObjectBinding info : infos) {
             StatusFlags sf = sendCommand(info);
             flags.add(sf);
-            // Only reads set a description, so only successful reads reach listeners here.
-            if (sf != null && sf.isEnabled() && sf.getDescription() != null) {
-                LOG.info("Listener(asenkron) - Feedback " + info.getGroupAddress() + " " + sf.getDescription() + " commID="
+            // Only reads set a value, so only successful reads reach listeners here.
+            if (sf != null && sf.isSuccess() && sf.getValue() != null) {
+                LOG.info("Listener(asenkron) - Feedback " + info.getGroupAddress() + " " + sf.getValue() + " commID="
                         + commId);
                 for (KnxCommListener l : listeners) {
-                    l.onValue(info.getGroupAddress(), sf.getDescription(), true);
+                    l.onValue(info.getGroupAddress(), sf.getValue(), true);
                 }
             }
         }

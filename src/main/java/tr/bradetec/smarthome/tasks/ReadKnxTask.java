@@ -83,11 +83,11 @@ public class ReadKnxTask extends AsyncTask<Void, Void, List<String>>{
 
                 final StatusFlags result = knxMan.sendCommand(ritem.toWriteItem());
 
-                // A missing or disabled status counts as no value. The item still gets setValue
+                // A missing or failed status counts as no value. The item still gets setValue
                 // with a null value.
-                if (result != null && result.isEnabled()){
+                if (result != null && result.isSuccess()){
 
-                    final String res = result.getDescription();
+                    final String res = result.getValue();
 
                     //result null checked above
                     rets.add(res);

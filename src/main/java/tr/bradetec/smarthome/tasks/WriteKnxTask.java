@@ -53,10 +53,10 @@ public class WriteKnxTask extends AsyncTask<Void, Void, Void>{
                      continue;
                  }
 
-                 // A disabled status without a title is not logged.
-                 if (!resp.isEnabled() && resp.getTitle() != null){
+                 // A failed status without an error text is not logged.
+                 if (!resp.isSuccess() && resp.getError() != null){
 
-                     LOG.error("write ex: "+ resp.getTitle());
+                     LOG.error("write ex: "+ resp.getError());
                      continue;
                  }
              }

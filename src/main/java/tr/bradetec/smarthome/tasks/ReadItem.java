@@ -12,45 +12,45 @@ import tr.bradetec.smarthome.fragments.DeviceView;
 public class ReadItem{
 
 		private DeviceView device = null;
-		private String name = null;
+		private String key = null;
 		private ComponentConfig deviceInfo = null;
 		private GatewayInfo linkInfo = null;
 
-		public ReadItem(ComponentConfig m, GatewayInfo l, String n){
-			this.deviceInfo = m;
-			this.linkInfo = l;
-			this.name = n;
+		public ReadItem(ComponentConfig deviceInfo, GatewayInfo linkInfo, String key){
+			this.deviceInfo = deviceInfo;
+			this.linkInfo = linkInfo;
+			this.key = key;
 		}
 
-		public ReadItem(DeviceView vew, String n){
-			this.device = vew;
-			this.deviceInfo = vew.getDeviceInfo();
-			this.linkInfo = vew.getKnxLinkInfo();
-			this.name = n;
+		public ReadItem(DeviceView view, String key){
+			this.device = view;
+			this.deviceInfo = view.getDeviceInfo();
+			this.linkInfo = view.getKnxLinkInfo();
+			this.key = key;
 		}
 
 		/**
-		 * A read is issued as an ObjectBinding built from the same config and name and owned by
+		 * A read is issued as an ObjectBinding built from the same config and key and owned by
 		 * this item's gateway.
 		 */
-		public ObjectBinding toWriteItem(){
+		public ObjectBinding toReadBinding(){
 			
-			ObjectBinding obj = new ObjectBinding(this.deviceInfo, true, this.name, null);
+			ObjectBinding obj = new ObjectBinding(this.deviceInfo, true, this.key, null);
 			obj.setOwner(this.linkInfo);
 			return obj;
 		}
 		
-		public void setValue(String statusVal, String statusMsg, boolean fromBroadcast) {
+		public void setValue(String value, String groupAddress, boolean fromBroadcast) {
 
             // Items built without a view drop the value.
             if (this.device != null){
-                this.device.updateValue(statusVal, statusMsg, fromBroadcast);
+                this.device.updateValue(value, groupAddress, fromBroadcast);
             }
 		}
 
-        public String getDisplayName() {
+        public String getReadAddress() {
 
-            return this.deviceInfo.getDefaultValue(this.name);
+            return this.deviceInfo.getDefaultValue(this.key);
         }
 
         public GatewayInfo getLinkInfo(){

@@ -22,9 +22,9 @@ public class ReadKnxTask extends AsyncTask<Void, Void, List<String>>{
 	private boolean stopped = false;
 	private boolean miniServer = false; // when set, all items are sent in one request
 
-    public ReadKnxTask(List<ReadItem> mitems, boolean mini){
-        this.items = mitems;
-        this.miniServer = mini;
+    public ReadKnxTask(List<ReadItem> items, boolean miniServer){
+        this.items = items;
+        this.miniServer = miniServer;
     }
 	
 	protected List<String> readValues(Void... params){
@@ -37,14 +37,14 @@ public class ReadKnxTask extends AsyncTask<Void, Void, List<String>>{
         // and the returned list stays empty.
         if (this.miniServer){
 
-            final List<ObjectBinding> toWrite = new ArrayList<ObjectBinding>();
+            final List<ObjectBinding> toRead = new ArrayList<ObjectBinding>();
 
             for (ReadItem readitem : items) {
 
-                toWrite.add(readitem.toWriteItem());
+                toRead.add(readitem.toReadBinding());
             }
 
-            knxMan.sendCommands(toWrite);
+            knxMan.sendCommands(toRead);
         }
         else{
             for (ReadItem ritem : items) {
@@ -81,7 +81,7 @@ public class ReadKnxTask extends AsyncTask<Void, Void, List<String>>{
                     }
                 } catch (Exception e) { }
 
-                final StatusFlags result = knxMan.sendCommand(ritem.toWriteItem());
+                final StatusFlags result = knxMan.sendCommand(ritem.toReadBinding());
 
                 // A missing or failed status counts as no value. The item still gets setValue
                 // with a null value.
@@ -92,12 +92,12 @@ public class ReadKnxTask extends AsyncTask<Void, Void, List<String>>{
                     //result null checked above
                     rets.add(res);
 
-                    ritem.setValue(res, ritem.getDisplayName(), false);
+                    ritem.setValue(res, ritem.getReadAddress(), false);
                 }
                 else{
 
                     rets.add(null);
-                    ritem.setValue(null, ritem.getDisplayName(), false);
+                    ritem.setValue(null, ritem.getReadAddress(), false);
                 }
             }
 

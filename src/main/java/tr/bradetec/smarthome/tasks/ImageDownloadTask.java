@@ -42,19 +42,19 @@ public class ImageDownloadTask extends AsyncTask<String, Bitmap, Void> {
 		log.debug("doInBackground triggered");
 		
 		// keeps fetching snapshots until the task is canceled
-		while (true && !cancelled) {
+		while (!cancelled) {
 			try {
 				publishProgress((Bitmap) null);
 				
 				currentUrl = params[0];
 				URL url = new URL(currentUrl);
 				
-				OpenDoorTask.trustAllCertificates();
+				OpenDoorTask.useDefaultSslContext();
 				
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				if (currentUrl.toLowerCase().contains("https:")) {
 					HttpsURLConnection sconn = (HttpsURLConnection) conn;
-					sconn.setHostnameVerifier(OpenDoorTask.allowAllHosts);
+					sconn.setHostnameVerifier(OpenDoorTask.defaultHostnameVerifier);
 				}
 				conn.setRequestProperty("Authorization", "Basic " + basicAuthHeader());
 

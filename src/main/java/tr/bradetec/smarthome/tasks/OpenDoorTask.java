@@ -39,7 +39,7 @@ public class OpenDoorTask extends AsyncTask<Void, Void, String>{
 	public static boolean running = false;
 
 	// check host names with the platform's default verifier
-	public static final HostnameVerifier allowAllHosts = new HostnameVerifier() {
+	public static final HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -48,7 +48,7 @@ public class OpenDoorTask extends AsyncTask<Void, Void, String>{
 	/**
 	 * Use the platform's default certificate checks for every server
 	 */
-	public static void trustAllCertificates() {
+	public static void useDefaultSslContext() {
 
 		try {
 
@@ -96,10 +96,10 @@ public class OpenDoorTask extends AsyncTask<Void, Void, String>{
 				 running = true;
 
 				 URL aurl = new URL(this.url);
-				 trustAllCertificates();
+				 useDefaultSslContext();
 				 HttpsURLConnection conn = (HttpsURLConnection) aurl.openConnection();
 
-				 conn.setHostnameVerifier(allowAllHosts);
+				 conn.setHostnameVerifier(defaultHostnameVerifier);
 
 				 final String auth = "Basic " + basicAuthHeader();
 

@@ -103,10 +103,10 @@ public class DeviceSettings
 
     public boolean isNotification()
     {
-        String vibration = KeyValueUtil.getValue(flags, "NTF");
-        if (vibration != null)
+        String notification = KeyValueUtil.getValue(flags, "NTF");
+        if (notification != null)
         {
-            if (vibration.equals("1") || vibration.equals("true"))
+            if (notification.equals("1") || notification.equals("true"))
                 return true;
         }
         return false;

@@ -35,7 +35,7 @@ public class KnxCommManager
 		key += "" + device.getId() + "-";
 		key += "" + SmartHomeUtils.getLocalOrExternalValue(device);
 		key += ":" + SmartHomeUtils.getStoredInt(device);
-		return new String(key);
+		return key;
 	}
 
 	public static KnxCommManager getInstance()

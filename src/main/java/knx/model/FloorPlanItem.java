@@ -3,8 +3,8 @@ package knx.model;
 public class FloorPlanItem
 {
     public int id;
-    public int layer = 0;
-    public int angle = 0;
+    public int deviceId = 0;
+    public int locationId = 0;
     public int x;
     public int y;
     public int width;

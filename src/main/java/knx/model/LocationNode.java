@@ -1,17 +1,17 @@
 package knx.model;
 
 /**
- * A named location with id, order and code. levelNames holds BUILDING, FLOOR, FLAT and ROOM; level
- * starts at -1, not 0.
+ * A named location with id, parent id and type. levelNames holds BUILDING, FLOOR, FLAT and
+ * ROOM; level starts at -1, not 0.
  */
 public class LocationNode
 {
     public static final String levelNames[] = new String[]{"BUILDING", "FLOOR", "FLAT", "ROOM"};
 
     private int id;
-    private int order;
+    private int parentId;
     private String name;
-    private String code;
+    private String type;
     private int level=-1;
 
     public int getId()
@@ -34,13 +34,13 @@ public class LocationNode
         return name;
     }
 
-    public void setOrder(int order)
+    public void setParentId(int parentId)
     {
-        this.order = order;
+        this.parentId = parentId;
     }
 
-    public void setCode(String code)
+    public void setType(String type)
     {
-        this.code = code;
+        this.type = type;
     }
 }

@@ -1326,9 +1326,9 @@ public class DatabaseManager {
 
         if (c != null) {
             o.setId(c.getInt(c.getColumnIndex("LocationID")));
-            o.setOrder(c.getInt(c.getColumnIndex("ParentID")));
+            o.setParentId(c.getInt(c.getColumnIndex("ParentID")));
             o.setName(c.getString(c.getColumnIndex("Description")));
-            o.setCode(c.getString(c.getColumnIndex("Type")));
+            o.setType(c.getString(c.getColumnIndex("Type")));
         }
 
         return o;
@@ -1485,8 +1485,8 @@ public class DatabaseManager {
 
         if (c != null) {
             o.id = c.getInt(c.getColumnIndex("SketchID"));
-            o.layer = c.getInt(c.getColumnIndex("DeviceID"));
-            o.angle = c.getInt(c.getColumnIndex("LocationID"));
+            o.deviceId = c.getInt(c.getColumnIndex("DeviceID"));
+            o.locationId = c.getInt(c.getColumnIndex("LocationID"));
             o.x = c.getInt(c.getColumnIndex("CoorX"));
             o.y = c.getInt(c.getColumnIndex("CoorY"));
             o.width = c.getInt(c.getColumnIndex("Width"));

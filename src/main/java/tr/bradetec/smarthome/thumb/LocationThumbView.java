@@ -42,9 +42,9 @@ public class LocationThumbView extends BaseThumbView {
         this.context = context;
         store = new DatabaseManager(context);
         this.item = item;
-        // Devices are looked up by item.angle. Their views are built once here and reused by every
+        // Devices are looked up by item.locationId. Their views are built once here and reused by every
         // popup.
-        devices = store.getDevicesByLocation(item.angle);
+        devices = store.getDevicesByLocation(item.locationId);
 
         for(int i = 0; i< devices.size(); i++){
             ComponentConfig device = devices.get(i);

@@ -26,8 +26,8 @@ public class ComponentConfig
     public static final String onOffPriorityNames[] = new String[]{"ONOFF", "PRIORITY"};
     public static final String plugNames[] = new String[]{"onoff", "plug"};
 
-    private int kind;
-    private int subKind;
+    private int id;
+    private int knxLinkId;
     private String dataPoint;
     private String name;
     private String datapointType;
@@ -37,14 +37,14 @@ public class ComponentConfig
     private String parameters;
     private int index = -1;
 
-    public int getKind()
+    public int getId()
     {
-        return kind;
+        return id;
     }
 
-    public void setKind(int kind)
+    public void setId(int id)
     {
-        this.kind = kind;
+        this.id = id;
     }
 
     public void setDataPoint(String dataPoint)
@@ -52,14 +52,14 @@ public class ComponentConfig
         this.dataPoint = dataPoint;
     }
 
-    public int getSubKind()
+    public int getKnxLinkId()
     {
-        return subKind;
+        return knxLinkId;
     }
 
-    public void setSubKind(int subKind)
+    public void setKnxLinkId(int knxLinkId)
     {
-        this.subKind = subKind;
+        this.knxLinkId = knxLinkId;
     }
 
     public void setName(String name)

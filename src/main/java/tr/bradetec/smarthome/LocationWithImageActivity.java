@@ -258,7 +258,7 @@ public class LocationWithImageActivity extends Activity {
 			// component get a null link.
 			if (currentSketch.objects.get(i).component != null) {
 				for (GatewayInfo l : links) {
-					if (l.getId() == currentSketch.objects.get(i).component.getSubKind()) {
+					if (l.getId() == currentSketch.objects.get(i).component.getKnxLinkId()) {
 						link = l;
 						break;
 					}

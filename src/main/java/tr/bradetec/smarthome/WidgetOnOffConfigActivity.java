@@ -38,7 +38,7 @@ public class WidgetOnOffConfigActivity extends Activity {
 	 * set
 	 */
 	private void populateDeviceList() {
-		// Devices are matched by getKind(); the same value is saved as the widget's device id.
+		// Devices are matched by getId(); the same value is saved as the widget's device id.
 		int deviceID = WidgetProviderOnOff.getDeviceId(context, appWidgetId);
 
 		DatabaseManager dm = new DatabaseManager(this);
@@ -50,7 +50,7 @@ public class WidgetOnOffConfigActivity extends Activity {
 		for (int i = 0; i < devices.size(); i++) {
 			ComponentConfig device = devices.get(i);
 			deviceNames.add(device.getDataPoint());
-			if (device.getKind() == deviceID)
+			if (device.getId() == deviceID)
 				selection = i;
 		}
 
@@ -80,13 +80,13 @@ public class WidgetOnOffConfigActivity extends Activity {
 	 */
 	private void saveAndFinish(Context context) {
 		// selectedDevice is non-null here because the OK handler checks it.
-		WidgetProviderOnOff.saveDeviceId(context, appWidgetId, selectedDevice.getKind());
+		WidgetProviderOnOff.saveDeviceId(context, appWidgetId, selectedDevice.getId());
 		WidgetProviderOnOff.updateWidget(context, selectedDevice, null, appWidgetId, null);
 
 		// finish
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		resultValue.putExtra("deviceID", selectedDevice.getKind());
+		resultValue.putExtra("deviceID", selectedDevice.getId());
 		setResult(RESULT_OK, resultValue);
 		finish();
 	}
@@ -126,7 +126,7 @@ public class WidgetOnOffConfigActivity extends Activity {
 					Toast.makeText(context, R.string.chooseDevice,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					log.debug("deviceID is " + selectedDevice.getKind());
+					log.debug("deviceID is " + selectedDevice.getId());
 					saveAndFinish(WidgetOnOffConfigActivity.this);
 				}
 

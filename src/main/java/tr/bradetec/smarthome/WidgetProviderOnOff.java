@@ -53,7 +53,7 @@ public class WidgetProviderOnOff extends AppWidgetProvider {
 			onIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		}
 		if (di != null){
-			onIntent.putExtra("deviceID", di.getKind());
+			onIntent.putExtra("deviceID", di.getId());
 		}
 		PendingIntent onPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, onIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.btnLampOn, onPendingIntent);
@@ -65,7 +65,7 @@ public class WidgetProviderOnOff extends AppWidgetProvider {
 			offIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		}
 		if (di != null){
-			offIntent.putExtra("deviceID", di.getKind());
+			offIntent.putExtra("deviceID", di.getId());
 		}
 		PendingIntent offPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, offIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.btnLampOff, offPendingIntent);
@@ -98,7 +98,7 @@ public class WidgetProviderOnOff extends AppWidgetProvider {
 			String val = null;
 			String datapoint = "ONOFF";
 			if (intent.getAction().equals("ACTION_ON")) {
-				log.debug("ONRECEIVE ACTION_ON deviceID=" + di.getKind());
+				log.debug("ONRECEIVE ACTION_ON deviceID=" + di.getId());
 				// check onoff
 				String shortAddress = di.getFallbackValue("ONOFF");
 				if(shortAddress != null && !shortAddress.isEmpty()){
@@ -114,7 +114,7 @@ public class WidgetProviderOnOff extends AppWidgetProvider {
 					}
 				}
 			} else if (intent.getAction().equals("ACTION_OFF")) {
-				log.debug("ONRECEIVE ACTION_OFF deviceID=" + di.getKind());
+				log.debug("ONRECEIVE ACTION_OFF deviceID=" + di.getId());
 				// check onoff
 				String shortAddress = di.getFallbackValue("ONOFF");
 				if(shortAddress != null && !shortAddress.isEmpty()){
@@ -135,7 +135,7 @@ public class WidgetProviderOnOff extends AppWidgetProvider {
 			}
 			else {
 				ObjectBinding db = new ObjectBinding(di, false, datapoint, val);
-				db.setOwner(dm.getKnxLink(di.getSubKind()));
+				db.setOwner(dm.getKnxLink(di.getKnxLinkId()));
 				List<ObjectBinding> paramBindings = new ArrayList<>();
 				paramBindings.add(db);
 				InitReadWriteKnxTask knxTask = new InitReadWriteKnxTask(context, null);

@@ -134,7 +134,7 @@ public class CameraMultimediaTest {
         Activity screen = Home.open("MULTIMEDIA");
         Spinner devices = screen.findViewById(R.id.cmbDevices);
         for (int i = 0; i < devices.getCount(); i++)
-            if (((ComponentConfig) devices.getItemAtPosition(i)).getKind() == 11)
+            if (((ComponentConfig) devices.getItemAtPosition(i)).getId() == 11)
                 devices.setSelection(i);
         Home.idle();
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.llContainer)).getChildCount());

@@ -38,7 +38,7 @@ public class DeviceAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		ComponentConfig device = items.get(position);
 		// The id is the device kind, so devices of the same kind share an id.
-		return device.getKind();
+		return device.getId();
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public class DatabaseManager {
             db = helper.getWritableDatabase();
             // This method only updates and never inserts. An unknown DeviceID gives 0 rows. -1
             // means the update threw.
-            String w = "DeviceID=" + object.getKind();
+            String w = "DeviceID=" + object.getId();
 
             result = db.update("devices", cv, w, null);
         } catch (Exception e) {
@@ -1141,7 +1141,7 @@ public class DatabaseManager {
     }
 
     /**
-     * Same backfill for devices, keyed by getKind as DeviceID.
+     * Same backfill for devices, keyed by getId as DeviceID.
      */
     public void saveAllLowercaseDeviceDescriptions() {
         List<ComponentConfig> allDevices = getAllDevices();
@@ -1154,7 +1154,7 @@ public class DatabaseManager {
             for (int i = 0; i < allDevices.size(); i++) {
                 ComponentConfig obj = allDevices.get(i);
                 cv.put("DescriptionLower", SmartHomeUtils.normalizeText(obj.getDataPoint()));
-                db.update("devices", cv, "DeviceID=" + obj.getKind(), null);
+                db.update("devices", cv, "DeviceID=" + obj.getId(), null);
             }
         } catch (Exception e) {
             lastException = e;
@@ -1351,8 +1351,8 @@ public class DatabaseManager {
         ComponentConfig o = c == null ? null : new ComponentConfig();
 
         if (c != null) {
-            o.setKind(c.getInt(c.getColumnIndex("DeviceID")));
-            o.setSubKind(c.getInt(c.getColumnIndex("KnxLinkID")));
+            o.setId(c.getInt(c.getColumnIndex("DeviceID")));
+            o.setKnxLinkId(c.getInt(c.getColumnIndex("KnxLinkID")));
             o.setDataPoint(c.getString(c.getColumnIndex("Description")));
             o.setName(c.getString(c.getColumnIndex("Type")));
             o.setDatapointType(c.getString(c.getColumnIndex("DatapointType")));

@@ -178,7 +178,7 @@ public class AlarmSaveDialog extends DialogFragment {
         if (device != null) {
             // parseDeviceId reads this value back when the alarm is edited again. Example flags:
             // "deviceID=5;VIB=1;NTF=0;CN_AL=1;SCE_ID=7;", or "deviceID=5;DOOR=1;" for a doorbell.
-            tmpVal="deviceID="+device.getKind() + ";";
+            tmpVal="deviceID="+device.getId() + ";";
         }
 
         if (doorBellCheckBox.isChecked()) {

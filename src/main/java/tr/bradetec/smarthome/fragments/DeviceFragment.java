@@ -192,11 +192,11 @@ public class DeviceFragment extends BaseFragment {
                 for (int i = 0; i < devices.size(); i++) {
                     ComponentConfig meterInfo = devices.get(i);
 
-                    // Takes the first GatewayInfo whose type equals the device subKind, or null
+                    // Takes the first GatewayInfo whose id equals the device's knxLinkId, or null
                     // when none match.
                     GatewayInfo knxInfo = null;
                     for (GatewayInfo info : knxInfos) {
-                        if (info.getId() == meterInfo.getSubKind()) {
+                        if (info.getId() == meterInfo.getKnxLinkId()) {
                             knxInfo = info;
                             break;
                         }
@@ -325,7 +325,7 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 is what EditDeviceDialog sends after a rename. The view is matched by
-        // getKind against the deviceID extra, and only its name label is updated.
+        // getId against the deviceID extra, and only its name label is updated.
         if (resultCode == 1) {
             // response to the edit device dialog
             if (data == null) {
@@ -334,7 +334,7 @@ public class DeviceFragment extends BaseFragment {
                 DeviceView deviceView;
                 for (int i = 0; i < deviceViews.size(); i++) {
                     deviceView = deviceViews.get(i);
-                    if (deviceView.getDeviceInfo().getKind() == deviceId) {
+                    if (deviceView.getDeviceInfo().getId() == deviceId) {
                         TextView txtDeviceName = (TextView) deviceView.findViewById(R.id.tvDeviceName);
                         txtDeviceName.setText(data.getStringExtra("deviceDesc"));
                         break;
@@ -398,17 +398,17 @@ public class DeviceFragment extends BaseFragment {
             DeviceView deviceView = (DeviceView) selectedView;
             if (item.getItemId() == editItemId) {
 
-                EditDeviceDialog dlg = EditDeviceDialog.newInstance(deviceView.getDeviceInfo().getKind());
+                EditDeviceDialog dlg = EditDeviceDialog.newInstance(deviceView.getDeviceInfo().getId());
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 dlg.setTargetFragment(this, 0);
                 dlg.show(fragmentTransaction, null);
 
             } else if (item.getItemId() == addToScenarioItemId) {
-                ScenarioDeviceDialog dlg1 = ScenarioDeviceDialog.newInstance(deviceView.getDeviceInfo().getKind(), deviceView.getValueForScenario());
+                ScenarioDeviceDialog dlg1 = ScenarioDeviceDialog.newInstance(deviceView.getDeviceInfo().getId(), deviceView.getValueForScenario());
                 FragmentTransaction fragmentTransaction1 = getFragmentManager().beginTransaction();
                 dlg1.show(fragmentTransaction1, null);
             } else if (item.getItemId() == addToAlarmItemId) {
-                AlarmSaveDialog dlg2 = AlarmSaveDialog.newInstanceForDevice(deviceView.getDeviceInfo().getKind(), deviceView.getValueForScenario());
+                AlarmSaveDialog dlg2 = AlarmSaveDialog.newInstanceForDevice(deviceView.getDeviceInfo().getId(), deviceView.getValueForScenario());
                 FragmentTransaction fragmentTransaction2 = getFragmentManager().beginTransaction();
                 dlg2.show(fragmentTransaction2, null);
             }

@@ -20,7 +20,7 @@ import tr.bradetec.smarthome.database.DatabaseManager;
 public class EditDeviceDialog extends DialogFragment {
 
     /**
-     * Callers pass the device kind, and DeviceFragment later matches the result against getKind.
+     * Callers pass the device id, and DeviceFragment later matches the result against getId.
      */
     public static EditDeviceDialog newInstance(int deviceID) {
         EditDeviceDialog f = new EditDeviceDialog();
@@ -71,7 +71,7 @@ public class EditDeviceDialog extends DialogFragment {
 
                     Fragment targetFrg = getTargetFragment();
                     Intent it = new Intent();
-                    it.putExtra("deviceID", device.getKind());
+                    it.putExtra("deviceID", device.getId());
                     it.putExtra("deviceDesc", device.getDataPoint());
                     // Result code 1 is delivered straight to the target fragment, which treats it
                     // as a rename. The caller must have set the target with setTargetFragment.

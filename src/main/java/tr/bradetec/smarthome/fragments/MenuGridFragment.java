@@ -263,7 +263,7 @@ public class MenuGridFragment extends Fragment
   
               // The owner comes from the device's sub kind and must be set before the send task is
               // started.
-              object.setOwner(databaseManager.getKnxLink(device.getSubKind()));
+              object.setOwner(databaseManager.getKnxLink(device.getKnxLinkId()));
               new WriteKnxTask(object).execute(new Void[0]);
   
               Toast.makeText(context, device.getDataPoint() + " isimli cihaza " + command + " komutu yollandı.", Toast.LENGTH_SHORT).show();

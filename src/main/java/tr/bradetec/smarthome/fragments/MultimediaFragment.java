@@ -93,7 +93,7 @@ public class MultimediaFragment extends BaseFragment {
      */
     private void showView() {
         log.debug("showView");
-        miniserver = (new DatabaseManager(context)).getKnxLink(selectedDevice.getSubKind());
+        miniserver = (new DatabaseManager(context)).getKnxLink(selectedDevice.getKnxLinkId());
 
         View view = LayoutInflater.from(context).inflate(R.layout.multimedia_tv, null);
         String v1 = selectedDevice.getFallbackValue("VUP");

@@ -115,7 +115,7 @@ public class ScenarioDeviceDialog extends DialogFragment {
 						// The position indexes the adapter, whose order is that of
 						// getAllScenarios().
 						final SceneItem currentScene = (SceneItem) listView.getItemAtPosition(arrIndex);
-						final List<DeviceSlot> scenarioDeviceList = dbManager.getScenarioDevices(deviceItem.getKind(), currentScene.getId());
+						final List<DeviceSlot> scenarioDeviceList = dbManager.getScenarioDevices(deviceItem.getId(), currentScene.getId());
 						// More than one record for this device in one scenario is ambiguous, so
 						// nothing is written for that scenario.
 						if (scenarioDeviceList.size() > 1) {
@@ -145,9 +145,9 @@ public class ScenarioDeviceDialog extends DialogFragment {
 						else {
 							// no record yet for this device in the scenario, create one
 							DeviceSlot scenarioDevice = new DeviceSlot();
-							// Count carries deviceItem.getKind(), which buildActions later passes
+							// Count carries deviceItem.getId(), which buildActions later passes
 							// to getDevice. Column carries the scenario id.
-							scenarioDevice.setCount(deviceItem.getKind());
+							scenarioDevice.setCount(deviceItem.getId());
 							scenarioDevice.setColumn(currentScene.getId());
 							scenarioDevice.setLabel(valueStr);
 							scenarioDevice.setKind(1);

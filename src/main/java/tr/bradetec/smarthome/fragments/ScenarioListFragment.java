@@ -96,7 +96,7 @@ public class ScenarioListFragment extends BaseFragment {
                 ComponentConfig dev = dbManager.getDevice(deviceList.get(i).getCount());
                 if (dev != null) // if someone(user) deleted in the meantime..
                 {
-                    GatewayInfo link = dbManager.getKnxLink(dev.getSubKind());
+                    GatewayInfo link = dbManager.getKnxLink(dev.getKnxLinkId());
                     if (link != null) {
 
                         String val = deviceList.get(i).getLabel();

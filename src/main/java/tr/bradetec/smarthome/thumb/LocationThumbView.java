@@ -50,7 +50,7 @@ public class LocationThumbView extends BaseThumbView {
             ComponentConfig device = devices.get(i);
             DeviceView itemView = DeviceItemFactory.createItem(this.context, device);
             // Each device gets the link chosen by its own sub-kind.
-            itemView.setKnxLinkInfo(store.getKnxLink(device.getSubKind()));
+            itemView.setKnxLinkInfo(store.getKnxLink(device.getKnxLinkId()));
             itemViews.add(itemView);
         }
 

@@ -12,13 +12,13 @@ import tr.bradetec.smarthome.PrefixedLogger;
 public class ClimateDevice implements KnxLink {
 	private final static PrefixedLogger logger=new PrefixedLogger("");
 	
-	private String deviceId;
+	private String key;
 	private List<KnxCommListener> listeners = new ArrayList<>();
 	private boolean running = false;
 	private boolean ready = false;
 
 	public ClimateDevice(GatewayInfo gatewayInfo) {
-		this.deviceId = KnxCommManager.buildKey(gatewayInfo);
+		this.key = KnxCommManager.buildKey(gatewayInfo);
 	}
 
 	public static class ClimateState {
@@ -265,7 +265,7 @@ public class ClimateDevice implements KnxLink {
 
 	@Override
 	public String getKey() {
-		return deviceId;
+		return key;
 	}
 
 }

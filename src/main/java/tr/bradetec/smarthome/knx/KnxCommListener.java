@@ -14,9 +14,9 @@ public class KnxCommListener
 	
 	public KnxCommListener()
 	{}
-	public KnxCommListener(boolean stmDebugEnabled)
+	public KnxCommListener(boolean verbose)
 	{
-		this.verbose = stmDebugEnabled;
+		this.verbose = verbose;
 	}
 	
 	public void onConnectionStatus(String key, int status)

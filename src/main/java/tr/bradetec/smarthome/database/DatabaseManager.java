@@ -124,10 +124,10 @@ public class DatabaseManager {
             ContentValues cv = new ContentValues();
             // Each getter-to-column pairing must mirror toKnxLink, or a saved link reads back with
             // its fields in the wrong places.
-            cv.put("Type", object.getSerialNumber());
+            cv.put("Type", object.getLinkType());
             cv.put("Description", object.getName());
             cv.put("Host", object.getIpAddress(null));
-            cv.put("HostPort", object.getNetworkAddress(null));
+            cv.put("HostPort", object.getPort(null));
             cv.put("Parameters", object.getSettings());
 
             SQLiteDatabase db = helper.getWritableDatabase();
@@ -135,8 +135,8 @@ public class DatabaseManager {
             // A positive value updates that row and returns the affected row count (0 or 1).
             // Otherwise the method inserts and returns the new row id, or -1 if the insert fails.
             // Callers therefore get a count in one case and an id in the other.
-            if (object.getType() > 0) {
-                String w = "KnxLinkID=" + object.getType();
+            if (object.getId() > 0) {
+                String w = "KnxLinkID=" + object.getId();
 
                 result = db.update("knx_link", cv, w, null);
             } else {
@@ -170,7 +170,7 @@ public class DatabaseManager {
             db = helper.getWritableDatabase();
             // This method only updates and never inserts. An unknown DeviceID gives 0 rows. -1
             // means the update threw.
-            String w = "DeviceID=" + object.getKind();
+            String w = "DeviceID=" + object.getId();
 
             result = db.update("devices", cv, w, null);
         } catch (Exception e) {
@@ -1141,7 +1141,7 @@ public class DatabaseManager {
     }
 
     /**
-     * Same backfill for devices, keyed by getKind as DeviceID.
+     * Same backfill for devices, keyed by getId as DeviceID.
      */
     public void saveAllLowercaseDeviceDescriptions() {
         List<ComponentConfig> allDevices = getAllDevices();
@@ -1154,7 +1154,7 @@ public class DatabaseManager {
             for (int i = 0; i < allDevices.size(); i++) {
                 ComponentConfig obj = allDevices.get(i);
                 cv.put("DescriptionLower", SmartHomeUtils.normalizeText(obj.getDataPoint()));
-                db.update("devices", cv, "DeviceID=" + obj.getKind(), null);
+                db.update("devices", cv, "DeviceID=" + obj.getId(), null);
             }
         } catch (Exception e) {
             lastException = e;
@@ -1326,9 +1326,9 @@ public class DatabaseManager {
 
         if (c != null) {
             o.setId(c.getInt(c.getColumnIndex("LocationID")));
-            o.setOrder(c.getInt(c.getColumnIndex("ParentID")));
+            o.setParentId(c.getInt(c.getColumnIndex("ParentID")));
             o.setName(c.getString(c.getColumnIndex("Description")));
-            o.setCode(c.getString(c.getColumnIndex("Type")));
+            o.setType(c.getString(c.getColumnIndex("Type")));
         }
 
         return o;
@@ -1351,8 +1351,8 @@ public class DatabaseManager {
         ComponentConfig o = c == null ? null : new ComponentConfig();
 
         if (c != null) {
-            o.setKind(c.getInt(c.getColumnIndex("DeviceID")));
-            o.setSubKind(c.getInt(c.getColumnIndex("KnxLinkID")));
+            o.setId(c.getInt(c.getColumnIndex("DeviceID")));
+            o.setKnxLinkId(c.getInt(c.getColumnIndex("KnxLinkID")));
             o.setDataPoint(c.getString(c.getColumnIndex("Description")));
             o.setName(c.getString(c.getColumnIndex("Type")));
             o.setDatapointType(c.getString(c.getColumnIndex("DatapointType")));
@@ -1369,11 +1369,11 @@ public class DatabaseManager {
         GatewayInfo o = c == null ? null : new GatewayInfo();
 
         if (c != null) {
-            o.setType(c.getInt(c.getColumnIndex("KnxLinkID")));
+            o.setId(c.getInt(c.getColumnIndex("KnxLinkID")));
             o.setName(c.getString(c.getColumnIndex("Description")));
-            o.setSerialNumber(c.getString(c.getColumnIndex("Type")));
+            o.setLinkType(c.getString(c.getColumnIndex("Type")));
             o.setIpAddress(c.getString(c.getColumnIndex("Host")));
-            o.setNetworkAddress(c.getString(c.getColumnIndex("HostPort")));
+            o.setPort(c.getString(c.getColumnIndex("HostPort")));
             o.setSettings(c.getString(c.getColumnIndex("Parameters")));
         }
 
@@ -1485,8 +1485,8 @@ public class DatabaseManager {
 
         if (c != null) {
             o.id = c.getInt(c.getColumnIndex("SketchID"));
-            o.layer = c.getInt(c.getColumnIndex("DeviceID"));
-            o.angle = c.getInt(c.getColumnIndex("LocationID"));
+            o.deviceId = c.getInt(c.getColumnIndex("DeviceID"));
+            o.locationId = c.getInt(c.getColumnIndex("LocationID"));
             o.x = c.getInt(c.getColumnIndex("CoorX"));
             o.y = c.getInt(c.getColumnIndex("CoorY"));
             o.width = c.getInt(c.getColumnIndex("Width"));

@@ -119,7 +119,7 @@ public class TaskEditDialog extends DialogFragment {
         for (int i = 0; i < knxers.size(); i++) {
             knxerNames[i] = knxers.get(i).getName();
             // Gateways are matched by getType(), the same value save() returns as "linkID".
-            if (linkedTask != null && knxers.get(i).getType() == linkedTask.link.getType()) {
+            if (linkedTask != null && knxers.get(i).getId() == linkedTask.link.getId()) {
                 knxerTypeSelection = i;
             }
         }
@@ -163,7 +163,7 @@ public class TaskEditDialog extends DialogFragment {
         for (ObjectBinding binding:bindings) {
             if (desc.length() > 0)
                 desc += ", ";
-            desc += binding.getValue() + " - " + KnxHomeServerClient.toKnxValue(binding.getDatapointType(), binding.getName());
+            desc += binding.getGroupAddress() + " - " + KnxHomeServerClient.toKnxValue(binding.getDatapointType(), binding.getWriteValue());
         }
         triggerDescView.setText(desc);
     }
@@ -346,8 +346,8 @@ public class TaskEditDialog extends DialogFragment {
                     // Action is an inner class, so it needs an enclosing ScheduledTask instance. A
                     // throwaway one is used.
                     ScheduledTask.Action action = (new ScheduledTask("")). new Action(
-                            binding.getValue(), binding.getDatapointType().getCode(),
-                            KnxHomeServerClient.toKnxValue(binding.getDatapointType(), binding.getName()), 0);
+                            binding.getGroupAddress(), binding.getDatapointType().getCode(),
+                            KnxHomeServerClient.toKnxValue(binding.getDatapointType(), binding.getWriteValue()), 0);
                     linkedTask.actions.add(action);
                 }
             }
@@ -358,7 +358,7 @@ public class TaskEditDialog extends DialogFragment {
             intent = new Intent();
             // The caller receives the gateway type under "linkID". Local tasks return a null
             // intent.
-            intent.putExtra("linkID", link.getType());
+            intent.putExtra("linkID", link.getId());
         } else {
             DatabaseManager dm = new DatabaseManager(context);
             int taskID = dm.saveScheduledTask(task);

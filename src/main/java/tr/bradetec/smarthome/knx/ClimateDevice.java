@@ -12,13 +12,13 @@ import tr.bradetec.smarthome.PrefixedLogger;
 public class ClimateDevice implements KnxLink {
 	private final static PrefixedLogger logger=new PrefixedLogger("");
 	
-	private String deviceId;
+	private String key;
 	private List<KnxCommListener> listeners = new ArrayList<>();
 	private boolean running = false;
 	private boolean ready = false;
 
 	public ClimateDevice(GatewayInfo gatewayInfo) {
-		this.deviceId = KnxCommManager.buildKey(gatewayInfo);
+		this.key = KnxCommManager.buildKey(gatewayInfo);
 	}
 
 	public static class ClimateState {
@@ -92,8 +92,8 @@ public class ClimateDevice implements KnxLink {
 	@Override
 	public StatusFlags sendCommand(ObjectBinding binding) {
 		StatusFlags result = new StatusFlags();
-		result.setEnabled(true);
-		String source = binding.getValue();
+		result.setSuccess(true);
+		String source = binding.getGroupAddress();
 		// The value must have at least three slash-separated parts, or the indexing below throws.
 		String[] tokens = source.split("/");
 		String value = "";
@@ -102,48 +102,48 @@ public class ClimateDevice implements KnxLink {
 		String dimensionCodeSub = tokens[1];
 		String address2 = tokens[2];
 		ClimateState state = null;
-		// Default bindings only report preset text in the result and notify no listener.
-		if (binding.isUseDefault()) {
+		// Read bindings only report preset text in the result and notify no listener.
+		if (binding.isRead()) {
 			if (dimensionCodeRaw.equals("20")) {
-				result.setDescription("off");
+				result.setValue("off");
 			} else if (dimensionCodeRaw.equals("21")) {
 				if (dimensionCodeSub.equals("0")) {
-					result.setDescription("40");
+					result.setValue("40");
 				} else if (dimensionCodeSub.equals("1")) {
-					result.setDescription("on");
+					result.setValue("on");
 				}
 			} else if (dimensionCodeRaw.equals("22")) {
 				if (dimensionCodeSub.equals("2")) {
-					result.setDescription("60");
+					result.setValue("60");
 				}
 			} else if (dimensionCodeRaw.equals("23")) {
 				state = createState(1, false);
 				if (dimensionCodeSub.equals("0")) {
-					result.setDescription("26.1");
+					result.setValue("26.1");
 				} else if (dimensionCodeSub.equals("1")) {
-					result.setDescription("25");
+					result.setValue("25");
 				} else if (dimensionCodeSub.equals("2")) {
-					result.setDescription(""+state.temperature);
+					result.setValue(""+state.temperature);
 				} else if (dimensionCodeSub.equals("3")) {
-					result.setDescription(""+state.type);
+					result.setValue(""+state.type);
 				} else if (dimensionCodeSub.equals("4")) {
-					result.setDescription(""+state.power);
+					result.setValue(""+state.power);
 				} else if (dimensionCodeSub.equals("7")) {
-					result.setDescription(state.fanMode);
+					result.setValue(state.fanMode);
 				} else if (dimensionCodeSub.equals("9")) {
-					result.setDescription(""+state.fanSpeed);
+					result.setValue(""+state.fanSpeed);
 					// Keeps the stepping below in line with the speed last reported.
 					fanSpeed=state.fanSpeed;
 				} else if (dimensionCodeSub.equals("10")) {
-					result.setDescription(state.ecoMode);
+					result.setValue(state.ecoMode);
 				}
 			}
 		} else {
-			address = binding.getValue();
-			logger.debug("request value:"+binding.getName());
+			address = binding.getGroupAddress();
+			logger.debug("request value:"+binding.getWriteValue());
 			if (dimensionCodeRaw.equals("20")) {
 				value = "on";
-				if(binding.getName().equals("off") || binding.getName().equals("00")) {
+				if(binding.getWriteValue().equals("off") || binding.getWriteValue().equals("00")) {
 					value="off";
 				}
 			} else if (dimensionCodeRaw.equals("21")) {
@@ -153,33 +153,33 @@ public class ClimateDevice implements KnxLink {
 					value = "100";
 					// On and off are sent as 100 and 0 to the matching level address, sub-code 0.
 					address=dimensionCodeRaw+"/0/"+address2;
-					if(binding.getName().equals("off")) {
+					if(binding.getWriteValue().equals("off")) {
 						value = "0";
 					}
 				}
 			} else if (dimensionCodeRaw.equals("22")) {
 				if (dimensionCodeSub.equals("2")) {
-					value=KnxHomeServerClient.toKnxValue(binding.getDatapointType(),binding.getName());
+					value=KnxHomeServerClient.toKnxValue(binding.getDatapointType(),binding.getWriteValue());
 					try {Thread.sleep(1000);} catch (Exception exc) {}
 				}
 			} else if (dimensionCodeRaw.equals("23")) {
 				if (dimensionCodeSub.equals("2")) {
 					// A name that is not a number throws here.
-					value=KnxFloatCodec.encodeFloat(Double.parseDouble(binding.getName()));
+					value=KnxFloatCodec.encodeFloat(Double.parseDouble(binding.getWriteValue()));
 				} else if (dimensionCodeSub.equals("3")) {
-					mode=Integer.parseInt(binding.getName());
+					mode=Integer.parseInt(binding.getWriteValue());
 					state = createState(mode,power);
 				} else if (dimensionCodeSub.equals("4")) {
-					power=binding.getName().equals("on");
+					power=binding.getWriteValue().equals("on");
 					state = createState(mode,power);
 				} else if (dimensionCodeSub.equals("7")) {
-					fanMode = binding.getName();
+					fanMode = binding.getWriteValue();
 					value = fanMode;
 				} else if (dimensionCodeSub.equals("8")) {
 					// Any name other than "increase" decreases. Steps are 10, clamped to 0..100,
 					// so 95 goes to 100 and 5 goes to 0. The new level is published on the speed
 					// address, sub-code 9.
-					if (binding.getName().equals("increase")) {
+					if (binding.getWriteValue().equals("increase")) {
 						fanSpeed += 10;
 						if (fanSpeed > 100) {
 							fanSpeed = 100;
@@ -227,9 +227,9 @@ public class ClimateDevice implements KnxLink {
 			StatusFlags result = sendCommand(binding);
 			results.add(result);
 			for (KnxCommListener listener : listeners) {
-				// Listeners get each result's description with the flag set. For non-default
-				// bindings no description is set here.
-				listener.onValue(binding.getValue(), result.getDescription(), true);
+				// Listeners get each result's value with the flag set. For write
+				// bindings no value is set here.
+				listener.onValue(binding.getGroupAddress(), result.getValue(), true);
 			}
 		}
 		return results;
@@ -265,7 +265,7 @@ public class ClimateDevice implements KnxLink {
 
 	@Override
 	public String getKey() {
-		return deviceId;
+		return key;
 	}
 
 }

@@ -32,10 +32,10 @@ public class KnxCommManager
 	public static String buildKey(GatewayInfo device){
 		String key;
 		key = SmartHomeUtils.isOnHomeNetwork() ? "HOME-ID" : "EXT-ID";
-		key += "" + device.getType() + "-";
+		key += "" + device.getId() + "-";
 		key += "" + SmartHomeUtils.getLocalOrExternalValue(device);
 		key += ":" + SmartHomeUtils.getPort(device);
-		return new String(key);
+		return key;
 	}
 
 	public static KnxCommManager getInstance()
@@ -73,7 +73,7 @@ public class KnxCommManager
 
 	/**
 	 * Bindings are grouped so that each link gets a single sendCommands call. The result is not in
-	 * input order: disabled flags for bindings without an owner or link come first, then each
+	 * input order: failed flags for bindings without an owner or link come first, then each
 	 * link's results in the order its links were first seen.
 	 */
 	public List<StatusFlags> sendCommands(List<ObjectBinding> objectBindings)
@@ -85,7 +85,7 @@ public class KnxCommManager
 		
 		for (ObjectBinding binding : objectBindings)
 		{
-			StatusFlags status = new StatusFlags(); status.setEnabled(false);
+			StatusFlags status = new StatusFlags(); status.setSuccess(false);
 			
 			if(binding != null && binding.getOwner() != null)
 			{
@@ -201,11 +201,11 @@ public class KnxCommManager
 		if(!found)
 		{
 			knxlink = null;
-			// Only the "ROUTER" and "MINI_SERVER" serial numbers build a link. "DEMO=1;" in the
+			// Only the "ROUTER" and "MINI_SERVER" link types build a link. "DEMO=1;" in the
 			// settings selects ClimateDevice instead of a home server client.
-			if(device.getSerialNumber().equals("ROUTER"))
+			if(device.getLinkType().equals("ROUTER"))
 				knxlink = new KnxIpRouterConnection(device);
-			else if(device.getSerialNumber().equals("MINI_SERVER"))
+			else if(device.getLinkType().equals("MINI_SERVER"))
 			{
 				if (device.getSettings() != null && device.getSettings().contains("DEMO=1;"))
 					knxlink = new  ClimateDevice(device);  
@@ -214,7 +214,7 @@ public class KnxCommManager
 			}
 			if(knxlink == null)
 			{
-				LOG.error("Unsupported knx link device " + device.getSerialNumber() + " for " + key);
+				LOG.error("Unsupported knx link device " + device.getLinkType() + " for " + key);
 				return;
 			}
 			

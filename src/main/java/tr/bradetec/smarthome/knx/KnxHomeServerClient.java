@@ -228,12 +228,12 @@ public class KnxHomeServerClient implements KnxLink {
    }
 
    private void sendLogin() {
-      // Session ids are cached per gateway type in a static list shared by all clients. The first
-      // login for a type uses the device hash.
-      String session = KeyedItem.findTextById(sessions, config.getType());
+      // Session ids are cached per link id in a static list shared by all clients. The first
+      // login for an id uses the device hash.
+      String session = KeyedItem.findTextById(sessions, config.getId());
       if (session == null) {
          session = ActivationCodes.getDeviceHash(context);
-         sessions.add(new KeyedItem(session, config.getType()));
+         sessions.add(new KeyedItem(session, config.getId()));
       }
       String ls = KnxMessage.loginRequest(session, username, password).toString();
       sendMessage(ls);
@@ -374,7 +374,7 @@ public class KnxHomeServerClient implements KnxLink {
       if (requestInfo == null)
          logger.error("requestInfo is null in readWrite");
       else { 
-         String group = requestInfo.getValue();
+         String group = requestInfo.getGroupAddress();
          DatapointType datapointType = requestInfo.getDatapointType();
          if (group == null || group.isEmpty())
             logger.error("group address in readWrite func is null or empty");
@@ -385,12 +385,12 @@ public class KnxHomeServerClient implements KnxLink {
             try {
                String ls=null;
 
-               if(requestInfo.isUseDefault() == true) {
-                  ls=KnxMessage.readRequest(requestInfo.getValue()).toString();
+               if(requestInfo.isRead()) {
+                  ls=KnxMessage.readRequest(requestInfo.getGroupAddress()).toString();
                } else { 
                   DatapointType dpt= requestInfo.getDatapointType(); 
-                  String knxValue= toKnxValue(dpt,requestInfo.getName());
-                  ls=KnxMessage.writeRequest(requestInfo.getValue(),knxValue,dpt.getCode()).toString();
+                  String knxValue= toKnxValue(dpt,requestInfo.getWriteValue());
+                  ls=KnxMessage.writeRequest(requestInfo.getGroupAddress(),knxValue,dpt.getCode()).toString();
                } 
 
                // Set before sending so the reader thread cannot parse the read reply and hand it
@@ -400,8 +400,8 @@ public class KnxHomeServerClient implements KnxLink {
 
 
                boolean suc = this.sendMessage(ls);
-               status.setEnabled(suc);
-               if(suc && requestInfo.isUseDefault()) {
+               status.setSuccess(suc);
+               if(suc && requestInfo.isRead()) {
                   int i;
                   // Polls the shared buffer up to 1000 times at 5 ms, about 5 seconds. Only an FB
                   // or WR frame whose group address equals the requested one ends the wait. Other
@@ -452,8 +452,8 @@ public class KnxHomeServerClient implements KnxLink {
                                        logger.logException("e while triggering alarm in read: " + e.getMessage(), e);
                                     }
 
-                                    if(msg.groupAddress != null && msg.groupAddress.equals(requestInfo.getValue())) {
-                                       status.setDescription(fromKnxValue(requestInfo.getDatapointType(), msg.value));
+                                    if(msg.groupAddress != null && msg.groupAddress.equals(requestInfo.getGroupAddress())) {
+                                       status.setValue(fromKnxValue(requestInfo.getDatapointType(), msg.value));
                                        break;
                                     } else { 
                                        for (KnxCommListener listener: listeners) {
@@ -474,15 +474,15 @@ public class KnxHomeServerClient implements KnxLink {
                   // i reaches 1000 only when no matching reply came in time. After a match, any
                   // frames that arrived behind it are handled as normal traffic.
                   if (i == 1000)
-                     status.setDescription(null);
+                     status.setValue(null);
                   else if(receiveBuffer.length()>1)
                      processIncomingData();
                }
 
             } catch (Exception ex) {
-               status.setEnabled(false);
-               status.setTitle(ex.getMessage());
-               status.setDescription(null);
+               status.setSuccess(false);
+               status.setError(ex.getMessage());
+               status.setValue(null);
             } finally {
                readWriteActive = false;
                // Frames the reader thread only buffered meanwhile (a write's echo among them) are
@@ -503,23 +503,23 @@ public class KnxHomeServerClient implements KnxLink {
       List<String> messages = new ArrayList<String>();
       for (ObjectBinding requestInfo: requests) {
          StatusFlags status = new StatusFlags();
-         String group = requestInfo.getValue();
+         String group = requestInfo.getGroupAddress();
          DatapointType datapointType = requestInfo.getDatapointType();
          
          if (! isAlive()) {
             logger.error("knxhomeserver is not connected!");
-            status.setEnabled(false);
+            status.setSuccess(false);
          }
          else if (group == null || group.isEmpty()) {
             logger.error("ga in readAsync func is null or empty");
-            status.setEnabled(false);
+            status.setSuccess(false);
          }
          else if (datapointType == null || datapointType.getCode() == null || datapointType.getCode().isEmpty()) {
             logger.error("dpt in readAsync func is null or empty");
-            status.setEnabled(false);
+            status.setSuccess(false);
          } 
          else {
-            messages.add(requestInfo.getValue());
+            messages.add(requestInfo.getGroupAddress());
             // The batch is flushed once it passes 100, so full batches carry 101 addresses, and
             // the rest go in one final message. statuses keeps one entry per request, in input
             // order.
@@ -527,7 +527,7 @@ public class KnxHomeServerClient implements KnxLink {
                   sendMessage(KnxMessage.readMultipleRequest(messages).toString()); 
                   messages.clear();
             }
-            status.setEnabled(true); 
+            status.setSuccess(true); 
          } 
          statuses.add(status);
       }

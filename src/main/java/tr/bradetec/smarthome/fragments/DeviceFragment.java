@@ -250,18 +250,7 @@ public class DeviceFragment extends BaseFragment {
                     }
                 }
 
-                // One task reads the feedback items collected from all views and reports status
-                // and values to ConnectionListener.
-                connectionTask = new InitReadWriteKnxTask(getActivity(), null);
-                connectionTask.setReadItems(knxItems);
-                connectionTask.setConnectionInfo(new ConnectionListener());
-                connectionTask.execute();
-
-                // The first tick comes after 500 ms, then one every 100 ms on the Timer thread.
-                // The timer is cancelled in onPause, and a cancelled Timer cannot be rescheduled,
-                // so a new one is created each time.
-                refreshTimer = new Timer();
-                refreshTimer.scheduleAtFixedRate(new RefreshTask(), 500, timerTickMs);
+                startReadsAndTicks();
             }
         }
 
@@ -512,13 +501,23 @@ public class DeviceFragment extends BaseFragment {
         super.onResume();
         if (refreshTimer != null) {
             refreshTimer.cancel();
-            connectionTask = new InitReadWriteKnxTask(getActivity(), null);
-            connectionTask.setReadItems(knxItems);
-            connectionTask.setConnectionInfo(new ConnectionListener());
-            connectionTask.execute();
-            refreshTimer = new Timer();
-            refreshTimer.scheduleAtFixedRate(new RefreshTask(), 500, timerTickMs);
+            startReadsAndTicks();
         }
+    }
+
+    private void startReadsAndTicks() {
+        // One task reads the feedback items collected from all views and reports status
+        // and values to ConnectionListener.
+        connectionTask = new InitReadWriteKnxTask(getActivity(), null);
+        connectionTask.setReadItems(knxItems);
+        connectionTask.setConnectionInfo(new ConnectionListener());
+        connectionTask.execute();
+
+        // The first tick comes after 500 ms, then one every 100 ms on the Timer thread.
+        // The timer is cancelled in onPause, and a cancelled Timer cannot be rescheduled,
+        // so a new one is created each time.
+        refreshTimer = new Timer();
+        refreshTimer.scheduleAtFixedRate(new RefreshTask(), 500, timerTickMs);
     }
 
     @Override
